@@ -54,7 +54,7 @@ final class TurnipDownload extends Work.Job {
                 return;
             }
             // download at most 256 MiB
-            TurnipReleases.download(context, url, target, 256L << 20, cancellation, this);
+            VelsatorGithub.download(context, url, target, 256L << 20, cancellation, this);
             check();
             File folder = VulkanDriver.TURNIP.folder(context);
             if (!folder.isDirectory() && !folder.mkdirs())

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
+import org.apache.commons.compress.compressors.deflate64.Deflate64CompressorInputStream;
 
 /**
  * A ZIP reader for stored, Deflate and Deflate64 entries.
@@ -347,7 +348,7 @@ final class Zip implements Closeable {
                 throw new Failure(EXIT_CORRUPT_FILE, entry.name);
             return data;
         }
-        return entry.method == DEFLATE ? new Inflating(data) : new Deflate64(data, true);
+        return entry.method == DEFLATE ? new Inflating(data) : new Deflate64CompressorInputStream(data);
     }
 
     /**

@@ -1,0 +1,42 @@
+package com.velsator.staticrecomp;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.os.Environment;
+import android.os.Process;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stands in for the device's own records of this app, which the Robolectric host leaves empty:
+ * the shared storage volume, the package that owns the app's uid, and whether the player allowed
+ * all-files access.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static void device(boolean allFilesAccess) {
+        Application app = RuntimeEnvironment.getApplication();
+        int uid = Process.myUid();
+        app.getApplicationInfo().uid = uid;
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, app.getPackageName());
+        StorageManager storage = app.getSystemService(StorageManager.class);
+        if (storage.getStorageVolumes().isEmpty()) {
+            shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary",
+                    Environment.getExternalStorageDirectory(), "Internal storage",
+                    UserHandle.getUserHandleForUid(uid), Environment.MEDIA_MOUNTED)
+                    .setIsPrimary(true).setIsEmulated(true).build());
+            ShadowEnvironment.addExternalDir("emulated");
+        }
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, uid, app.getPackageName(),
+                allFilesAccess ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+}
