@@ -72,7 +72,10 @@ public final class LauncherActivity extends Activity {
         build();
         gameFilesStart();
         rendererStart();
-        if (intent.getBooleanExtra(Launch.EXTRA_PLAY, false)) play(selected);
+        // app.autoLaunch starts a ready edition at once, except on a deliberate return from the game.
+        if (intent.getBooleanExtra(Launch.EXTRA_PLAY, false) || spec.autoLaunch
+                && !intent.getBooleanExtra("launcher.show", false) && Launch.ready(this).contains(selected.id))
+            play(selected);
     }
 
     @Override
