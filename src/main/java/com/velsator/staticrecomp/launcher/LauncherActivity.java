@@ -3,12 +3,15 @@ package com.velsator.staticrecomp.launcher;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
+import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -16,10 +19,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.IntSupplier;
 
 /**
  * The launcher page: the editions and Play, then one card per section. Background work shows as a
@@ -340,10 +347,317 @@ public final class LauncherActivity extends Activity {
 
     // ---- Options and textures ----
 
+    /** The texture backend named in port.json, made on first use; null without one. */
+    private TextureBackend textureBackend;
+    /** The last texture check, and whether one is running. */
+    private TextureCheck textureCheck;
+    private boolean textureChecking;
+    /** The quality the player picked for the next conversion (true: the Switch mip trim), or
+     *  null for the quality of the converted textures. */
+    private Boolean textureTrim;
+
+    /** What a texture check found, for one state of the game folder. */
+    private static final class TextureCheck {
+        String key, quality;
+        TextureBackend.Scan scan;
+        /** Whether the converted textures serve the quality picked. */
+        boolean covers = true;
+    }
+
     private void options() {
+        LinearLayout card = section(Texts.OPTIONS, null, 0);
+        if (card == null) return;
+        if (spec.optionsHint != null) card.addView(ui.label(Texts.of(this, spec.optionsHint), 13, ui.muted));
+        if (selected.intro) {
+            String key = "intro." + selected.id;
+            boolean skip = "1".equals(State.get(this, State.CHOICES, key, selected.introDefault ? "1" : "0"));
+            card.addView(ui.toggle(Texts.t(this, Texts.SKIP_INTRO), null, skip, on -> {
+                if (!State.put(this, State.CHOICES, key, on ? "1" : "0")) {
+                    ui.show(ui.dialog().setMessage(Texts.t(this, Texts.E_SAVE_OPTION))
+                            .setPositiveButton(Texts.t(this, Texts.OK), null));
+                    build();
+                }
+            }));
+        }
+        for (Spec.Option option : spec.options(selected.id)) {
+            // Launch keeps a 64-bit-only option off in a 32-bit process, so it is not offered there.
+            if (option.arm64Only && !Process.is64Bit()) continue;
+            View editor = hooks.optionEditor(this, option.key);
+            if (editor != null) {
+                card.addView(editor);
+                continue;
+            }
+            String value = Launch.option(this, option);
+            String title = Texts.of(this, option.title);
+            String hint = option.hint != null ? Texts.of(this, option.hint) : null;
+            if (option.choices.isEmpty()) {
+                card.addView(ui.toggle(title, hint, Renderers.on(value),
+                        on -> setOption(option, on ? "1" : "0", spec.modesNeed(option.key))));
+            } else {
+                card.addView(ui.label(title, 15, ui.text));
+                if (hint != null) card.addView(ui.label(hint, 12, ui.muted));
+                for (int i = 0; i < option.choices.size(); i++) {
+                    String choice = option.choices.get(i);
+                    card.addView(ui.choice(Texts.of(this, option.choiceTitles.get(i)), null,
+                            choice.equals(value), true, () -> setOption(option, choice, true)));
+                }
+            }
+            if ("fps_counter".equals(option.key) && spec.performanceHud)
+                card.addView(ui.buttons(ui.button(Texts.t(this, Texts.HUD_SETTINGS), Ui.SECONDARY,
+                        () -> hudLevels(option))));
+        }
+    }
+
+    /**
+     * Saves an option's new value unless the hooks find a problem with it, then shows the problem,
+     * a failed save or the hooks' warning. The page is rebuilt when asked (a choice, or an option
+     * that enables a renderer mode) and to show the value kept when the new one was not saved.
+     */
+    private void setOption(Spec.Option option, String value, boolean rebuild) {
+        String problem = hooks.optionProblem(this, option.key, value);
+        boolean saved = problem == null
+                && State.put(this, State.CHOICES, "option." + option.key, value);
+        CharSequence note = problem != null ? problem
+                : !saved ? Texts.t(this, Texts.E_SAVE_OPTION)
+                : hooks.optionWarning(this, option.key, value);
+        if (note != null)
+            ui.show(ui.dialog().setMessage(note).setPositiveButton(Texts.t(this, Texts.OK), null));
+        if (rebuild || !saved) build();
+    }
+
+    /** The FPS display settings: the display level ("1" or "2"), then its fields. */
+    private void hudLevels(Spec.Option option) {
+        String[] levels = {"1", "2"};
+        String[] titles = new String[levels.length];
+        for (int i = 0; i < levels.length; i++) {
+            int at = option.choices.indexOf(levels[i]);
+            titles[i] = at < 0 ? levels[i] : Texts.of(this, option.choiceTitles.get(at));
+        }
+        ui.show(ui.dialog().setTitle(Texts.t(this, Texts.HUD_SETTINGS))
+                .setItems(titles, (dialog, which) -> hudFields(levels[which], titles[which])));
+    }
+
+    /** The fields of one display level, saved as the mask that HudField.read reads. */
+    private void hudFields(String level, String title) {
+        HudField[] fields = HudField.values();
+        String[] names = new String[fields.length];
+        boolean[] on = new boolean[fields.length];
+        int mask = HudField.read(this, level);
+        for (int i = 0; i < fields.length; i++) {
+            names[i] = fieldTitle(fields[i]);
+            on[i] = fields[i].in(mask);
+        }
+        ui.show(ui.dialog().setTitle(title)
+                .setMultiChoiceItems(names, on, (dialog, which, checked) -> on[which] = checked)
+                .setNegativeButton(Texts.t(this, Texts.CANCEL), null)
+                .setPositiveButton(Texts.t(this, Texts.OK), (dialog, which) -> {
+                    int chosen = 0;
+                    for (int i = 0; i < fields.length; i++) if (on[i]) chosen |= fields[i].bit;
+                    if (!State.put(this, State.CHOICES, HudField.key(level), Integer.toString(chosen)))
+                        ui.show(ui.dialog().setMessage(Texts.t(this, Texts.E_SAVE_OPTION))
+                                .setPositiveButton(Texts.t(this, Texts.OK), null));
+                }));
+    }
+
+    /** A field's name from its constant: CPU_TEMP gives "CPU temp", BATTERY gives "Battery". */
+    private static String fieldTitle(HudField field) {
+        StringBuilder out = new StringBuilder();
+        for (String word : field.name().toLowerCase(Locale.ROOT).split("_")) {
+            if (word.length() <= 3) word = word.toUpperCase(Locale.ROOT);
+            else if (out.length() == 0) word = Character.toUpperCase(word.charAt(0)) + word.substring(1);
+            out.append(out.length() > 0 ? " " : "").append(word);
+        }
+        return out.toString();
     }
 
     private void textures() {
+        Spec.Part part = selected.part("game");
+        if (!spec.textureSection || part == null || textureBackend() == null) return;
+        LinearLayout card = section(Texts.TEXTURES, null, 0);
+        if (card == null) return;
+        TextureBackend backend = textureBackend;
+        card.addView(ui.label(Texts.t(this, Texts.TEX_WHY), 13, ui.muted));
+        if (spec.textureHint != null) card.addView(ui.label(Texts.of(this, spec.textureHint), 13, ui.muted));
+        String renderer = Renderers.chosen(this, spec, selected, hooks);
+        Spec.Mode mode = spec.mode(renderer);
+        Map<String, String> report = Probe.report(this);
+        card.addView(ui.label(Texts.t(this, report == null || mode == null ? Texts.TEX_DXT_UNKNOWN
+                : VelsatorDevice.dxt(report, mode) ? Texts.TEX_DXT_YES : Texts.TEX_DXT_NO), 13, ui.text));
+        if (!Install.ready(this, spec, selected)) return;
+        File folder = Install.folder(this, spec, selected, part);
+        boolean idle = !Work.busy() && !textureChecking;
+        TextureCheck check = textureCheck;
+        if (check == null || !check.key.equals(textureKey(folder))) {
+            if (idle) checkTextures(folder, null);
+            return;
+        }
+        TextureBackend.Scan scan = check.scan;
+        if (scan.failure != null) {
+            card.addView(ui.label(Texts.t(this, Texts.TEX_CHECK_FAILED), 14, ui.error));
+            card.addView(ui.label(scan.failure, 12, ui.muted));
+            return;
+        }
+        if (scan.textures > 0)
+            card.addView(ui.label(Texts.fmt(this, scan.estimated ? Texts.TEX_ESTIMATE : Texts.TEX_FOUND,
+                    scan.textures, Texts.size(this, scan.bytes)), 14, ui.text));
+        else if (scan.converted == 0)
+            card.addView(ui.label(Texts.t(this, Texts.TEX_NOTHING), 14, ui.text));
+        if (scan.sampled) card.addView(ui.label(Texts.t(this, Texts.TEX_SAMPLE), 12, ui.muted));
+        if (scan.converted != 0)
+            card.addView(ui.label(Texts.fmt(this, Texts.TEX_STATUS, formatName(scan.converted)), 14, ui.good));
+        if (scan.originalsRemoved) card.addView(ui.label(Texts.t(this, Texts.TEX_GONE), 12, ui.muted));
+        if (check.quality != null)
+            card.addView(ui.label(Texts.fmt(this, Texts.TEX_QUALITY_LINE, qualityName(check.quality)), 12,
+                    check.covers ? ui.muted : ui.error));
+        List<TextView> actions = new ArrayList<>();
+        if (scan.textures > 0 && scan.converted == 0) {
+            for (int target : new int[] {TextureBackend.ETC2, TextureBackend.ASTC}) {
+                boolean device = target == TextureBackend.ETC2 ? VelsatorDevice.etc2(report, mode)
+                        : VelsatorDevice.astc(report, mode);
+                if (backend.canEncode(target) && device && VelsatorTextures.rendererReads(renderer, target))
+                    actions.add(ui.button(Texts.fmt(this, Texts.TEX_CONVERT, formatName(target)), Ui.SECONDARY,
+                            () -> startJob(new TextureJob(this, backend, folder, target), () -> {
+                                textureCheck = null;
+                                build();
+                            })));
+            }
+            if (actions.isEmpty()) card.addView(ui.label(Texts.t(this, Texts.TEX_NO_TARGET), 13, ui.error));
+        }
+        if (scan.converted != 0 && !scan.originalsRemoved) {
+            actions.add(ui.button(Texts.t(this, Texts.TEX_UNDO), Ui.SECONDARY,
+                    () -> checkTextures(folder, () -> backend.undo(folder))));
+            // Originals that are still there beside the converted textures can be deleted.
+            if (scan.textures > 0)
+                actions.add(ui.button(Texts.fmt(this, Texts.TEX_REMOVE, Texts.size(this, scan.bytes)),
+                        Ui.QUIET, () -> ui.show(ui.dialog()
+                                .setMessage(Texts.fmt(this, Texts.TEX_REMOVE_ASK, Texts.size(this, scan.bytes)))
+                                .setPositiveButton(Texts.t(this, Texts.DELETE),
+                                        (dialog, which) -> checkTextures(folder, () -> backend.removeOriginals(folder)))
+                                .setNegativeButton(Texts.t(this, Texts.CANCEL), null))));
+        }
+        if (idle && !actions.isEmpty()) card.addView(ui.buttons(actions.toArray(new TextView[0])));
+        if (backend instanceof VelsatorTextures) {
+            boolean trim = textureTrim != null ? textureTrim : "switch".equals(check.quality);
+            card.addView(ui.label(Texts.t(this, Texts.TEX_QUALITY), 14, ui.text));
+            for (boolean value : new boolean[] {false, true})
+                card.addView(ui.choice(qualityName(value ? "switch" : "pc"), null, value == trim, idle, () -> {
+                    textureTrim = value;
+                    textureCheck = null;
+                    build();
+                }));
+        }
+    }
+
+    /** The backend named in port.json; null (and logged) when it cannot be made. */
+    private TextureBackend textureBackend() {
+        if (textureBackend == null && !spec.textureBackend.isEmpty()) {
+            try {
+                textureBackend = (TextureBackend) Class.forName(spec.textureBackend)
+                        .getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                Log.e("Launcher", "textures " + spec.textureBackend + ": " + e);
+            }
+        }
+        return textureBackend;
+    }
+
+    /** A check holds while the game folder is the same and unchanged. */
+    private static String textureKey(File folder) {
+        return folder.getAbsolutePath() + ":" + folder.lastModified();
+    }
+
+    private static String formatName(int target) {
+        return target == TextureBackend.ETC2 ? "ETC2" : "ASTC";
+    }
+
+    private static String qualityName(String quality) {
+        return "switch".equals(quality) ? "Switch" : "PC";
+    }
+
+    /**
+     * Runs a texture action (undo, delete the originals) if there is one, then checks the
+     * textures anew, off the main thread. A failed action shows the backend's message.
+     */
+    private void checkTextures(File folder, IntSupplier action) {
+        textureChecking = true;
+        TextureBackend backend = textureBackend;
+        Spec.Distribution d = selected;
+        Boolean picked = textureTrim;
+        Context app = getApplicationContext();
+        new Thread(() -> {
+            int result = action != null ? action.getAsInt() : 0;
+            String message = backend.message();
+            TextureCheck check = new TextureCheck();
+            check.key = textureKey(folder);
+            try {
+                if (!Install.mount(app, d, d.part("game")).isEmpty()) VelsatorFiles.launcher(app, folder, d);
+                if (backend instanceof VelsatorTextures) {
+                    try {
+                        check.quality = VelsatorTextures.convertedQuality(folder);
+                    } catch (IOException notConverted) {
+                        check.quality = null;
+                    }
+                    boolean trim = picked != null ? picked : "switch".equals(check.quality);
+                    ((VelsatorTextures) backend).quality(trim);
+                    check.covers = check.quality == null || VelsatorTextures.coversQuality(folder, trim);
+                }
+                check.scan = backend.scan(folder);
+            } catch (IOException e) {
+                check.scan = new TextureBackend.Scan();
+                check.scan.failure = e.getMessage();
+            }
+            handler.post(() -> {
+                textureChecking = false;
+                textureCheck = check;
+                if (result < 0)
+                    ui.show(ui.dialog().setMessage(Texts.fmt(this, Texts.E_IO, message))
+                            .setPositiveButton(Texts.t(this, Texts.OK), null));
+                build();
+            });
+        }, "textures").start();
+        build();
+    }
+
+    /** Converts the game's textures into one format, following the backend's progress. */
+    private static final class TextureJob extends Work.Job {
+        private final TextureBackend backend;
+        private final int format;
+
+        TextureJob(Context ctx, TextureBackend backend, File folder, int format) {
+            super(Texts.TEXTURES, Texts.t(ctx, Texts.JOB_TEXTURES), folder);
+            this.backend = backend;
+            this.format = format;
+        }
+
+        @Override
+        void cancel() {
+            super.cancel();
+            backend.cancel();
+        }
+
+        @Override
+        void work() throws Exception {
+            int[] result = {-1};
+            Thread convert = new Thread(() -> result[0] = backend.convert(target, format,
+                    Runtime.getRuntime().availableProcessors()), "texture-convert");
+            convert.start();
+            while (convert.isAlive()) {
+                follow();
+                convert.join(250);
+            }
+            follow();
+            if (result[0] != 0)
+                throw cancelled ? new Failure(Failure.CANCELLED, null) : new Failure(Failure.IO, backend.message());
+        }
+
+        /** Copies the backend's progress {done, total, bytesDone, bytesTotal} into the job. */
+        private void follow() {
+            long[] progress = backend.progress();
+            itemsDone = progress[0];
+            itemsTotal = progress[1];
+            done = progress[2];
+            total = progress[3];
+        }
     }
 
     // ---- Storage, language, updates, about, resource packs, notices ----
