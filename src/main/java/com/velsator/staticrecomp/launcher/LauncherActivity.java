@@ -536,7 +536,7 @@ public final class LauncherActivity extends Activity {
                                 .setNegativeButton(Texts.t(this, Texts.CANCEL), null))));
         }
         if (idle && !actions.isEmpty()) card.addView(ui.buttons(actions.toArray(new TextView[0])));
-        if (backend instanceof VelsatorTextures) {
+        if (backend instanceof VelsatorTextures && (scan.textures > 0 || scan.converted != 0)) {
             boolean trim = textureTrim != null ? textureTrim : "switch".equals(check.quality);
             card.addView(ui.label(Texts.t(this, Texts.TEX_QUALITY), 14, ui.text));
             for (boolean value : new boolean[] {false, true})
