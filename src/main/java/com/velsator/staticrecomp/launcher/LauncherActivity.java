@@ -373,8 +373,7 @@ public final class LauncherActivity extends Activity {
             boolean skip = "1".equals(State.get(this, State.CHOICES, key, selected.introDefault ? "1" : "0"));
             card.addView(ui.toggle(Texts.t(this, Texts.SKIP_INTRO), null, skip, on -> {
                 if (!State.put(this, State.CHOICES, key, on ? "1" : "0")) {
-                    ui.show(ui.dialog().setMessage(Texts.t(this, Texts.E_SAVE_OPTION))
-                            .setPositiveButton(Texts.t(this, Texts.OK), null));
+                    tell(Texts.t(this, Texts.E_SAVE_OPTION));
                     build();
                 }
             }));
@@ -420,9 +419,13 @@ public final class LauncherActivity extends Activity {
         CharSequence note = problem != null ? problem
                 : !saved ? Texts.t(this, Texts.E_SAVE_OPTION)
                 : hooks.optionWarning(this, option.key, value);
-        if (note != null)
-            ui.show(ui.dialog().setMessage(note).setPositiveButton(Texts.t(this, Texts.OK), null));
+        if (note != null) tell(note);
         if (rebuild || !saved) build();
+    }
+
+    /** A message with OK. */
+    private void tell(CharSequence message) {
+        ui.show(ui.dialog().setMessage(message).setPositiveButton(Texts.t(this, Texts.OK), null));
     }
 
     /** The FPS display settings: the display level ("1" or "2"), then its fields. */
@@ -454,8 +457,7 @@ public final class LauncherActivity extends Activity {
                     int chosen = 0;
                     for (int i = 0; i < fields.length; i++) if (on[i]) chosen |= fields[i].bit;
                     if (!State.put(this, State.CHOICES, HudField.key(level), Integer.toString(chosen)))
-                        ui.show(ui.dialog().setMessage(Texts.t(this, Texts.E_SAVE_OPTION))
-                                .setPositiveButton(Texts.t(this, Texts.OK), null));
+                        tell(Texts.t(this, Texts.E_SAVE_OPTION));
                 }));
     }
 
@@ -602,16 +604,14 @@ public final class LauncherActivity extends Activity {
                     check.covers = check.quality == null || VelsatorTextures.coversQuality(folder, trim);
                 }
                 check.scan = backend.scan(folder);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 check.scan = new TextureBackend.Scan();
                 check.scan.failure = e.getMessage();
             }
             handler.post(() -> {
                 textureChecking = false;
                 textureCheck = check;
-                if (result < 0)
-                    ui.show(ui.dialog().setMessage(Texts.fmt(this, Texts.E_IO, message))
-                            .setPositiveButton(Texts.t(this, Texts.OK), null));
+                if (result < 0) tell(Texts.fmt(this, Texts.E_IO, message));
                 build();
             });
         }, "textures").start();
