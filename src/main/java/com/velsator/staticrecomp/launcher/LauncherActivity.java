@@ -642,6 +642,8 @@ public final class LauncherActivity extends Activity {
                     Runtime.getRuntime().availableProcessors()), "texture-convert");
             convert.start();
             while (convert.isAlive()) {
+                // convert() clears the backend's stop flag as it begins, so a Stop is passed on again.
+                if (cancelled) backend.cancel();
                 follow();
                 convert.join(250);
             }
