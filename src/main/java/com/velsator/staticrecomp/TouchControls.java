@@ -25,8 +25,8 @@ final class TouchControls extends FrameLayout {
             MotionEvent.AXIS_RZ, MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_RTRIGGER,
             MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y};
 
-    /** True while the runtime is up; frameTimes is static, so this is too. */
-    private static volatile boolean running;
+    /** The controls whose game screen has the runtime up; frameTimes is static, so this is too. */
+    private static volatile TouchControls live;
 
     private MainActivity activity;
     private DebugCommands commands;
@@ -66,12 +66,12 @@ final class TouchControls extends FrameLayout {
      * array left alone until the runtime is up.
      */
     static long frameTimes(int[] intervals) {
-        return running ? nativeFrameTimes(intervals) : 0;
+        return live != null ? nativeFrameTimes(intervals) : 0;
     }
 
     /** The first frame is shown: input goes to the game and the polling starts. */
     void presented() {
-        running = true;
+        live = this;
         removeCallbacks(poll);
         post(poll);
     }
@@ -79,7 +79,7 @@ final class TouchControls extends FrameLayout {
     /** The game could not start: input and polling stop. */
     void failed() {
         cancel();
-        running = false;
+        if (live == this) live = null;
         removeCallbacks(poll);
     }
 
@@ -115,7 +115,7 @@ final class TouchControls extends FrameLayout {
 
     /** A tap of a key in the game: Back sends Escape. */
     void pulse(int key) {
-        if (running) nativePulse(key);
+        if (running()) nativePulse(key);
     }
 
     /**
@@ -129,7 +129,7 @@ final class TouchControls extends FrameLayout {
                 || is(source, InputDevice.SOURCE_DPAD)
                 && code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_CENTER;
         int action = event.getAction();
-        if (!running || !pad || event.isSystem()
+        if (!running() || !pad || event.isSystem()
                 || action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) return false;
         boolean down = action == KeyEvent.ACTION_DOWN;
         if (down) keys.put(code, event.getDeviceId());
@@ -140,12 +140,12 @@ final class TouchControls extends FrameLayout {
 
     /** Sends the axes of a gamepad, in the order of AXES. */
     void gamepadAxes(int device, int source, float[] axes) {
-        if (running) nativeGamepadAxes(device, source, axes);
+        if (running()) nativeGamepadAxes(device, source, axes);
     }
 
     /** Sends a joystick's sticks, triggers and hat; false for other motion. */
     boolean gamepadMotion(MotionEvent event) {
-        if (!running || !is(event.getSource(), InputDevice.SOURCE_JOYSTICK)
+        if (!running() || !is(event.getSource(), InputDevice.SOURCE_JOYSTICK)
                 || event.getActionMasked() != MotionEvent.ACTION_MOVE) return false;
         float[] axes = new float[AXES.length];
         for (int i = 0; i < AXES.length; i++) axes[i] = event.getAxisValue(AXES[i]);
@@ -155,7 +155,7 @@ final class TouchControls extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!running) return false;
+        if (!running()) return false;
         int index = event.getActionIndex();
         int id = event.getPointerId(index);
         switch (event.getActionMasked()) {
@@ -202,9 +202,13 @@ final class TouchControls extends FrameLayout {
     void close() {
         removeCallbacks(poll);
         hideKeyboard();
-        if (running) commands.close();
+        if (running()) commands.close();
         else cancel();
-        running = false;
+        if (live == this) live = null;
+    }
+
+    private boolean running() {
+        return live == this;
     }
 
     private void press(int id, float x, float y) {
