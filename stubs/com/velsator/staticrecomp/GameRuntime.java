@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -123,7 +122,7 @@ public final class GameRuntime {
             return;
         }
         frameRates = activity.getFrameRates();
-        activity.localizeTouchControls(Locale.getDefault().getLanguage(),
+        activity.localizeTouchControls(Os.getenv("PORT_LANGUAGE"),
                 "Game: tap to select, drag to look around, hold for the developer menu");
         activity.showNativeStatus("");
         String error = startupError;
