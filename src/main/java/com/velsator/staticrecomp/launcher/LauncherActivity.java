@@ -2,9 +2,12 @@ package com.velsator.staticrecomp.launcher;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,10 +19,16 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The launcher page: the editions and Play, then one card per section. Background work shows as a
@@ -298,7 +307,8 @@ public final class LauncherActivity extends Activity {
     /** Follows the running job while the page is on screen, and shows its result when it ends. */
     private void tick() {
         handler.removeCallbacks(tick);
-        Work.Job job = followed;
+        // A job that ended before its card was built still gets its after.
+        Work.Job job = followed == null && after != null && Work.current.finished ? Work.current : followed;
         if (job == null) return;
         if (job.finished) {
             Runnable then = after;
@@ -326,19 +336,312 @@ public final class LauncherActivity extends Activity {
 
     // ---- Renderer ----
 
+    /** The driver being imported from a file, or null. */
+    private VulkanDriver copying;
+    /** The Turnip download browser: null while closed, "" for the repository list, else the
+     *  repository whose releases (null while loading) show one at a time. */
+    private String turnipRepository, turnipError;
+    private List<JSONObject> turnipReleases;
+    private int turnipRelease;
+    private final Runnable probePoll = this::probePoll;
+
     /** Duties at start: the GPU probe and a renderer failure to offer. */
     private void rendererStart() {
+        probeStart();
+        RendererFailure failure = RendererFailure.pending(this, spec, selected);
+        if (failure != null) rendererFailure(failure);
     }
 
     /** The renderer notes of the Play card. */
     private void rendererNotes(LinearLayout card) {
+        Map<String, String> report = Probe.report(this);
+        String chosen = Renderers.chosen(this, spec, selected, hooks);
+        boolean explicit = Renderers.explicitChoice(this, spec, selected, hooks) != null;
+        List<Renderers.Status> statuses = Renderers.evaluate(this, spec, selected, Gpu.get(this), false);
+        String effective = Renderers.effective(spec.defaultMode, statuses, chosen, explicit);
+        Renderers.Status wanted = Renderers.status(statuses, chosen);
+        Renderers.Status used = Renderers.status(statuses, effective);
+        List<String> notes = new ArrayList<>();
+        if (!effective.equals(chosen) && wanted != null)
+            notes.add(Texts.fmt(this, explicit ? Texts.R_SWITCHED : Texts.N_FALLBACK, title(chosen, report),
+                    wanted.reason != null ? wanted.reason : Texts.t(this, Texts.UNAVAILABLE), title(effective, report)));
+        Renderers.Status checked = null;
+        for (Renderers.Status status : statuses)
+            if (checked == null && status != used && status.available && status.verified) checked = status;
+        if (used != null && used.available && !used.verified && checked != null)
+            notes.add(Texts.fmt(this, Texts.N_UNCHECKED, title(effective, report), title(checked.mode.id, report)));
+        String failed = Launch.running(this, selected) ? null : Renderers.failed(this, selected);
+        if (failed != null) {
+            String exit = Launch.lastExit(this, selected);
+            String last = exit == null ? "" : Texts.fmt(this, Texts.LAST_EXIT, exit);
+            Renderers.Status next = failed.isEmpty() ? null : Renderers.next(statuses, failed);
+            notes.add(next == null ? Texts.fmt(this, Texts.N_FAILED_DEFAULT, last)
+                    : Texts.fmt(this, Texts.N_FAILED, title(failed, report), last, title(next.mode.id, report)));
+        }
+        for (String note : notes) card.addView(ui.label(note, 13, Ui.WARNING));
     }
 
     private void renderer() {
+        Map<String, String> report = Probe.report(this);
+        String chosen = Renderers.chosen(this, spec, selected, hooks);
+        Spec.Mode chosenMode = spec.mode(chosen);
+        LinearLayout card = section(Texts.RENDERER, title(chosen, report), ui.muted);
+        if (card == null) return;
+        Gpu gpu = Gpu.get(this);
+        card.addView(ui.label(Texts.t(this, Texts.SELECTED_RENDERER), 13, ui.muted));
+        for (Renderers.Status status : Renderers.evaluate(this, spec, selected, gpu, false)) {
+            Spec.Mode mode = status.mode;
+            String seat = mode.driverKey();
+            String device = gpu.renderer, driver = gpu.glesDriver, api = null;
+            if (mode.vulkanKind()) {
+                device = report == null ? device : report.getOrDefault(seat + ".device", device);
+                driver = report == null ? "" : report.getOrDefault(seat + ".driver", "");
+                api = report == null ? null : report.get(seat + ".api");
+            }
+            if (api == null) api = gpu.vulkan == 0 ? "?" : Gpu.version(gpu.vulkan);
+            List<String> lines = new ArrayList<>();
+            lines.add(Texts.t(this, status.available ? Texts.AVAILABLE : Texts.UNAVAILABLE)
+                    + (status.reason == null ? "" : " · " + status.reason));
+            String warning = hooks.rendererWarning(this, mode.id, device, driver);
+            if (warning != null) lines.add(warning);
+            if (mode.description != null) lines.add(Texts.of(this, mode.description));
+            String graphics = mode.vulkanKind() ? "Vulkan" + (mode.vulkan == 0 ? "" : " " + Gpu.version(mode.vulkan))
+                    : "OpenGL ES" + (mode.gles == 0 ? "" : " " + Renderers.glVersion(mode.gles));
+            lines.add(Texts.fmt(this, Texts.MODE_MIN, Math.max(mode.minSdk, getApplicationInfo().minSdkVersion),
+                    graphics));
+            lines.add(Texts.fmt(this, Texts.GPU, device.isEmpty() ? "?" : device, api));
+            if (spec.textureSection) {
+                if (!selected.readsCache(mode)) lines.add(Texts.t(this, Texts.TEX_MODE_ORIGINAL));
+                lines.add(RendererInfo.textures(this, Launch.textureCaps(this, mode, gpu), spec.formats(selected),
+                        selected.textureFormats != null ? selected.textureFormats : mode.originalFormats));
+            }
+            View row = ui.choice(title(mode.id, report), String.join("\n", lines), mode.id.equals(chosen),
+                    status.available, !status.available ? null : () -> {
+                        Renderers.choose(this, selected, hooks, mode.id);
+                        build();
+                    });
+            // An unverified mode may be chosen, but it is marked.
+            if (status.available && !status.verified)
+                ((TextView) ((LinearLayout) row).getChildAt(0)).setTextColor(Ui.WARNING);
+            card.addView(row);
+        }
+        if (Probe.carried(this) && !Probe.running(this))
+            card.addView(ui.buttons(ui.button(Texts.t(this, Texts.RETRY_CHECK), Ui.QUIET, () -> {
+                new File(State.folder(this), Probe.REPORT).delete();
+                driverChanged();
+            })));
+        for (VelsatorDevice.Workaround w : VelsatorDevice.workarounds(this, chosenMode, report)) {
+            if (w.toggle) {
+                card.addView(ui.toggle(w.title, w.hint, w.on,
+                        on -> State.put(this, State.CHOICES, "option." + w.key, on ? "1" : "0")));
+            } else {
+                card.addView(ui.label(w.title, 15, ui.text));
+                card.addView(ui.label(w.hint, 12, ui.muted));
+            }
+        }
+        if (Probe.turnipMode(spec) != null) driver(card, VulkanDriver.TURNIP);
+        if (Probe.panvkMode(spec) != null) driver(card, VulkanDriver.PANVK);
+        if (!VulkanDriver.TURNIP.unused(this).isEmpty() || !VulkanDriver.PANVK.unused(this).isEmpty())
+            card.addView(ui.buttons(ui.button(Texts.t(this, Texts.TURNIP_CLEAN), Ui.QUIET, () -> driverStep(() -> {
+                VulkanDriver.TURNIP.removeUnused(this);
+                VulkanDriver.PANVK.removeUnused(this);
+            }))));
+    }
+
+    /** A mode's title as the renderer list shows it; an unknown id as it is. */
+    private String title(String id, Map<String, String> report) {
+        Spec.Mode mode = spec.mode(id);
+        return mode == null ? id : RendererInfo.title(mode.kind, mode.title, Texts.t(this, Texts.VK_SYSTEM),
+                mode.gles, mode.vulkan, report);
+    }
+
+    /** The Turnip or PanVK driver in use, how to choose one from a file, and going back to the port's. */
+    private void driver(LinearLayout card, VulkanDriver driver) {
+        boolean turnip = driver == VulkanDriver.TURNIP;
+        String title = driver.title(this);
+        title = Texts.fmt(this, turnip ? Texts.TURNIP_DRIVER : Texts.PANVK_DRIVER,
+                title.isEmpty() ? Texts.t(this, Texts.TURNIP_BUILTIN) : title);
+        String hint = Texts.t(this, copying == driver ? Texts.TURNIP_COPYING : turnip ? Texts.TURNIP_HINT : Texts.PANVK_HINT);
+        Runnable pick = () -> Pickers.pick(this, Pickers.DRIVER, turnip ? PICK_DRIVER : PICK_PANVK, null, false);
+        // PanVK has no button text of its own: its row, which says to choose a package, picks it.
+        card.addView(ui.choice(title, hint, false, copying == null, turnip || copying != null ? null : pick));
+        List<TextView> buttons = new ArrayList<>();
+        if (turnip && copying == null) buttons.add(ui.button(Texts.t(this, Texts.TURNIP_CHOOSE), Ui.SECONDARY, pick));
+        if (driver.chosen(this) != null)
+            buttons.add(ui.button(Texts.t(this, Texts.TURNIP_RESET), Ui.QUIET, () -> driverStep(() -> driver.reset(this))));
+        if (turnip) buttons.add(ui.button(Texts.t(this, Texts.TURNIP_DOWNLOAD), Ui.SECONDARY, () -> {
+            turnipRepository = turnipRepository == null ? "" : null;
+            build();
+        }));
+        if (!buttons.isEmpty()) card.addView(ui.buttons(buttons.toArray(new TextView[0])));
+        if (turnip && turnipRepository != null) turnipBrowser(card);
+    }
+
+    /** The repositories, then the releases of the chosen one, one at a time with their driver files. */
+    private void turnipBrowser(LinearLayout card) {
+        card.addView(ui.label(Texts.t(this, Texts.TURNIP_REPOS), 13, ui.muted));
+        for (String repository : spec.turnipRepositories)
+            card.addView(ui.choice(repository, null, repository.equals(turnipRepository), true,
+                    () -> turnipReleases(repository)));
+        if (turnipRepository.isEmpty()) return;
+        if (turnipError != null || turnipReleases == null || turnipReleases.isEmpty()) {
+            card.addView(ui.label(turnipError != null ? turnipError : Texts.t(this, turnipReleases == null
+                    ? Texts.TURNIP_LOADING : Texts.TURNIP_NO_RELEASES), 13, turnipError != null ? ui.error : ui.muted));
+            return;
+        }
+        JSONObject release = turnipReleases.get(turnipRelease);
+        String name = release.isNull("name") ? "" : release.optString("name", "");
+        card.addView(ui.label(Texts.t(this, Texts.TURNIP_RELEASE) + ": "
+                + (name.isEmpty() ? release.optString("tag_name", "") : name), 15, ui.text));
+        String body = release.isNull("body") ? "" : release.optString("body", "").trim();
+        card.addView(ui.label(body.isEmpty() ? Texts.t(this, Texts.TURNIP_NO_NOTES) : body, 12, ui.muted));
+        JSONArray assets = release.optJSONArray("assets");
+        boolean none = true;
+        for (int i = 0; assets != null && i < assets.length(); i++) {
+            JSONObject asset = assets.optJSONObject(i);
+            String file = asset == null ? "" : asset.optString("name", "");
+            String lower = file.toLowerCase(Locale.ROOT);
+            if (!lower.endsWith(".zip") && !lower.endsWith(".so")) continue;
+            none = false;
+            String url = asset.optString("browser_download_url", "");
+            card.addView(ui.choice(file, Texts.size(this, asset.optLong("size")), false, !Work.busy(),
+                    () -> startJob(new TurnipDownload(this, file, url), this::driverChanged)));
+        }
+        if (none) card.addView(ui.label(Texts.t(this, Texts.TURNIP_NO_FILES), 13, ui.muted));
+        List<TextView> pager = new ArrayList<>();
+        if (turnipRelease > 0) pager.add(ui.button(Texts.t(this, Texts.TURNIP_NEWER), Ui.QUIET, () -> {
+            turnipRelease--;
+            build();
+        }));
+        if (turnipRelease < turnipReleases.size() - 1) pager.add(ui.button(Texts.t(this, Texts.TURNIP_OLDER), Ui.QUIET, () -> {
+            turnipRelease++;
+            build();
+        }));
+        if (!pager.isEmpty()) card.addView(ui.buttons(pager.toArray(new TextView[0])));
+    }
+
+    /** Loads the repository's releases off the main thread, newest first, drafts left out. */
+    private void turnipReleases(String repository) {
+        turnipRepository = repository;
+        turnipReleases = null;
+        turnipError = null;
+        turnipRelease = 0;
+        build();
+        Context app = getApplicationContext();
+        new Thread(() -> {
+            List<JSONObject> releases = new ArrayList<>();
+            String error = null;
+            try {
+                JSONArray all = VelsatorGithub.releases(app, repository);
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject release = all.optJSONObject(i);
+                    if (release != null && !release.optBoolean("draft")) releases.add(release);
+                }
+            } catch (IOException e) {
+                error = Texts.failure(app, Failure.of(e));
+            }
+            String failed = error;
+            runOnUiThread(() -> {
+                if (!repository.equals(turnipRepository)) return;
+                turnipReleases = releases;
+                turnipError = failed;
+                build();
+            });
+        }, "turnip-releases").start();
+    }
+
+    /** A driver change made on the page. */
+    private interface DriverStep {
+        void run() throws IOException;
+    }
+
+    /** Makes a driver change; the failure shows in a dialog. */
+    private void driverStep(DriverStep step) {
+        try {
+            step.run();
+        } catch (IOException e) {
+            ui.show(ui.dialog().setMessage(Texts.failure(this, Failure.of(e)))
+                    .setPositiveButton(Texts.t(this, Texts.OK), null));
+        }
+        driverChanged();
+    }
+
+    /** The driver check runs again for the drivers now chosen. */
+    private void driverChanged() {
+        probeStart();
+        build();
+    }
+
+    /** Starts the driver check unless it answered for the current drivers, and follows it. */
+    private void probeStart() {
+        Probe.start(this, spec);
+        handler.removeCallbacks(probePoll);
+        if (Probe.running(this)) handler.postDelayed(probePoll, 500);
+    }
+
+    /** Shows the renderers anew once the driver check has answered. */
+    private void probePoll() {
+        if (Probe.running(this)) handler.postDelayed(probePoll, 500);
+        else build();
+    }
+
+    /** Names the renderer that failed at the last start and offers another one to start with. */
+    private void rendererFailure(RendererFailure failure) {
+        Spec.Distribution d = selected;
+        Map<String, String> report = Probe.report(this);
+        List<Renderers.Status> statuses = Renderers.evaluate(this, spec, d, Gpu.get(this), false);
+        Renderers.Status offer = Renderers.replacement(statuses, failure.renderer, spec.defaultMode, true);
+        if (offer == null) offer = Renderers.next(statuses, failure.renderer);
+        String message = Texts.fmt(this, RendererFailure.LOST.equals(failure.kind) ? Texts.RF_LOST : Texts.RF_START,
+                title(failure.renderer, report));
+        if (!failure.reason.isEmpty()) message += "\n\n" + Texts.fmt(this, Texts.RF_DETAIL, failure.reason);
+        message += "\n\n" + (offer == null ? Texts.t(this, Texts.RF_NONE)
+                : Texts.fmt(this, Texts.RF_OFFER, title(offer.mode.id, report)));
+        AlertDialog.Builder dialog = ui.dialog().setTitle(Texts.t(this, Texts.RF_TITLE)).setMessage(message)
+                .setOnCancelListener(x -> RendererFailure.answered(this, d));
+        if (offer == null) {
+            dialog.setPositiveButton(Texts.t(this, Texts.OK), (x, w) -> RendererFailure.answered(this, d));
+        } else {
+            String id = offer.mode.id;
+            dialog.setPositiveButton(Texts.fmt(this, Texts.RF_START_WITH, title(id, report)), (x, w) -> {
+                RendererFailure.answered(this, d);
+                Renderers.choose(this, d, hooks, id);
+                play(d);
+                build();
+            }).setNegativeButton(Texts.t(this, Texts.CANCEL), (x, w) -> RendererFailure.answered(this, d));
+        }
+        ui.show(dialog);
     }
 
     private boolean rendererResult(int request, int result, Intent data) {
-        return false;
+        if (request != PICK_DRIVER && request != PICK_PANVK) return false;
+        Pickers.instantCancel();
+        if (result != RESULT_OK || data == null) return true;
+        VulkanDriver driver = request == PICK_DRIVER ? VulkanDriver.TURNIP : VulkanDriver.PANVK;
+        // The built-in browser answers with a path, the system picker with a document.
+        String path = data.getStringExtra(FileBrowserActivity.RESULT);
+        File source = path != null ? new File(path) : null;
+        Uri uri = path != null ? null : data.getData();
+        Context app = getApplicationContext();
+        copying = driver;
+        build();
+        new Thread(() -> {
+            String refusal = null;
+            try {
+                driver.install(app, uri, source);
+            } catch (IOException | RuntimeException e) {
+                refusal = String.valueOf(e.getMessage());
+            }
+            String refused = refusal;
+            runOnUiThread(() -> {
+                copying = null;
+                driverChanged();
+                if (refused != null) ui.show(ui.dialog().setMessage(Texts.fmt(this,
+                        driver == VulkanDriver.TURNIP ? Texts.E_TURNIP : Texts.E_PANVK, refused))
+                        .setPositiveButton(Texts.t(this, Texts.OK), null));
+            });
+        }, "driver-install").start();
+        return true;
     }
 
     // ---- Options and textures ----

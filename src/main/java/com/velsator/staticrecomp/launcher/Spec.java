@@ -188,6 +188,8 @@ final class Spec {
     final String label, storage;
     /** The port's repository path on GitHub, or "" for none. */
     final String github;
+    /** The GitHub repositories (owner/name) the launcher offers Turnip drivers from. */
+    final List<String> turnipRepositories = new ArrayList<>();
     final Object title, subtitle;
     final String logTag;
     final boolean allFilesAccess, localNetwork, updates, autoLaunch;
@@ -251,6 +253,7 @@ final class Spec {
         logTag = app.optString("logTag", "Launcher");
         storage = app.optString("storage", "");
         github = app.optString("github", "").trim();
+        strings(app.optJSONArray("turnipRepositories"), turnipRepositories);
         hooks = app.optString("hooks", "");
         performanceHud = app.optBoolean("performanceHud", false);
         gogInstaller = app.optString("gogInstaller", "");
