@@ -35,7 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void launcher() throws Exception {
+        // The APK carries the GPU probe; the page shows its answer.
+        Host.device(true);
+        ProbeStandIn.carry(RuntimeEnvironment.getApplication());
         Activity page = open();
+        ProbeStandIn.run();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         System.out.println("---- " + page.getClass().getSimpleName() + " ----");
         for (String line : texts(page.getWindow().getDecorView())) System.out.println(line);
         File png = new File("target/launcher.png");

@@ -394,7 +394,8 @@ public final class LauncherActivity extends Activity {
             String seat = mode.driverKey();
             String device = gpu.renderer, driver = gpu.glesDriver, api = null;
             if (mode.vulkanKind()) {
-                device = report == null ? device : report.getOrDefault(seat + ".device", device);
+                device = report == null ? device
+                        : report.getOrDefault(seat + ".device", report.getOrDefault("stock.device", device));
                 driver = report == null ? "" : report.getOrDefault(seat + ".driver", "");
                 api = report == null ? null : report.get(seat + ".api");
             }
@@ -469,10 +470,11 @@ public final class LauncherActivity extends Activity {
         if (turnip && copying == null) buttons.add(ui.button(Texts.t(this, Texts.TURNIP_CHOOSE), Ui.SECONDARY, pick));
         if (driver.chosen(this) != null)
             buttons.add(ui.button(Texts.t(this, Texts.TURNIP_RESET), Ui.QUIET, () -> driverStep(() -> driver.reset(this))));
-        if (turnip) buttons.add(ui.button(Texts.t(this, Texts.TURNIP_DOWNLOAD), Ui.SECONDARY, () -> {
-            turnipRepository = turnipRepository == null ? "" : null;
-            build();
-        }));
+        if (turnip && !spec.turnipRepositories.isEmpty())
+            buttons.add(ui.button(Texts.t(this, Texts.TURNIP_DOWNLOAD), Ui.SECONDARY, () -> {
+                turnipRepository = turnipRepository == null ? "" : null;
+                build();
+            }));
         if (!buttons.isEmpty()) card.addView(ui.buttons(buttons.toArray(new TextView[0])));
         if (turnip && turnipRepository != null) turnipBrowser(card);
     }
