@@ -363,7 +363,6 @@ public class GameFilesTest {
             Thread.sleep(10);
             idle(10);
         }
-        if (!condition.getAsBoolean()) System.out.println("DEBUG " + texts(dialog()) + " job " + (Work.current == null ? null : Work.current.failure));
         assertTrue(condition.getAsBoolean());
     }
 
@@ -371,6 +370,5 @@ public class GameFilesTest {
     static void finish() throws InterruptedException {
         until(() -> Work.current != null && Work.current.finished);
         idle(600);
-        if (Work.current.failure != null) System.out.println("DEBUG job " + Work.current.failure);
     }
 }
