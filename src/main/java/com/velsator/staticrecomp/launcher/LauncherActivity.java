@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.zip.CRC32;
 
 /**
@@ -340,13 +341,9 @@ public final class LauncherActivity extends Activity {
         long sidecar = -1;
     }
 
-    /** Work for a thread of its own, and what the page does with its result or failure. */
+    /** Work for a thread of its own. */
     private interface Step<T> {
         T run() throws Exception;
-    }
-
-    private interface Then<T> {
-        void accept(T value, Exception failure);
     }
 
     /** Duties at start: an interrupted import. */
@@ -453,8 +450,11 @@ public final class LauncherActivity extends Activity {
                 }));
     }
 
-    /** Runs step on its own thread, with a note while it runs (none for -1), then then here. */
-    private <T> Thread background(int note, Step<T> step, Then<T> then) {
+    /**
+     * Runs step on its own thread, with a note while it runs (none for -1), then hands its result
+     * or failure to then on this page.
+     */
+    private <T> Thread background(int note, Step<T> step, BiConsumer<T, Exception> then) {
         AlertDialog wait = note < 0 ? null
                 : ui.show(ui.dialog().setMessage(Texts.t(this, note)).setCancelable(false));
         Thread thread = new Thread(() -> {

@@ -151,7 +151,9 @@ public class GameFilesTest {
 
         click(root(page), "Install from GOG…");
         browse(page, "setup_game.exe");
+        // innoextract, which the helper hands on to, cannot read it.
         until(() -> text(dialog()).contains("Could not read the GOG installer"));
+        assertTrue(text(dialog()).contains("Done with 1 error."));
     }
 
     @Test
