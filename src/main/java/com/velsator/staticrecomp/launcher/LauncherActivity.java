@@ -2,23 +2,32 @@ package com.velsator.staticrecomp.launcher;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -348,24 +357,329 @@ public final class LauncherActivity extends Activity {
 
     // ---- Storage, language, updates, about, resource packs, notices ----
 
+    /** The notice dialog on screen, so that a return to the page does not stack another one. */
+    private AlertDialog notice;
+    /** The player put the all-files access notice off while this page lives. */
+    private boolean filesLater;
+    /** Storage: the files to remove are being counted; the last clean-up's result line. */
+    private boolean counting;
+    private String cleaned;
+    private int cleanedColour;
+    /** Updates: a check is running. */
+    private boolean checkingUpdates;
+    /** Resource packs: the offers found (null before a search), the search and its error. */
+    private List<VelsatorPacks.Offer> packOffers;
+    private boolean findingPacks;
+    private String packsError;
+    /** The only pack kind besides the bundled interface that VelsatorData accepts. */
+    private static final String PACK = "switch-ui";
+
     /** Duties on every return to the page: permissions, notices and the automatic update check. */
     private void noticesStart() {
+        if (Updates.due(this) && !checkingUpdates) checkUpdates();
+        if (notice != null && notice.isShowing()) return;
+        if (spec.allFilesAccess && !Storage.allFiles(this) && !filesLater) {
+            notice = ui.show(ui.dialog().setTitle(Texts.t(this, Texts.NEEDS_FILES_ACCESS))
+                    .setMessage(Texts.t(this, Texts.PERM_FILES))
+                    .setPositiveButton(Texts.t(this, Texts.ALLOW), (d, w) -> Storage.requestAllFiles(this, 0))
+                    .setNegativeButton(Texts.t(this, Texts.NOT_NOW), (d, w) -> filesLater = true));
+        } else if (spec.localNetwork && !Storage.granted(this, Storage.LOCAL_NETWORK)
+                && State.get(this, State.CHOICES, "asked.localNetwork", null) == null) {
+            State.put(this, State.CHOICES, "asked.localNetwork", "1");
+            notice = ui.show(ui.dialog().setTitle(Texts.t(this, Texts.LAN_TITLE))
+                    .setMessage(Texts.t(this, Texts.LAN_WHY))
+                    .setPositiveButton(Texts.t(this, Texts.ALLOW), (d, w) -> requestLocalNetwork())
+                    .setNegativeButton(Texts.t(this, Texts.NOT_NOW), null));
+        } else if (HyperOs.due(this, spec)) {
+            HyperOs.shown();
+            gameModeTip();
+        }
     }
 
-    /** How the last start ended, on the Play card. */
+    private void requestLocalNetwork() {
+        requestPermissions(new String[] {Storage.LOCAL_NETWORK}, PERMISSIONS);
+    }
+
+    /** The vendor's game mode keeps an unlisted app slow: why, and a way to its game tool. */
+    private void gameModeTip() {
+        int vendor = HyperOs.vendor();
+        int column = Texts.column(this);
+        String system = HyperOs.system(vendor, Build.MANUFACTURER);
+        String tool = HyperOs.tool(vendor, column);
+        AlertDialog.Builder tip = ui.dialog().setTitle(Texts.fmt(this, Texts.HYPEROS_TITLE, system))
+                .setMessage(Texts.fmt(this, Texts.HYPEROS_WHY, system, HyperOs.advice(vendor, column)))
+                .setNegativeButton(Texts.t(this, Texts.HYPEROS_NEVER), (d, w) -> {
+                    HyperOs.never(this, true);
+                    build();
+                })
+                .setNeutralButton(Texts.t(this, Texts.HYPEROS_CLOSE), null);
+        if (tool != null) tip.setPositiveButton(Texts.fmt(this, Texts.HYPEROS_OPEN, tool), (d, w) -> {
+            if (!HyperOs.open(this)) ui.show(ui.dialog().setMessage(Texts.fmt(this, Texts.HYPEROS_FAILED, tool))
+                    .setPositiveButton(Texts.t(this, Texts.OK), null));
+        });
+        notice = ui.show(tip);
+    }
+
+    /**
+     * How the last start ended, on the Play card, with the diagnostic report; and the local
+     * network permission the notice said can be allowed later on this card.
+     */
     private void lastFailure(LinearLayout card) {
+        String refused = Launch.refusal(this, selected);
+        String exit = Launch.lastExit(this, selected);
+        if (refused != null) card.addView(ui.label(Texts.fmt(this, Texts.REFUSED, refused), 13, ui.error));
+        if (exit != null) {
+            card.addView(ui.label(Texts.t(this, Texts.LAST_CRASH), 13, ui.text));
+            card.addView(ui.label(exit, 13, ui.error));
+        }
+        if (spec.localNetwork && !Storage.granted(this, Storage.LOCAL_NETWORK)) {
+            card.addView(ui.label(Texts.t(this, Texts.PERM_LAN), 13, ui.muted));
+            card.addView(ui.buttons(ui.button(Texts.t(this, Texts.ALLOW), Ui.SECONDARY, this::requestLocalNetwork)));
+        }
+        String error = refused != null ? refused : exit;
+        card.addView(ui.buttons(ui.button(Texts.t(this, Texts.COPY_DIAGNOSTICS), Ui.QUIET,
+                () -> copyReport(error))));
+    }
+
+    /** Copies the support report: the edition, GPU, renderer, textures and the last error. */
+    private void copyReport(String error) {
+        Gpu gpu = Gpu.get(this);
+        String status = (gpu.renderer.isEmpty() ? "?" : gpu.renderer) + ", Vulkan "
+                + (gpu.vulkan == 0 ? "-" : Gpu.version(gpu.vulkan));
+        String chosen = Renderers.chosen(this, spec, selected, hooks);
+        Spec.Mode mode = spec.mode(chosen);
+        String textures = "-";
+        Spec.Part part = selected.part("game");
+        if (spec.textureSection && part != null) {
+            try {
+                int format = VelsatorTextures.convertedFormat(Install.folder(this, spec, selected, part));
+                textures = format == 1 ? "ETC2" : format == 2 ? "ASTC" : "original";
+            } catch (IOException e) {
+                textures = e.getMessage();
+            }
+        }
+        String report = Diagnostics.report(this, Texts.of(this, selected.title) + " " + selected.version,
+                status, mode != null ? mode.title : chosen, textures, error);
+        Toast.makeText(this, Texts.t(this, Diagnostics.copy(this, report) ? Texts.DIAGNOSTICS_COPIED
+                : Texts.E_CLIPBOARD), Toast.LENGTH_SHORT).show();
     }
 
     private void storage() {
+        LinearLayout card = section(Texts.SPACE, null, ui.muted);
+        if (card == null) return;
+        if (!spec.categories.isEmpty()) {
+            for (Spec.Category category : spec.categories)
+                card.addView(ui.choice(Texts.of(this, category.title), Texts.of(this, category.hint),
+                        false, true, null));
+            if (counting) card.addView(ui.label(Texts.t(this, Texts.CLEAN_SCAN), 13, ui.muted));
+            else if (cleaned != null) card.addView(ui.label(cleaned, 13, cleanedColour));
+            TextView clean = ui.button(Texts.t(this, Texts.CLEAN), Ui.SECONDARY, this::clean);
+            Ui.enable(clean, !counting);
+            card.addView(ui.buttons(clean));
+        }
+        for (Spec.Folder folder : spec.folders) {
+            File path = spec.resolve(this, folder.path);
+            String hint = Texts.of(this, folder.hint);
+            card.addView(ui.choice(Texts.of(this, folder.title),
+                    hint.isEmpty() ? path.getPath() : path.getPath() + "\n" + hint, false, true,
+                    () -> openFolder(path)));
+        }
+    }
+
+    /** Shows a folder in the system's file manager, else in the built-in browser. */
+    private void openFolder(File folder) {
+        Uri document = Storage.documentOf(folder);
+        try {
+            if (document == null) throw new ActivityNotFoundException();
+            startActivity(new Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(document, DocumentsContract.Document.MIME_TYPE_DIR));
+        } catch (ActivityNotFoundException noFileManager) {
+            startActivity(new Intent(this, FileBrowserActivity.class)
+                    .putExtra(FileBrowserActivity.START, folder.getAbsolutePath()));
+        }
+    }
+
+    /** Counts the files of the clean-up categories, per part of the edition, off the main thread. */
+    private void clean() {
+        counting = true;
+        cleaned = null;
+        build();
+        Spec.Distribution d = selected;
+        new Thread(() -> {
+            Map<String, List<Spec.Category>> byPart = new LinkedHashMap<>();
+            for (Spec.Category category : spec.categories)
+                byPart.computeIfAbsent(category.part, part -> new ArrayList<>()).add(category);
+            List<Cleanup.Plan> plans = new ArrayList<>();
+            String error = null;
+            try {
+                for (Map.Entry<String, List<Spec.Category>> entry : byPart.entrySet()) {
+                    Spec.Part part = d.part(entry.getKey());
+                    if (part == null) continue;
+                    Cleanup.Plan plan = Cleanup.scan(Install.folder(this, spec, d, part), entry.getValue());
+                    if (!plan.files.isEmpty()) plans.add(plan);
+                }
+            } catch (IOException e) {
+                error = Texts.failure(this, Failure.of(e));
+            }
+            String failed = error;
+            runOnUiThread(() -> {
+                counting = false;
+                cleanAsk(plans, failed);
+            });
+        }, "launcher-clean").start();
+    }
+
+    private void cleanAsk(List<Cleanup.Plan> plans, String failed) {
+        int count = 0;
+        long bytes = 0;
+        for (Cleanup.Plan plan : plans) {
+            count += plan.files.size();
+            bytes += plan.bytes;
+        }
+        cleaned = failed != null ? failed : count == 0 ? Texts.t(this, Texts.CLEAN_NONE) : null;
+        cleanedColour = failed != null ? ui.error : ui.muted;
+        build();
+        if (cleaned != null) return;
+        ui.show(ui.dialog().setMessage(Texts.fmt(this, Texts.CLEAN_ASK, count, Texts.size(this, bytes)))
+                .setPositiveButton(Texts.t(this, Texts.DELETE), (d, w) -> cleanUp(plans, 0, 0))
+                .setNegativeButton(Texts.t(this, Texts.CANCEL), null));
+    }
+
+    /** Deletes one part's files after another, then tells how much was freed. */
+    private void cleanUp(List<Cleanup.Plan> plans, int index, long freed) {
+        Cleanup.Job job = new Cleanup.Job(this, plans.get(index));
+        startJob(job, () -> {
+            if (index + 1 < plans.size()) {
+                cleanUp(plans, index + 1, freed + job.done);
+                return;
+            }
+            cleaned = Texts.fmt(this, Texts.CLEAN_DONE, Texts.size(this, freed + job.done));
+            cleanedColour = ui.good;
+            build();
+        });
     }
 
     private void language() {
+        String chosen = State.get(this, State.CHOICES, "language", "");
+        LinearLayout card = section(Texts.LANGUAGE, chosen.isEmpty()
+                ? Texts.t(this, Texts.SYSTEM_LANGUAGE) : languageName(chosen), ui.muted);
+        if (card == null) return;
+        card.addView(ui.choice(Texts.t(this, Texts.SYSTEM_LANGUAGE), null, chosen.isEmpty(), true,
+                () -> chooseLanguage(null)));
+        for (String tag : spec.languages)
+            card.addView(ui.choice(languageName(tag), null, tag.equals(chosen), true,
+                    () -> chooseLanguage(tag)));
+    }
+
+    /** A language's own name for itself: "English", "Русский", "Deutsch". */
+    private static String languageName(String tag) {
+        Locale locale = Locale.forLanguageTag(tag);
+        String name = locale.getDisplayName(locale);
+        return name.isEmpty() ? tag : name.substring(0, 1).toUpperCase(locale) + name.substring(1);
+    }
+
+    /** Stores the language (null follows the system) and lays the page out in it. */
+    private void chooseLanguage(String tag) {
+        State.put(this, State.CHOICES, "language", tag);
+        Texts.reset();
+        build();
     }
 
     private void updates() {
+        if (!spec.updates) return;
+        LinearLayout card = ui.card(page);
+        Updates.Info info = Updates.available(this);
+        String error = Updates.lastError(this);
+        if (checkingUpdates) {
+            card.addView(ui.label(Texts.t(this, Texts.CHECKING), 14, ui.muted));
+        } else if (info != null) {
+            card.addView(ui.label(Texts.fmt(this, Texts.UPDATE_AVAILABLE, info.versionName,
+                    Updates.installedName(this)), 15, ui.good));
+            if (!info.notes.isEmpty()) {
+                card.addView(ui.label(Texts.t(this, Texts.WHATS_NEW), 14, ui.text));
+                card.addView(ui.label(info.notes, 13, ui.muted));
+            }
+            if (!Updates.sameSigner(this, info))
+                card.addView(ui.label(Texts.t(this, Texts.UPDATE_SIGNER), 13, Ui.WARNING));
+            String link = !info.apkUrl.isEmpty() ? info.apkUrl
+                    : !info.page.isEmpty() ? info.page : spec.githubUrl("/releases");
+            card.addView(ui.buttons(ui.button(Texts.t(this, Texts.DOWNLOAD), Ui.SECONDARY, () -> view(link)),
+                    ui.button(Texts.t(this, Texts.SKIP_VERSION), Ui.QUIET, () -> {
+                        Updates.skip(this, info.versionCode);
+                        build();
+                    })));
+        }
+        if (!checkingUpdates && error != null) {
+            card.addView(ui.label(Texts.fmt(this, Texts.UPDATE_FAILED, error), 13, ui.error));
+        } else if (!checkingUpdates && info == null
+                && State.getLong(State.read(this, State.UPDATE), "checked", 0) > 0) {
+            card.addView(ui.label(Texts.t(this, Texts.UP_TO_DATE), 14, ui.muted));
+        }
+        TextView check = ui.button(Texts.t(this, Texts.CHECK_UPDATES), Ui.SECONDARY, this::checkUpdates);
+        Ui.enable(check, !checkingUpdates);
+        card.addView(ui.buttons(check));
+        card.addView(ui.toggle(Texts.t(this, Texts.UPDATE_AUTO), null, Updates.automatic(this),
+                on -> State.put(this, State.CHOICES, "updates.auto", on ? "1" : "0")));
+    }
+
+    /** Asks GitHub for a newer release off the main thread; Updates keeps the answer or error. */
+    private void checkUpdates() {
+        checkingUpdates = true;
+        build();
+        Context app = getApplicationContext();
+        new Thread(() -> {
+            try {
+                Updates.check(app);
+            } catch (IOException recorded) {
+                // Updates.lastError has it.
+            } finally {
+                runOnUiThread(() -> {
+                    checkingUpdates = false;
+                    if (!isDestroyed()) build();
+                });
+            }
+        }, "launcher-updates").start();
+    }
+
+    /** Opens a web address in the browser. */
+    private void view(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException noBrowser) {
+            Work.warn("no browser for " + url, noBrowser);
+        }
     }
 
     private void about() {
+        LinearLayout card = section(Texts.ABOUT, null, ui.muted);
+        if (card == null) return;
+        card.addView(ui.label(Texts.fmt(this, Texts.VERSION, Updates.installedName(this)), 15, ui.text));
+        String build = spec.buildText("build");
+        if (!build.isEmpty()) card.addView(ui.label(Texts.fmt(this, Texts.BUILD, build), 13, ui.muted));
+        String github = spec.githubUrl("");
+        if (github != null) card.addView(ui.buttons(
+                ui.button(Texts.t(this, Texts.GITHUB), Ui.SECONDARY, () -> view(github)),
+                ui.button(Texts.t(this, Texts.RELEASES), Ui.SECONDARY, () -> view(spec.githubUrl("/releases")))));
+        if (!spec.licenses.isEmpty()) card.addView(ui.label(Texts.t(this, Texts.LICENSES), 14, ui.text));
+        for (Spec.License license : spec.licenses) {
+            String title = license.title != null ? Texts.of(this, license.title) : new File(license.path).getName();
+            card.addView(ui.choice(title, null, false, true, () -> license(title, license.path)));
+        }
+        // The game-mode tip can only come up where a vendor's game mode is known.
+        if (spec.hyperosNotice && HyperOs.vendor() != HyperOs.NONE)
+            card.addView(ui.toggle(Texts.t(this, Texts.HYPEROS_SETTING), null, !HyperOs.never(this),
+                    on -> HyperOs.never(this, !on)));
+    }
+
+    /** A bundled licence text in a dialog. */
+    private void license(String title, String path) {
+        String text;
+        try {
+            text = Spec.asset(this, path);
+        } catch (IOException e) {
+            text = Texts.failure(this, Failure.of(e));
+        }
+        ui.show(ui.dialog().setTitle(title).setMessage(text).setPositiveButton(Texts.t(this, Texts.OK), null));
     }
 
     private void packs() {
