@@ -288,6 +288,8 @@ public final class LauncherActivity extends Activity {
             progress(job);
             return;
         }
+        // A job that ended before the page was built again is followed once more, so its after runs.
+        if (after != null) followed = job;
         boolean ok = job.failure == null;
         card.addView(ui.label(ok ? Texts.t(this, Texts.DONE) : Texts.failure(this, job.failure), 14,
                 ok ? ui.good : ui.error));
@@ -686,5 +688,80 @@ public final class LauncherActivity extends Activity {
     }
 
     private void packs() {
+        Spec.Part part = selected.part("game");
+        if (spec.github.isEmpty() || part == null) return;
+        File game = Install.folder(this, spec, selected, part);
+        LinearLayout card = ui.card(page);
+        card.addView(ui.heading(VelsatorDevice.tr(this, "Resource packs", "Наборы ресурсов")));
+        String error = State.get(this, "resources", PACK + ".error", null);
+        if (VelsatorData.installed(this, game, PACK))
+            card.addView(ui.label(VelsatorDevice.tr(this, "Interface pack: installed",
+                    "Набор интерфейса: установлен"), 14, ui.good));
+        else card.addView(ui.label(error != null ? error : VelsatorDevice.tr(this,
+                "Interface pack: not installed", "Набор интерфейса: не установлен"), 14,
+                error != null ? ui.error : ui.muted));
+        if (findingPacks) card.addView(ui.label(Texts.t(this, Texts.TURNIP_LOADING), 13, ui.muted));
+        else if (packsError != null) card.addView(ui.label(packsError, 13, ui.error));
+        else if (packOffers != null && packOffers.isEmpty())
+            card.addView(ui.label(VelsatorDevice.tr(this, "The releases have no resource packs.",
+                    "В релизах нет наборов ресурсов."), 13, ui.muted));
+        if (packOffers != null) for (VelsatorPacks.Offer offer : packOffers)
+            card.addView(ui.choice(offer.name, Texts.size(this, offer.size), false, !Work.busy(),
+                    () -> startJob(new PackJob(this, game, selected, offer),
+                            () -> startJob(new VelsatorData(this, game), null))));
+        TextView find = ui.button(VelsatorDevice.tr(this, "Find resource packs", "Найти наборы ресурсов"),
+                Ui.SECONDARY, this::findPacks);
+        Ui.enable(find, !findingPacks);
+        card.addView(ui.buttons(find));
+    }
+
+    /** Looks for the pack among the port's GitHub releases, off the main thread. */
+    private void findPacks() {
+        findingPacks = true;
+        packsError = null;
+        build();
+        Context app = getApplicationContext();
+        new Thread(() -> {
+            List<VelsatorPacks.Offer> found = null;
+            String error = null;
+            try {
+                found = VelsatorPacks.offers(app, spec.github, List.of(PACK));
+            } catch (Exception e) {
+                error = Texts.failure(app, Failure.of(e));
+            }
+            List<VelsatorPacks.Offer> offers = found;
+            String failed = error;
+            runOnUiThread(() -> {
+                findingPacks = false;
+                packOffers = offers;
+                packsError = failed;
+                if (!isDestroyed()) build();
+            });
+        }, "launcher-packs").start();
+    }
+
+    /** Downloads a resource pack into the game folder; the VelsatorData job then verifies it. */
+    private static final class PackJob extends Work.Job {
+        private final Context context;
+        private final File game;
+        private final Spec.Distribution distribution;
+        private final VelsatorPacks.Offer offer;
+
+        PackJob(Context context, File game, Spec.Distribution distribution, VelsatorPacks.Offer offer) {
+            super(0, VelsatorDevice.tr(context, "Installing the resource pack", "Установка набора ресурсов"),
+                    game);
+            this.context = context.getApplicationContext();
+            this.game = game;
+            this.distribution = distribution;
+            this.offer = offer;
+        }
+
+        @Override
+        void work() throws Exception {
+            file = offer.name;
+            // A stored ZIP is mounted here first, so that the VelsatorData job checks it too.
+            VelsatorFiles.launcher(context, game, distribution);
+            VelsatorPacks.install(context, game, offer);
+        }
     }
 }
