@@ -55,7 +55,8 @@ public final class GithubStandIn implements AutoCloseable {
         System.clearProperty(PORT);
     }
 
-    private static synchronized void route() {
+    /** Routes GitHub's hosts to the running stand-in; with none running they fail, as here. */
+    public static synchronized void route() {
         try {
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                 @Override

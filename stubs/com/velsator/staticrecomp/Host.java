@@ -36,6 +36,8 @@ public final class Host {
         app.getApplicationInfo().nativeLibraryDir = libraries.getPath();
         // The wall clock, which the host starts near 1970 while files get the real time.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        // There is no network here: GitHub is reached only through its stand-in.
+        GithubStandIn.route();
         shadowOf(app.getPackageManager()).setPackagesForUid(uid, app.getPackageName());
         StorageManager storage = app.getSystemService(StorageManager.class);
         if (storage.getStorageVolumes().isEmpty()) {

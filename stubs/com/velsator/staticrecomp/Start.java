@@ -38,9 +38,20 @@ public class Start {
         // The APK carries the GPU probe; the page shows its answer.
         Host.device(true);
         ProbeStandIn.carry(RuntimeEnvironment.getApplication());
-        Activity page = open();
-        ProbeStandIn.run();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // GitHub serves the port's current release, so the automatic update check has its answer.
+        File release = new File("target/github/velsator/staticrecomp/v1.0");
+        release.mkdirs();
+        java.nio.file.Files.write(new File(release, "update.json").toPath(),
+                "{\"schema\": 1, \"latest\": {\"versionCode\": 1, \"versionName\": \"1.0\"}}".getBytes());
+        Activity page;
+        try (GithubStandIn github = GithubStandIn.start(new File("target/github"))) {
+            page = open();
+            ProbeStandIn.run();
+            for (int i = 0; i < 20; i++) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+                Thread.sleep(50);
+            }
+        }
         System.out.println("---- " + page.getClass().getSimpleName() + " ----");
         for (String line : texts(page.getWindow().getDecorView())) System.out.println(line);
         File png = new File("target/launcher.png");
