@@ -4,16 +4,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.view.View;
 
 import com.velsator.staticrecomp.Start;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppTask;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherPageTest {
@@ -34,5 +40,27 @@ public class LauncherPageTest {
         ((LauncherActivity) page).build();
         assertTrue(Start.texts(root).contains("Ready to play"));
         assertTrue(root.findViewWithTag("Play").isEnabled());
+    }
+
+    @Test
+    public void runningEditionOffersTheReturnToTheGame() throws Exception {
+        Activity page = Start.open();
+        Spec.Distribution d = Spec.get(page).distributions.get(0);
+        // The game's process is alive and its task holds the game screen.
+        ActivityManager manager = page.getSystemService(ActivityManager.class);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = Launch.process(page, d);
+        shadowOf(manager).setProcesses(List.of(process));
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.baseActivity = new ComponentName(page, d.activity);
+        info.persistentId = page.getTaskId() + 1;
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        shadowOf(task).setTaskInfo(info);
+        shadowOf(manager).setAppTasks(List.of(task));
+
+        ((LauncherActivity) page).build();
+        View root = page.getWindow().getDecorView();
+        root.findViewWithTag("Return to the game").performClick();
+        assertTrue(shadowOf(task).hasMovedToFront());
     }
 }
