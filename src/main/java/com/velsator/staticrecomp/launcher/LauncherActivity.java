@@ -249,9 +249,13 @@ public final class LauncherActivity extends Activity {
         try {
             Launch.start(this, d, renderer, hooks);
         } catch (ActivityNotFoundException notInBuild) {
-            ui.show(ui.dialog().setMessage(Texts.t(this, Texts.NOT_IN_BUILD))
-                    .setPositiveButton(Texts.t(this, Texts.OK), null));
+            tell(Texts.t(this, Texts.NOT_IN_BUILD));
         }
+    }
+
+    /** A message with OK. */
+    void tell(CharSequence message) {
+        ui.show(ui.dialog().setMessage(message).setPositiveButton(Texts.t(this, Texts.OK), null));
     }
 
     // ---- Background work ----
@@ -280,6 +284,37 @@ public final class LauncherActivity extends Activity {
         build();
         tick();
         return true;
+    }
+
+    /** Work for a thread of its own. */
+    private interface Step<T> {
+        T run() throws Exception;
+    }
+
+    /**
+     * Runs step on its own thread, with a note while it runs (none for -1), then hands its result
+     * or failure to then on this page.
+     */
+    private <T> Thread background(int note, Step<T> step, BiConsumer<T, Exception> then) {
+        AlertDialog wait = note < 0 ? null
+                : ui.show(ui.dialog().setMessage(Texts.t(this, note)).setCancelable(false));
+        Thread thread = new Thread(() -> {
+            T value = null;
+            Exception failure = null;
+            try {
+                value = step.run();
+            } catch (Exception e) {
+                failure = e;
+            }
+            T result = value;
+            Exception error = failure;
+            runOnUiThread(() -> {
+                if (wait != null) wait.dismiss();
+                if (!isDestroyed()) then.accept(result, error);
+            });
+        }, "launcher-page");
+        thread.start();
+        return thread;
     }
 
     /** The progress card of the section's job: title, file, progress, Stop, then the result. */
@@ -354,18 +389,13 @@ public final class LauncherActivity extends Activity {
         long sidecar = -1;
     }
 
-    /** Work for a thread of its own. */
-    private interface Step<T> {
-        T run() throws Exception;
-    }
-
     /** Duties at start: an interrupted import. */
     private void gameFilesStart() {
         Pickers.resetInstantCancels();
         String importing = State.get(this, State.CHOICES, "importing", "");
         // A GOG job of this process may still be writing there.
         if (importing.isEmpty() || Work.busy()) return;
-        if (Install.recover(new File(importing))) alert(Texts.t(this, Texts.INTERRUPTED));
+        if (Install.recover(new File(importing))) tell(Texts.t(this, Texts.INTERRUPTED));
         State.put(this, State.CHOICES, "importing", null);
     }
 
@@ -424,17 +454,13 @@ public final class LauncherActivity extends Activity {
         }
         File picked = path != null ? new File(path)
                 : request == PICK_FOLDER ? Storage.treePath(uri) : localFile(uri);
-        if (picked == null) alert(request == PICK_FOLDER ? Texts.t(this, Texts.E_NO_PATH)
+        if (picked == null) tell(request == PICK_FOLDER ? Texts.t(this, Texts.E_NO_PATH)
                 : Texts.failure(this, new Failure(Failure.REMOTE, null)));
         else if (request == PICK_GOG) readSetup(picked);
         else if (gog != null) installGog(gog, gogEdition, Install.target(picked,
                 Install.folder(this, spec, gogEdition, gogEdition.parts.get(0)).getName()));
         else importFolder(picked);
         return true;
-    }
-
-    private void alert(String message) {
-        ui.show(ui.dialog().setMessage(message).setPositiveButton(Texts.t(this, Texts.OK), null));
     }
 
     /**
@@ -463,32 +489,6 @@ public final class LauncherActivity extends Activity {
                 }));
     }
 
-    /**
-     * Runs step on its own thread, with a note while it runs (none for -1), then hands its result
-     * or failure to then on this page.
-     */
-    private <T> Thread background(int note, Step<T> step, BiConsumer<T, Exception> then) {
-        AlertDialog wait = note < 0 ? null
-                : ui.show(ui.dialog().setMessage(Texts.t(this, note)).setCancelable(false));
-        Thread thread = new Thread(() -> {
-            T value = null;
-            Exception failure = null;
-            try {
-                value = step.run();
-            } catch (Exception e) {
-                failure = e;
-            }
-            T result = value;
-            Exception error = failure;
-            runOnUiThread(() -> {
-                if (wait != null) wait.dismiss();
-                if (!isDestroyed()) then.accept(result, error);
-            });
-        }, "launcher-files");
-        thread.start();
-        return thread;
-    }
-
     /** A picked document as a plain file, or null when it is not one on the device. */
     private File localFile(Uri uri) {
         try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r")) {
@@ -507,17 +507,17 @@ public final class LauncherActivity extends Activity {
             return List.of(mine, Install.others(spec.distributions, selected, start, mine));
         }, (found, failure) -> {
             if (failure != null) {
-                alert(Texts.failure(this, Failure.of(failure)));
+                tell(Texts.failure(this, Failure.of(failure)));
                 return;
             }
             List<Install.Found> mine = found.get(0), others = found.get(1);
             if (!mine.isEmpty()) {
                 askImport(mine, others);
             } else if (others.isEmpty()) {
-                alert(Texts.t(this, Texts.NOTHING_FOUND));
+                tell(Texts.t(this, Texts.NOTHING_FOUND));
             } else {
                 adopt(others, List.of(), null);
-                alert(Texts.fmt(this, Texts.NO_EDITION, Texts.of(this, selected.title), start.getPath()));
+                tell(Texts.fmt(this, Texts.NO_EDITION, Texts.of(this, selected.title), start.getPath()));
             }
         });
     }
@@ -597,7 +597,7 @@ public final class LauncherActivity extends Activity {
                 archive.source = file.getAbsolutePath();
             }
         } catch (IOException | RuntimeException e) {
-            alert(Texts.failure(this, Failure.of(e)));
+            tell(Texts.failure(this, Failure.of(e)));
             return;
         }
         FileChannel channel = new ParcelFileDescriptor.AutoCloseInputStream(descriptor).getChannel();
@@ -624,10 +624,10 @@ public final class LauncherActivity extends Activity {
             if (check != null) check.close();
             if (failure != null) {
                 // A stopped check needs no word.
-                if (check == null || !check.cancelled()) alert(Texts.failure(this, Failure.of(failure)));
+                if (check == null || !check.cancelled()) tell(Texts.failure(this, Failure.of(failure)));
             } else if (read.plans.isEmpty()) {
                 close(read.zip);
-                alert(Texts.t(this, Texts.NOTHING_FOUND));
+                tell(Texts.t(this, Texts.NOTHING_FOUND));
             } else {
                 askArchive(read);
             }
@@ -727,7 +727,7 @@ public final class LauncherActivity extends Activity {
                     } catch (IOException | RuntimeException e) {
                         gone = false;
                     }
-                    if (!gone) alert(Texts.failure(this, new Failure(Failure.READ_ONLY, archive.name)));
+                    if (!gone) tell(Texts.failure(this, new Failure(Failure.READ_ONLY, archive.name)));
                 })
                 .setNegativeButton(Texts.t(this, Texts.KEEP), null));
     }
@@ -816,12 +816,12 @@ public final class LauncherActivity extends Activity {
     private void readSetup(File setup) {
         background(Texts.GOG_READING, () -> Gog.inspect(this, setup), (info, failure) -> {
             if (failure != null) {
-                alert(Texts.failure(this, Failure.of(failure)));
+                tell(Texts.failure(this, Failure.of(failure)));
                 return;
             }
             List<Spec.Distribution> editions = Gog.distributions(info, spec);
             if (editions.isEmpty()) {
-                alert(Texts.t(this, Texts.GOG_NOT_FOUND));
+                tell(Texts.t(this, Texts.GOG_NOT_FOUND));
             } else if (editions.size() == 1) {
                 gogDestination(info, editions.get(0));
             } else {
@@ -1054,26 +1054,20 @@ public final class LauncherActivity extends Activity {
         turnipRelease = 0;
         build();
         Context app = getApplicationContext();
-        new Thread(() -> {
+        background(-1, () -> {
             List<JSONObject> releases = new ArrayList<>();
-            String error = null;
-            try {
-                JSONArray all = VelsatorGithub.releases(app, repository);
-                for (int i = 0; i < all.length(); i++) {
-                    JSONObject release = all.optJSONObject(i);
-                    if (release != null && !release.optBoolean("draft")) releases.add(release);
-                }
-            } catch (IOException e) {
-                error = Texts.failure(app, Failure.of(e));
+            JSONArray all = VelsatorGithub.releases(app, repository);
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject release = all.optJSONObject(i);
+                if (release != null && !release.optBoolean("draft")) releases.add(release);
             }
-            String failed = error;
-            runOnUiThread(() -> {
-                if (!repository.equals(turnipRepository)) return;
-                turnipReleases = releases;
-                turnipError = failed;
-                build();
-            });
-        }, "turnip-releases").start();
+            return releases;
+        }, (releases, failure) -> {
+            if (!repository.equals(turnipRepository)) return;
+            turnipReleases = failure == null ? releases : new ArrayList<>();
+            turnipError = failure == null ? null : Texts.failure(this, Failure.of(failure));
+            build();
+        });
     }
 
     /** A driver change made on the page. */
@@ -1086,8 +1080,7 @@ public final class LauncherActivity extends Activity {
         try {
             step.run();
         } catch (IOException e) {
-            ui.show(ui.dialog().setMessage(Texts.failure(this, Failure.of(e)))
-                    .setPositiveButton(Texts.t(this, Texts.OK), null));
+            tell(Texts.failure(this, Failure.of(e)));
         }
         driverChanged();
     }
@@ -1151,22 +1144,12 @@ public final class LauncherActivity extends Activity {
         Context app = getApplicationContext();
         copying = driver;
         build();
-        new Thread(() -> {
-            String refusal = null;
-            try {
-                driver.install(app, uri, source);
-            } catch (IOException | RuntimeException e) {
-                refusal = String.valueOf(e.getMessage());
-            }
-            String refused = refusal;
-            runOnUiThread(() -> {
-                copying = null;
-                driverChanged();
-                if (refused != null) ui.show(ui.dialog().setMessage(Texts.fmt(this,
-                        driver == VulkanDriver.TURNIP ? Texts.E_TURNIP : Texts.E_PANVK, refused))
-                        .setPositiveButton(Texts.t(this, Texts.OK), null));
-            });
-        }, "driver-install").start();
+        background(-1, () -> driver.install(app, uri, source), (installed, refusal) -> {
+            copying = null;
+            driverChanged();
+            if (refusal != null) tell(Texts.fmt(this, driver == VulkanDriver.TURNIP ? Texts.E_TURNIP
+                    : Texts.E_PANVK, String.valueOf(refusal.getMessage())));
+        });
         return true;
     }
 
@@ -1246,11 +1229,6 @@ public final class LauncherActivity extends Activity {
                 : hooks.optionWarning(this, option.key, value);
         if (note != null) tell(note);
         if (rebuild || !saved) build();
-    }
-
-    /** A message with OK. */
-    private void tell(CharSequence message) {
-        ui.show(ui.dialog().setMessage(message).setPositiveButton(Texts.t(this, Texts.OK), null));
     }
 
     /** The FPS display settings: the display level ("1" or "2"), then its fields. */
@@ -1546,8 +1524,7 @@ public final class LauncherActivity extends Activity {
                 })
                 .setNeutralButton(Texts.t(this, Texts.HYPEROS_CLOSE), null);
         if (tool != null) tip.setPositiveButton(Texts.fmt(this, Texts.HYPEROS_OPEN, tool), (d, w) -> {
-            if (!HyperOs.open(this)) ui.show(ui.dialog().setMessage(Texts.fmt(this, Texts.HYPEROS_FAILED, tool))
-                    .setPositiveButton(Texts.t(this, Texts.OK), null));
+            if (!HyperOs.open(this)) tell(Texts.fmt(this, Texts.HYPEROS_FAILED, tool));
         });
         notice = ui.show(tip);
     }
@@ -1637,28 +1614,23 @@ public final class LauncherActivity extends Activity {
         cleaned = null;
         build();
         Spec.Distribution d = selected;
-        new Thread(() -> {
+        background(-1, () -> {
             Map<String, List<Spec.Category>> byPart = new LinkedHashMap<>();
             for (Spec.Category category : spec.categories)
                 byPart.computeIfAbsent(category.part, part -> new ArrayList<>()).add(category);
             List<Cleanup.Plan> plans = new ArrayList<>();
-            String error = null;
-            try {
-                for (Map.Entry<String, List<Spec.Category>> entry : byPart.entrySet()) {
-                    Spec.Part part = d.part(entry.getKey());
-                    if (part == null) continue;
-                    Cleanup.Plan plan = Cleanup.scan(Install.folder(this, spec, d, part), entry.getValue());
-                    if (!plan.files.isEmpty()) plans.add(plan);
-                }
-            } catch (IOException e) {
-                error = Texts.failure(this, Failure.of(e));
+            for (Map.Entry<String, List<Spec.Category>> entry : byPart.entrySet()) {
+                Spec.Part part = d.part(entry.getKey());
+                if (part == null) continue;
+                Cleanup.Plan plan = Cleanup.scan(Install.folder(this, spec, d, part), entry.getValue());
+                if (!plan.files.isEmpty()) plans.add(plan);
             }
-            String failed = error;
-            runOnUiThread(() -> {
-                counting = false;
-                cleanAsk(plans, failed);
-            });
-        }, "launcher-clean").start();
+            return plans;
+        }, (plans, failure) -> {
+            counting = false;
+            cleanAsk(failure == null ? plans : new ArrayList<>(),
+                    failure == null ? null : Texts.failure(this, Failure.of(failure)));
+        });
     }
 
     private void cleanAsk(List<Cleanup.Plan> plans, String failed) {
@@ -1848,23 +1820,12 @@ public final class LauncherActivity extends Activity {
         packsError = null;
         build();
         Context app = getApplicationContext();
-        new Thread(() -> {
-            List<VelsatorPacks.Offer> found = null;
-            String error = null;
-            try {
-                found = VelsatorPacks.offers(app, spec.github, List.of(PACK));
-            } catch (Exception e) {
-                error = Texts.failure(app, Failure.of(e));
-            }
-            List<VelsatorPacks.Offer> offers = found;
-            String failed = error;
-            runOnUiThread(() -> {
-                findingPacks = false;
-                packOffers = offers;
-                packsError = failed;
-                if (!isDestroyed()) build();
-            });
-        }, "launcher-packs").start();
+        background(-1, () -> VelsatorPacks.offers(app, spec.github, List.of(PACK)), (offers, failure) -> {
+            findingPacks = false;
+            packOffers = offers;
+            packsError = failure == null ? null : Texts.failure(this, Failure.of(failure));
+            build();
+        });
     }
 
     /** Downloads a resource pack into the game folder; the VelsatorData job then verifies it. */
