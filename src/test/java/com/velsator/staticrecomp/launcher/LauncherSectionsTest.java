@@ -192,6 +192,7 @@ public class LauncherSectionsTest {
     public void aboutShowsVersionLinksAndLicences() throws Exception {
         open();
         assertTrue(shows("Version 1.0"));
+        assertTrue(shows("build 1.0 (1)"));
         click("GitHub");
         assertEquals("https://github.com/velsator/staticrecomp", shadowOf(app).getNextStartedActivity().getDataString());
         click("Releases");
