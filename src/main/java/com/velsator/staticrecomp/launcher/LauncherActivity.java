@@ -72,6 +72,8 @@ public final class LauncherActivity extends Activity {
     private TextView jobFile, jobLines;
     private ProgressBar jobBar;
     private final Runnable tick = this::tick;
+    /** The renderers of the selected edition, judged once for each build of the page. */
+    private List<Renderers.Status> statuses;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -156,6 +158,7 @@ public final class LauncherActivity extends Activity {
     void build() {
         page.removeAllViews();
         followed = null;
+        statuses = Renderers.evaluate(this, spec, selected, Gpu.get(this), false);
         header();
         playCard();
         gameFiles();
@@ -242,15 +245,18 @@ public final class LauncherActivity extends Activity {
 
     /** Starts the edition with the renderer the player chose, or the best one available. */
     void play(Spec.Distribution d) {
-        String chosen = Renderers.chosen(this, spec, d, hooks);
-        List<Renderers.Status> statuses = Renderers.evaluate(this, spec, d, Gpu.get(this), false);
-        String renderer = Renderers.effective(spec.defaultMode, statuses, chosen,
-                Renderers.explicitChoice(this, spec, d, hooks) != null);
+        String renderer = effective(d, Renderers.evaluate(this, spec, d, Gpu.get(this), false));
         try {
             Launch.start(this, d, renderer, hooks);
         } catch (ActivityNotFoundException notInBuild) {
             tell(Texts.t(this, Texts.NOT_IN_BUILD));
         }
+    }
+
+    /** The renderer an edition starts with: the player's choice while it can run, else the best. */
+    private String effective(Spec.Distribution d, List<Renderers.Status> statuses) {
+        return Renderers.effective(spec.defaultMode, statuses, Renderers.chosen(this, spec, d, hooks),
+                Renderers.explicitChoice(this, spec, d, hooks) != null);
     }
 
     /** A message with OK. */
@@ -881,8 +887,7 @@ public final class LauncherActivity extends Activity {
         Map<String, String> report = Probe.report(this);
         String chosen = Renderers.chosen(this, spec, selected, hooks);
         boolean explicit = Renderers.explicitChoice(this, spec, selected, hooks) != null;
-        List<Renderers.Status> statuses = Renderers.evaluate(this, spec, selected, Gpu.get(this), false);
-        String effective = Renderers.effective(spec.defaultMode, statuses, chosen, explicit);
+        String effective = effective(selected, statuses);
         Renderers.Status wanted = Renderers.status(statuses, chosen);
         Renderers.Status used = Renderers.status(statuses, effective);
         List<String> notes = new ArrayList<>();
@@ -913,7 +918,7 @@ public final class LauncherActivity extends Activity {
         if (card == null) return;
         Gpu gpu = Gpu.get(this);
         card.addView(ui.label(Texts.t(this, Texts.SELECTED_RENDERER), 13, ui.muted));
-        for (Renderers.Status status : Renderers.evaluate(this, spec, selected, gpu, false)) {
+        for (Renderers.Status status : statuses) {
             Spec.Mode mode = status.mode;
             String seat = mode.driverKey();
             String device = gpu.renderer, driver = gpu.glesDriver, api = null;
@@ -1108,7 +1113,6 @@ public final class LauncherActivity extends Activity {
     private void rendererFailure(RendererFailure failure) {
         Spec.Distribution d = selected;
         Map<String, String> report = Probe.report(this);
-        List<Renderers.Status> statuses = Renderers.evaluate(this, spec, d, Gpu.get(this), false);
         Renderers.Status offer = Renderers.replacement(statuses, failure.renderer, spec.defaultMode, true);
         if (offer == null) offer = Renderers.next(statuses, failure.renderer);
         String message = Texts.fmt(this, RendererFailure.LOST.equals(failure.kind) ? Texts.RF_LOST : Texts.RF_START,
