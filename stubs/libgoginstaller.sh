@@ -36,7 +36,8 @@ case "${1:-}" in
         *) if [ $# -eq 1 ]; then setup=$1; else args+=("$1"); fi; shift ;;
         esac
     done
-    innoextract "${args[@]}" --output-dir "$out" "$setup" | sed -u 's/^ - "app\// - "/'
+    # Ended by the app (Gog kills this script on Stop), innoextract ends too, as the helper's own work would.
+    setpriv --pdeathsig KILL innoextract "${args[@]}" --output-dir "$out" "$setup" | sed -u 's/^ - "app\// - "/'
     # The {app} folder's content moves up into DIR; renamed first, so a game folder named app fits.
     if [ -d "$out/app" ]; then
         mv "$out/app" "$out/.app-$$"

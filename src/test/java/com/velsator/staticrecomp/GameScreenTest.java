@@ -46,7 +46,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,18 +85,11 @@ public class GameScreenTest {
 
     /** Creates the game screen from the watcher's intent and waits for the runtime's start. */
     private GameRuntime start() {
-        // A device gives an activity a context on its display; the game asks it for the frame rates.
-        System.setProperty("robolectric.createActivityContexts", "true");
         game = Robolectric.buildActivity(MainActivity.class, gameIntent).setup().get();
         GameRuntime runtime = GameRuntime.current;
         runtime.idle();
         idle();
         return runtime;
-    }
-
-    @After
-    public void plainContexts() {
-        System.clearProperty("robolectric.createActivityContexts");
     }
 
     private static void idle() {

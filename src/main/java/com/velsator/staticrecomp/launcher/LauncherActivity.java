@@ -1193,6 +1193,8 @@ public final class LauncherActivity extends Activity {
         for (Spec.Option option : spec.options(selected.id)) {
             // Launch keeps a 64-bit-only option off in a 32-bit process, so it is not offered there.
             if (option.arm64Only && !Process.is64Bit()) continue;
+            // Renderer settings are the Renderer card's workaround toggles.
+            if (option.rendererSetting) continue;
             View editor = hooks.optionEditor(this, option.key);
             if (editor != null) {
                 card.addView(editor);

@@ -16,10 +16,13 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.system.Os;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.velsator.staticrecomp.GameWatchActivity;
+import com.velsator.staticrecomp.MainActivity;
 import com.velsator.staticrecomp.Start;
 
 import java.io.File;
@@ -135,6 +138,18 @@ public class GameFilesTest {
         assertEquals("dat", new String(VelsatorFiles.read(game, DAT)));
         VelsatorFiles.verifyOnce(game);
         assertTrue(ZipIntegrity.receipt(new File(State.folder(page), "mount-velsator-game.zmi")).isFile());
+
+        // Play: the game screen hands the archive's descriptor to the game, which shows its first frame.
+        click(root(page), "Play");
+        Activity watch = Robolectric.buildActivity(GameWatchActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(watch).getNextStartedActivityForResult().intent).setup();
+        until(() -> "1".equals(State.get(page, State.launch(edition.id), "reached", null)));
+        assertEquals(new File(State.folder(page), "mount-velsator-game.zmi").getAbsolutePath(),
+                Os.getenv("PORT_MOUNT_GAME"));
+        // The descriptor is open on the archive.
+        assertEquals(zip.getCanonicalPath(),
+                new File("/proc/self/fd/" + Os.getenv("PORT_MOUNT_FD_GAME")).getCanonicalPath());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.velsator.staticrecomp.launcher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.PermissionInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.content.res.AssetManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -27,9 +27,9 @@ import com.velsator.staticrecomp.Start;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -208,9 +208,7 @@ public class LauncherSectionsTest {
 
     @Test
     public void resourcePackInstallsAndIsVerified() throws Exception {
-        byte[] payload = "pack".getBytes(StandardCharsets.UTF_8);
-        bundleManifest(payload);
-        pack(payload);
+        pack(placeholder());
         open();
         assertTrue(shows("Interface pack: not installed"));
         click("Find resource packs");
@@ -218,13 +216,14 @@ public class LauncherSectionsTest {
         click("switch-ui.zip");
         until(() -> Work.current instanceof VelsatorData && Work.current.finished);
         until(() -> shows("Interface pack: installed"));
-        assertTrue(new File(gameFolder(), "switch-ui.dat").isFile());
+        assertArrayEquals(placeholder(), Files.readAllBytes(new File(gameFolder(), "switch-ui.dat").toPath()));
     }
 
     @Test
     public void packWhoseChecksumDiffersIsRefused() throws Exception {
-        bundleManifest("pack".getBytes(StandardCharsets.UTF_8));
-        pack("PACK".getBytes(StandardCharsets.UTF_8));
+        byte[] changed = placeholder();
+        changed[0] ^= 1;
+        pack(changed);
         open();
         click("Find resource packs");
         until(() -> root().findViewWithTag("switch-ui.zip") != null);
@@ -364,17 +363,10 @@ public class LauncherSectionsTest {
         }
     }
 
-    /** The pack's manifest, which a port build bundles as the asset game-data-switch-ui.json. */
-    private void bundleManifest(byte[] payload) throws Exception {
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(payload)) sha.append(String.format("%02x", b));
-        File apk = folder.newFile("assets.apk");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
-            out.putNextEntry(new ZipEntry("assets/game-data-switch-ui.json"));
-            out.write(("{\"schema\":1,\"kind\":\"switch-ui\",\"payloads\":{\"switch-ui.dat\":{\"bytes\":"
-                    + payload.length + ",\"sha256\":\"" + sha + "\"}}}").getBytes(StandardCharsets.UTF_8));
-            out.closeEntry();
+    /** The interface pack's payload, the placeholder that the shipped game-data-switch-ui.json pins. */
+    private static byte[] placeholder() throws Exception {
+        try (InputStream in = LauncherSectionsTest.class.getResourceAsStream("/packs/switch-ui.dat")) {
+            return in.readAllBytes();
         }
-        AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), apk.getPath());
     }
 }

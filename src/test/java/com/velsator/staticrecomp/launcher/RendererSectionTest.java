@@ -14,12 +14,15 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.system.Os;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velsator.staticrecomp.GameWatchActivity;
 import com.velsator.staticrecomp.GithubStandIn;
 import com.velsator.staticrecomp.Host;
+import com.velsator.staticrecomp.MainActivity;
 import com.velsator.staticrecomp.ProbeStandIn;
 import com.velsator.staticrecomp.Start;
 
@@ -140,13 +143,24 @@ public class RendererSectionTest {
     }
 
     @Test
-    public void workaroundTogglesWriteTheirOption() throws Exception {
+    public void workaroundToggleReachesTheGame() throws Exception {
         ProbeStandIn.device(0x13b5, "Mali-G710", "1.3.255");
+        File game = Launch.folder(app, "velsator", "game");
+        game.mkdirs();
+        for (String name : new String[] {"textures-s3.idx", "textures-s3.dat"}) new File(game, name).createNewFile();
         Activity page = Start.open();
         assertTrue(ProbeStandIn.run());
         idle(Duration.ofSeconds(1));
         click(page, "Mali: set dynamic state again in every pass");
         assertEquals("0", State.get(app, State.CHOICES, "option.fix_mali_dynamic_state", null));
+        // The Renderer card holds it; the Options section does not list it.
+        assertFalse(texts(page).contains("fix_mali_dynamic_state"));
+
+        click(page, "Play");
+        Activity watch = Robolectric.buildActivity(GameWatchActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(watch).getNextStartedActivityForResult().intent).setup();
+        assertEquals("0", Os.getenv("PORT_OPTION_FIX_MALI_DYNAMIC_STATE"));
     }
 
     @Test
