@@ -71,6 +71,16 @@ public class Start {
         return activity;
     }
 
+    /** Presses Play on the launcher page: the watcher it starts, then the game screen the watcher starts. */
+    public static Activity play(Activity page) {
+        page.getWindow().getDecorView().findViewWithTag("Play").performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Activity watch = Robolectric.buildActivity(GameWatchActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MainActivity.class,
+                shadowOf(watch).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     /** The text of every shown TextView below the view, in layout order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

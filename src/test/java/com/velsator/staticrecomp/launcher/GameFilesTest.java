@@ -21,8 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.velsator.staticrecomp.GameWatchActivity;
-import com.velsator.staticrecomp.MainActivity;
 import com.velsator.staticrecomp.Start;
 
 import java.io.File;
@@ -140,10 +138,7 @@ public class GameFilesTest {
         assertTrue(ZipIntegrity.receipt(new File(State.folder(page), "mount-velsator-game.zmi")).isFile());
 
         // Play: the game screen hands the archive's descriptor to the game, which shows its first frame.
-        click(root(page), "Play");
-        Activity watch = Robolectric.buildActivity(GameWatchActivity.class,
-                shadowOf(page).getNextStartedActivity()).setup().get();
-        Robolectric.buildActivity(MainActivity.class, shadowOf(watch).getNextStartedActivityForResult().intent).setup();
+        Start.play(page);
         until(() -> "1".equals(State.get(page, State.launch(edition.id), "reached", null)));
         assertEquals(new File(State.folder(page), "mount-velsator-game.zmi").getAbsolutePath(),
                 Os.getenv("PORT_MOUNT_GAME"));

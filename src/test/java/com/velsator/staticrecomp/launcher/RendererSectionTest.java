@@ -19,10 +19,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.velsator.staticrecomp.GameWatchActivity;
 import com.velsator.staticrecomp.GithubStandIn;
 import com.velsator.staticrecomp.Host;
-import com.velsator.staticrecomp.MainActivity;
 import com.velsator.staticrecomp.ProbeStandIn;
 import com.velsator.staticrecomp.Start;
 
@@ -156,10 +154,7 @@ public class RendererSectionTest {
         // The Renderer card holds it; the Options section does not list it.
         assertFalse(texts(page).contains("fix_mali_dynamic_state"));
 
-        click(page, "Play");
-        Activity watch = Robolectric.buildActivity(GameWatchActivity.class,
-                shadowOf(page).getNextStartedActivity()).setup().get();
-        Robolectric.buildActivity(MainActivity.class, shadowOf(watch).getNextStartedActivityForResult().intent).setup();
+        Start.play(page);
         assertEquals("0", Os.getenv("PORT_OPTION_FIX_MALI_DYNAMIC_STATE"));
     }
 
