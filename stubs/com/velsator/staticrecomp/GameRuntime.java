@@ -2,6 +2,7 @@ package com.velsator.staticrecomp;
 
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
+import android.os.Looper;
 import android.system.Os;
 import android.system.OsConstants;
 
@@ -242,9 +243,15 @@ public final class GameRuntime {
         });
     }
 
-    /** The game shows or hides the mouse pointer; the answer of showPointer. */
-    boolean pointer(boolean visible) {
-        return on(() -> activity.showPointer(visible));
+    /**
+     * The game shows or hides the mouse pointer; the answer of showPointer. That waits for its
+     * apply on the UI thread, which is the caller's, so the caller's looper runs meanwhile.
+     */
+    boolean pointer(boolean visible) throws Exception {
+        FutureTask<Boolean> task = new FutureTask<>(() -> activity.showPointer(visible));
+        work.add(task);
+        while (!task.isDone()) shadowOf(Looper.getMainLooper()).idle();
+        return task.get();
     }
 
     /** A gamepad event the game passes on to Java: a key, or axes when the code is negative. */

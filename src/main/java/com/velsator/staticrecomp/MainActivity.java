@@ -358,12 +358,14 @@ public final class MainActivity extends android.app.NativeActivity {
     final var sequence = pointerSequence.incrementAndGet();
     final var type = visible ? android.view.PointerIcon.TYPE_ARROW : android.view.PointerIcon.TYPE_NULL;
     final var accepted = new java.util.concurrent.atomic.AtomicBoolean(true);
+    final var applied = new java.util.concurrent.CountDownLatch(1);
     android.util.Log.i("VelsatorProbe", "ANDROID_POINTER_REQUEST sequence=" + sequence + " visible=" + (visible ? 1 : 0) + " type=" + type);
     try {
       runOnUiThread(new Runnable() {
         @Override public void run() {
           if (sequence != pointerSequence.get()) {
             android.util.Log.i("VelsatorProbe", "ANDROID_POINTER_SUPERSEDED sequence=" + sequence + " type=" + type);
+            applied.countDown();
             return;
           }
           try {
@@ -377,11 +379,21 @@ public final class MainActivity extends android.app.NativeActivity {
           } catch (RuntimeException error) {
             accepted.set(false);
             android.util.Log.e("VelsatorProbe", "ANDROID_POINTER_FAILED stage=apply sequence=" + sequence + " type=" + type, error);
+          } finally {
+            applied.countDown();
           }
         }
       });
     } catch (RuntimeException error) {
       android.util.Log.e("VelsatorProbe", "ANDROID_POINTER_FAILED stage=enqueue sequence=" + sequence + " type=" + type, error);
+      return false;
+    }
+    // From the native thread the apply is only posted; its answer is awaited, and one that does
+    // not come (the UI thread may itself be waiting on the native thread) counts as a failure.
+    try {
+      if (!applied.await(1, java.util.concurrent.TimeUnit.SECONDS)) return false;
+    } catch (InterruptedException interrupted) {
+      Thread.currentThread().interrupt();
       return false;
     }
     return accepted.get();

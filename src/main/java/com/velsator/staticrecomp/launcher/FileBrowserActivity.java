@@ -230,6 +230,7 @@ public final class FileBrowserActivity extends Activity {
   private void show(File dir) {
     items.clear();
     empty.setText("");
+    empty.setOnClickListener(null);
     boolean granted = Storage.allFiles(this);
 
     if (dir != null && granted) {

@@ -51,8 +51,8 @@ final class Glob {
         String[] dirSegments = directory.toLowerCase(Locale.ROOT).split("/");
         for (int i = 0; i < dirSegments.length; i++) {
             if (i >= globSegments.length) return false;
-            // A ** segment can span any depth, so something below may always match.
-            if (globSegments[i].equals("**")) return true;
+            // A segment with ** can span any depth, so something below may always match.
+            if (globSegments[i].contains("**")) return true;
             if (!new Glob(globSegments[i]).matches(dirSegments[i])) return false;
         }
         // Every directory segment fit and glob segments remain, so deeper paths could still match.

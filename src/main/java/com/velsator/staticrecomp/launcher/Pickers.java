@@ -37,7 +37,7 @@ final class Pickers {
     /** Which Documents UI is switched off, for the settings button to act on. */
     private static String disabledPackage;
     /**
-     * Counts over the whole process; two instant cancels make preferBuiltIn() true.
+     * Counts until resetInstantCancels(); two instant cancels make preferBuiltIn() true.
      */
     private static int instantCancels;
 
@@ -98,9 +98,10 @@ final class Pickers {
                 "builtInBrowser", "0")) || instantCancels >= 2;
     }
 
-    /** Forgets a system-picker start that is still in flight. */
+    /** Forgets the instant cancels and a system-picker start that is still in flight. */
     static void resetInstantCancels() {
         launched = 0;
+        instantCancels = 0;
     }
 
     static int state(Context g) {

@@ -165,6 +165,14 @@ final class Ui {
         // Only views from button() are ActionButtons. Any other TextView throws ClassCastException
         // here.
         ActionButton button = (ActionButton) view;
+        // The idle look is kept on entering the running treatment and put back on leaving it.
+        if (running && button.effect != 2) {
+            button.idleText = view.getTextColors();
+            button.idleBackground = view.getBackground();
+        } else if (!running && button.effect == 2) {
+            view.setTextColor(button.idleText);
+            view.setBackground(button.idleBackground);
+        }
         button.effect = running ? 2 : 1;
         if (running) {
             view.setTextColor(text);
@@ -469,6 +477,8 @@ final class Ui {
         final float[] particleX = new float[6], particlePhase = new float[6];
         final LinearGradient sheen;
         int effect;
+        ColorStateList idleText;
+        Drawable idleBackground;
         private SensorManager sensors;
         private boolean listening;
         private float tilt, ripple, waterTilt;

@@ -219,7 +219,8 @@ public final class VelsatorFiles {
         if (file.isFile()) return file.length() + ":" + file.lastModified();
         Entry value = entry(root, name);
         Mount current = mounted;
-        if (value == null || current == null) throw new FileNotFoundException(name);
+        if (value == null || current == null || current.entries.get(name.toLowerCase(Locale.ROOT)) != value)
+            throw new FileNotFoundException(name);
         try {
             StructStat status = Os.fstat(current.input.getFD());
             // The stamp changes if the index, the archive's size or mtime, or this entry's span or
@@ -335,7 +336,9 @@ public final class VelsatorFiles {
             } else {
                 Entry value = entry(root, name);
                 Mount mount = mounted;
-                if (value == null || mount == null) throw new FileNotFoundException(name);
+                // The entry must come from this mount, or its span would be read from another archive.
+                if (value == null || mount == null || mount.entries.get(name.toLowerCase(Locale.ROOT)) != value)
+                    throw new FileNotFoundException(name);
                 owned = null;
                 // The mount's channel is shared, not owned; positional reads leave its position
                 // alone, so several Readers can use it at once.

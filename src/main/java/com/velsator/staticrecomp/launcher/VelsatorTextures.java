@@ -232,6 +232,11 @@ public final class VelsatorTextures implements TextureBackend {
                 need(archive.unchanged(), "Source textures changed during conversion");
                 // The source stream is closed before the source files are moved.
                 check(); archive.close(); need(backup.mkdir(), "Cannot create the original texture backup");
+                // A commit marker tells recovery to restore the original DXT files. Once it
+                // exists, any failure or crash rolls back to the original archive, even partway
+                // through the receipt and the moves below.
+                syncWrite(safe(work, "commit"),
+                        (fromZip ? "FP_DXT_ZIP_0001\n" : "FP_DXT_BACKUP_1\n").getBytes("US-ASCII"));
                 // The "data" hash covers every byte written to the new data file, and the "index"
                 // hash covers the new index. Undo uses them to make sure it deletes only what this
                 // run produced.
@@ -246,11 +251,6 @@ public final class VelsatorTextures implements TextureBackend {
                                 .digest(originalIndex)));
                 syncWrite(safe(backup, "conversion.json"),
                     receipt.toString().getBytes("UTF-8"));
-                // A commit marker tells recovery to restore the original DXT files. Once it
-                // exists, any failure or crash rolls back to the original archive, even partway
-                // through the moves below.
-                syncWrite(safe(work, "commit"),
-                        (fromZip ? "FP_DXT_ZIP_0001\n" : "FP_DXT_BACKUP_1\n").getBytes("US-ASCII"));
                 // Originals move into the backup before the converted files take their place. A
                 // ZIP source has nothing to move because its files stay in the ZIP.
                 if (!fromZip) for (String name : NAMES) move(safe(folder, name), safe(backup, name), false);
