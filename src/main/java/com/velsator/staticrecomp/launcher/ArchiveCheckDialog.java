@@ -61,9 +61,9 @@ final class ArchiveCheckDialog implements ArchiveMd5.Progress {
       amount = ui.label("", 13, ui.text);
       content.addView(amount);
       dialog = ui.show(ui.dialog()
-          .setTitle(Texts.t(activity, 206))
+          .setTitle(Texts.t(activity, Texts.VERIFY_MD5))
           .setView(content)
-          .setNegativeButton(Texts.t(activity, 23), (d, w) -> cancel())
+          .setNegativeButton(Texts.t(activity, Texts.CANCEL), (d, w) -> cancel())
           .setOnCancelListener(d -> cancel()));
       dialog.setCanceledOnTouchOutside(false);
       // The first refresh runs at once, and it keeps reposting itself until close clears the

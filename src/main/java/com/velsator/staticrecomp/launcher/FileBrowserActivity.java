@@ -92,23 +92,23 @@ public final class FileBrowserActivity extends Activity {
     ui = new Ui(this);
     spec = Spec.get(this);
     // Without the extra, the picker picks a folder.
-    mode = getIntent().getIntExtra(MODE, 1);
+    mode = getIntent().getIntExtra(MODE, Pickers.FOLDER);
 
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
     root.setBackground(ui.backdrop());
     root.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(8));
 
-    // The title follows the mode; any mode other than 2, 3 or 4 gets the folder title.
+    // The title follows the mode; any mode other than ZIP, GOG or DRIVER gets the folder title.
     TextView title =
         ui.label(
             Texts.t(
                 this,
-                mode == 2
-                    ? 49
-                    : (mode == 4
-                        ? 211
-                        : (mode == 3 ? 177 : 48))),
+                mode == Pickers.ZIP
+                    ? Texts.BROWSER_ZIP
+                    : (mode == Pickers.DRIVER
+                        ? Texts.BROWSER_DRIVER
+                        : (mode == Pickers.GOG ? Texts.GOG_PICK : Texts.BROWSER_FOLDER))),
             20,
             ui.text);
     title.setTypeface(ui.titleFont);
@@ -117,8 +117,8 @@ public final class FileBrowserActivity extends Activity {
     root.addView(path);
 
     bar = new LinearLayout(this);
-    up = ui.button("↑  " + Texts.t(this, 51), 1, this::up);
-    select = ui.button(Texts.t(this, 50), 0, this::choose);
+    up = ui.button("↑  " + Texts.t(this, Texts.BROWSER_UP), 1, this::up);
+    select = ui.button(Texts.t(this, Texts.BROWSER_SELECT), 0, this::choose);
     select.setTextSize(15);
     bar.addView(up, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     LinearLayout.LayoutParams second =
@@ -240,7 +240,7 @@ public final class FileBrowserActivity extends Activity {
       // back out.
       File[] kids = dir.listFiles();
       if (kids == null) {
-        empty.setText(Texts.t(this, 53));
+        empty.setText(Texts.t(this, Texts.BROWSER_DENIED));
       } else {
         // Folders come before files, then names are compared ignoring case.
         Arrays.sort(
@@ -254,35 +254,35 @@ public final class FileBrowserActivity extends Activity {
           if (k.getName().startsWith(".")) continue;
           // Locale.ROOT keeps extension matching the same in every device language.
           String lower = k.getName().toLowerCase(Locale.ROOT);
-          // Folders are listed in every mode. In the file test, && binds before ||, so mode 2 or 4
-          // takes .zip, mode 4 also .so, mode 3 .exe, and mode 1 no files.
+          // Folders are listed in every mode. In the file test, && binds before ||, so ZIP or DRIVER
+          // takes .zip, DRIVER also .so, GOG .exe, and FOLDER no files.
           if (k.isDirectory()) {
             items.add(new Item(k, k.getName(), null, true));
-          } else if ((mode == 2 || mode == 4)
+          } else if ((mode == Pickers.ZIP || mode == Pickers.DRIVER)
                   && lower.endsWith(".zip")
-              || (mode == 4 && lower.endsWith(".so"))
-              || (mode == 3 && lower.endsWith(".exe"))) {
+              || (mode == Pickers.DRIVER && lower.endsWith(".so"))
+              || (mode == Pickers.GOG && lower.endsWith(".exe"))) {
             items.add(new Item(k, k.getName(), Texts.size(this, k.length()), false));
           }
         }
         // Also shown when the folder holds only hidden or filtered entries.
-        if (items.isEmpty()) empty.setText(Texts.t(this, 52));
+        if (items.isEmpty()) empty.setText(Texts.t(this, Texts.BROWSER_EMPTY));
       }
     } else {
       current = null;
-      path.setText(granted ? "" : Texts.t(this, 40));
+      path.setText(granted ? "" : Texts.t(this, Texts.PERM_FILES));
       // Roots: every storage volume, Downloads and the game's storage folder.
       for (Storage.Volume v : Storage.volumes(this)) {
         items.add(
             new Item(
                 v.root,
                 v.title,
-                v.root.getPath() + " · " + Texts.fmt(this, 56, Texts.size(this, v.root.getUsableSpace())),
+                v.root.getPath() + " · " + Texts.fmt(this, Texts.FREE, Texts.size(this, v.root.getUsableSpace())),
                 true));
       }
       File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
       if (downloads.isDirectory()) {
-        items.add(new Item(downloads, Texts.t(this, 55), downloads.getPath(), true));
+        items.add(new Item(downloads, Texts.t(this, Texts.DOWNLOADS), downloads.getPath(), true));
       }
       File base = spec.storageRoot();
       // Listed only when the spec names a storage folder and that folder exists.
@@ -292,13 +292,13 @@ public final class FileBrowserActivity extends Activity {
       if (!granted) {
         // Without the grant, offer the settings screen instead of the roots.
         items.clear();
-        empty.setText(Texts.t(this, 40));
+        empty.setText(Texts.t(this, Texts.PERM_FILES));
         empty.setOnClickListener(v -> Storage.requestAllFiles(this, 1));
       }
     }
     // Up and the bar appear only inside a folder; Select appears only when picking folders.
     up.setVisibility(current != null ? View.VISIBLE : View.GONE);
-    select.setVisibility(mode == 1 && current != null ? View.VISIBLE : View.GONE);
+    select.setVisibility(mode == Pickers.FOLDER && current != null ? View.VISIBLE : View.GONE);
     bar.setVisibility(current != null ? View.VISIBLE : View.GONE);
     adapter.notifyDataSetChanged();
     list.setSelection(0);
@@ -316,7 +316,7 @@ public final class FileBrowserActivity extends Activity {
   }
 
   private void choose() {
-    if (current == null || mode != 1) return;
+    if (current == null || mode != Pickers.FOLDER) return;
     // Picking a folder remembers the folder itself.
     State.put(this, "choices", "browser.last", current.getAbsolutePath());
     setResult(RESULT_OK, new Intent().putExtra(RESULT, current.getAbsolutePath()));
@@ -362,22 +362,22 @@ public final class FileBrowserActivity extends Activity {
                 }
               }
               if (!present.isEmpty()) {
-                badge = Texts.fmt(this, 57, String.join(", ", present));
+                badge = Texts.fmt(this, Texts.HAS_GAME, String.join(", ", present));
               }
-            } else if (mode == 2) {
+            } else if (mode == Pickers.ZIP) {
               try (FileInputStream in = new FileInputStream(item.file);
                   Zip archive = new Zip(in.getChannel())) {
                 List<String> names = new ArrayList<>();
                 // Stays true only if every planned part has compressed == 0. The note is added
                 // only when at least one part matched.
-                boolean all_stored = true;
+                boolean allStored = true;
                 for (Install.ArchivePart part : Install.plan(archive, spec)) {
                   names.add(Texts.of(this, part.part.title));
-                  all_stored &= part.compressed == 0;
+                  allStored &= part.compressed == 0;
                 }
                 if (!names.isEmpty()) {
-                  badge = Texts.fmt(this, 57, String.join(", ", names));
-                  if (all_stored) badge += " · " + Texts.t(this, 58);
+                  badge = Texts.fmt(this, Texts.HAS_GAME, String.join(", ", names));
+                  if (allStored) badge += " · " + Texts.t(this, Texts.ZIP_STORED);
                 }
               }
             }

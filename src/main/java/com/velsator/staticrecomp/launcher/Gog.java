@@ -42,7 +42,7 @@ final class Gog {
          * distribution is used.
          */
         Job(Context context, Info info, Spec.Distribution distribution, File target) {
-            super(Texts.t(context, 183), target);
+            super(Texts.t(context, Texts.GOG_INSTALLING), target);
             this.context = context.getApplicationContext();
             this.info = info;
             this.distribution = distribution;
@@ -152,7 +152,7 @@ final class Gog {
                     }
                 }
                 check();
-                if (process.waitFor() != 0) throw new IOException(Texts.t(context, 179)
+                if (process.waitFor() != 0) throw new IOException(Texts.t(context, Texts.GOG_BAD_INPUT)
                         + "\n" + tail(tail));
                 // validate rejects anything extra, unwanted, linked or of the wrong size. The loop
                 // after it rejects any wanted file that is absent. Together they require the
@@ -166,7 +166,7 @@ final class Gog {
                 }
                 List<String> missing = Install.missing(part, staging);
                 if (!missing.isEmpty())
-                    throw new IOException(Texts.fmt(context, 3, String.join(", ", missing)));
+                    throw new IOException(Texts.fmt(context, Texts.MISSING, String.join(", ", missing)));
                 // This check is repeated against the staged tree, which now holds real content.
                 String ownershipProblem = hooks.installationProblem(context, distribution.id, part.id, staging);
                 if (ownershipProblem != null) throw new IOException(ownershipProblem);
@@ -277,10 +277,10 @@ final class Gog {
      */
     static Info inspect(Context context, File setup) throws IOException {
         if (!setup.isFile() || !setup.canRead() || setup.length() < 2L || setup.length() > 8L * 1024L * 1024L * 1024L)
-            throw new IOException(Texts.t(context, 179));
+            throw new IOException(Texts.t(context, Texts.GOG_BAD_INPUT));
         try (FileInputStream input = new FileInputStream(setup)) {
             if (input.read() != 'M' || input.read() != 'Z')
-                throw new IOException(Texts.t(context, 179));
+                throw new IOException(Texts.t(context, Texts.GOG_BAD_INPUT));
         }
         Process process = new ProcessBuilder(executable(context), "--port-info", setup.getAbsolutePath())
                 .redirectErrorStream(true).start();
@@ -302,7 +302,7 @@ final class Gog {
                 tail.add(value);
             }
             if (process.waitFor() != 0)
-                throw new IOException(Texts.t(context, 179) + "\n" + tail(tail));
+                throw new IOException(Texts.t(context, Texts.GOG_BAD_INPUT) + "\n" + tail(tail));
             return parse(setup, tail);
         } catch (InterruptedException error) {
             Thread.currentThread().interrupt(); throw new IOException("GOG inspection interrupted", error);

@@ -474,7 +474,7 @@ final class Install {
         final Context context; final Zip zip;
         final List<ArchivePart> plans; final List<File> targets;
         UnpackJob(Context ctx, Zip zip, List<ArchivePart> plans, List<File> targets) {
-            super(Texts.t(ctx, 34), targets.get(0));
+            super(Texts.t(ctx, Texts.JOB_UNPACK), targets.get(0));
             this.context = ctx != null ? ctx.getApplicationContext() : null;
             this.zip = zip; this.plans = plans; this.targets = targets;
             for (ArchivePart p : plans) {
@@ -553,7 +553,7 @@ final class Install {
         final List<File> sources, targets; final List<List<Glob>> needed;
         CopyJob(Context ctx, List<File> sources, List<File> targets,
                 List<List<Glob>> needed) {
-            super(Texts.t(ctx, 35), targets.get(0)); this.sources = sources;
+            super(Texts.t(ctx, Texts.JOB_COPY), targets.get(0)); this.sources = sources;
             this.targets = targets; this.needed = needed;
         }
 
@@ -685,7 +685,7 @@ final class Install {
     static final class MoveJob extends Work.Job {
         final List<File> sources, targets;
         MoveJob(Context ctx, List<File> sources, List<File> targets) {
-            super(Texts.t(ctx, 36), targets.get(0));
+            super(Texts.t(ctx, Texts.JOB_MOVE), targets.get(0));
             this.sources = sources; this.targets = targets;
         }
         @Override void work() throws IOException {

@@ -943,7 +943,7 @@ public final class Launch {
             return;
         }
         State.put(activity, "update", "noticed", Long.toString(update.versionCode));
-        banner(decor, Texts.fmt(activity, 97, update.versionName));
+        banner(decor, Texts.fmt(activity, Texts.UPDATE_BANNER, update.versionName));
     }
 
     public boolean mightNeedTextureConversion() {

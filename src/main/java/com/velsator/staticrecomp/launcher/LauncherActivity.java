@@ -1842,7 +1842,7 @@ public final class LauncherActivity extends Activity {
         private final VelsatorPacks.Offer offer;
 
         PackJob(Context context, File game, Spec.Distribution distribution, VelsatorPacks.Offer offer) {
-            super(0, VelsatorDevice.tr(context, "Installing the resource pack", "Установка набора ресурсов"),
+            super(Texts.PLAY, VelsatorDevice.tr(context, "Installing the resource pack", "Установка набора ресурсов"),
                     game);
             this.context = context.getApplicationContext();
             this.game = game;

@@ -17,19 +17,19 @@ final class RendererInfo {
     // One line for the supported formats and one for the missing ones; without capabilities the
     // whole list goes on a single line.
     static String textures(Context context, Long caps, List<String> formats) {
-        String evidence = Texts.t(context, 98) + " · ";
+        String evidence = Texts.t(context, Texts.TEXTURES) + " · ";
         if (formats.isEmpty()) {
-            return evidence + Texts.t(context, 231);
+            return evidence + Texts.t(context, Texts.TEX_UNKNOWN_SOURCE);
         }
         if (caps == null) {
-            return evidence + Texts.fmt(context, 223, String.join(", ", formats));
+            return evidence + Texts.fmt(context, Texts.TEX_UNCHECKED, String.join(", ", formats));
         }
         List<String> missing = TextureFormats.missing(caps, formats);
         List<String> present = new ArrayList<>(formats);
         // removeAll drops every occurrence of a missing format.
         present.removeAll(missing);
-        String ok = present.isEmpty() ? "" : Texts.fmt(context, 222, String.join(", ", present));
-        String gone = missing.isEmpty() ? "" : Texts.fmt(context, 221, String.join(", ", missing));
+        String ok = present.isEmpty() ? "" : Texts.fmt(context, Texts.TEX_SUPPORTED, String.join(", ", present));
+        String gone = missing.isEmpty() ? "" : Texts.fmt(context, Texts.TEX_MISSING, String.join(", ", missing));
         // The line break is added only when both parts have text.
         return evidence + ok + (ok.isEmpty() || gone.isEmpty() ? "" : "\n") + gone;
     }
@@ -37,8 +37,8 @@ final class RendererInfo {
     static String textures(Context context, Long caps, List<String> formats, List<String> shader_formats) {
         // When every format of the second list is supported a single note replaces the listing.
         if (allSupported(caps, shader_formats)) {
-            return Texts.t(context, 98)
-                    + " · " + Texts.t(context, 244);
+            return Texts.t(context, Texts.TEXTURES)
+                    + " · " + Texts.t(context, Texts.TEX_ALL_SUPPORTED);
         }
         return textures(context, caps, formats);
     }

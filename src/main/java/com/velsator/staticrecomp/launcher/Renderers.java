@@ -81,38 +81,38 @@ final class Renderers {
             // Qualcomm is ruled out, and an unprobed GPU passes.
             if (vendor != 0 ? vendor != 0x5143
                     : gpu.probed && !gpu.qualcomm())
-                return new Status(mode, false, false, Texts.fmt(context, 235, device));
+                return new Status(mode, false, false, Texts.fmt(context, Texts.R_QUALCOMM, device));
             // The Adreno range is checked only with no external driver, a declared minimum and a
             // known Adreno number. Both bounds are inclusive.
             if (Probe.external(context, mode) == null && mode.adrenoMin > 0 && gpu.adreno > 0
                 && (gpu.adreno < mode.adrenoMin || gpu.adreno > mode.adrenoMax))
-                return new Status(mode, false, false, Texts.fmt(context, 67, mode.adrenoMin,
+                return new Status(mode, false, false, Texts.fmt(context, Texts.R_ADRENO, mode.adrenoMin,
                     mode.adrenoMax, device));
         } else if ("panvk".equals(mode.kind) && (gpu.probed || cache != null && Probe.vendor(cache, "stock") != 0) && !Probe.mali(context, cache)) {
             String device = gpu.renderer.isEmpty() ? "?" : gpu.renderer;
-            return new Status(mode, false, false, Texts.fmt(context, 196, device));
+            return new Status(mode, false, false, Texts.fmt(context, Texts.R_MALI, device));
         }
         // The checks run in a fixed order and the first failing one supplies the reason, so
         // reordering them changes the messages players see.
         if (Build.VERSION.SDK_INT < mode.minSdk) {
             // The Android version name is clearer than a bare API level.
-            return new Status(mode, false, false, Texts.fmt(context, 63,
+            return new Status(mode, false, false, Texts.fmt(context, Texts.R_ANDROID,
                 version(mode.minSdk), Build.VERSION.SDK_INT));
         }
         Spec.Option requiredOption = mode.option.isEmpty() ? null : spec.option(mode.option);
         if (requiredOption != null && !on(Launch.option(context, requiredOption)))
-            return new Status(mode, false, false, Texts.fmt(context, 212, Texts.of(context, requiredOption.title)));
+            return new Status(mode, false, false, Texts.fmt(context, Texts.R_OPTION, Texts.of(context, requiredOption.title)));
         List<String> missing = new ArrayList<>();
         for (String library : Probe.requiredLibraries(mode, Probe.external(context, mode))) if (!libraries.contains(library)) missing.add(library);
         if (!missing.isEmpty()) {
-            return new Status(mode, false, false, Texts.fmt(context, 64, String.join(", ", missing)));
+            return new Status(mode, false, false, Texts.fmt(context, Texts.R_LIBRARIES, String.join(", ", missing)));
         }
         // Texture-cache gate applied while listing.
         if (listing && (original || !mode.readsCache()) && (strict || !original && !"originals".equals(mode.textureCache)))
-            return new Status(mode, false, false, Texts.t(context, 68));
+            return new Status(mode, false, false, Texts.t(context, Texts.R_CONVERTED));
         if ("gles".equals(mode.kind)) {
             if (mode.gles > 0 && gpu.gles < mode.gles)
-                return new Status(mode, false, false, Texts.fmt(context, 227, glVersion(mode.gles)));
+                return new Status(mode, false, false, Texts.fmt(context, Texts.GL_REQUIRED, glVersion(mode.gles)));
             // GLES modes skip every Vulkan and probe check and count as verified once the GLES
             // version is met.
             return new Status(mode, true, true, null);
@@ -122,23 +122,23 @@ final class Renderers {
         if (!"turnip".equals(mode.kind) && !"panvk".equals(mode.kind) && (cache == null || !cache.containsKey("stock.api"))) {
             // Without a probed API version only the system's Vulkan version is known.
             if (gpu.vulkan == 0)
-                return new Status(mode, false, false, Texts.t(context, 66));
+                return new Status(mode, false, false, Texts.t(context, Texts.R_NO_VULKAN));
             // Packed versions are compared unsigned. A mode Vulkan value of 0 means no floor.
             if (mode.vulkan != 0 && Integer.compareUnsigned(gpu.vulkan, mode.vulkan) < 0)
-                return new Status(mode, false, false, Texts.fmt(context, 65,
+                return new Status(mode, false, false, Texts.fmt(context, Texts.R_VULKAN,
                     Gpu.version(gpu.vulkan), Gpu.version(mode.vulkan)));
         }
         boolean needsProof = mode.versionProbe();
         // A version-probed stock mode needs the API version reported by the probe.
         if (needsProof && "stock".equals(mode.driverKey())
                 && (cache == null || !cache.containsKey("stock.api")))
-            return new Status(mode, false, false, Texts.t(context, running ? 141 : 140));
+            return new Status(mode, false, false, Texts.t(context, running ? Texts.R_CHECKING : Texts.R_UNCHECKED));
         // The probe's verdict needs both the bundled probe library and a report.
         if (probe && cache != null) return VelsatorDevice.judge(context, mode, cache, judge(context, mode, cache, formats));
         // Without a verdict a mode stays selectable but unverified. PanVK is the exception and
         // needs the probe.
         return new Status(mode, !"panvk".equals(mode.kind), false,
-            Texts.t(context, running ? 141 : 140));
+            Texts.t(context, running ? Texts.R_CHECKING : Texts.R_UNCHECKED));
     }
 
     static List<Status> evaluate(Context context, Spec spec, Spec.Distribution distribution, Gpu gpu, boolean listing) {
@@ -219,31 +219,31 @@ final class Renderers {
         String app = mode.driverKey();
         String status = cache.getOrDefault(app + ".status", "");
         if ("turnip".equals(app) && Arrays.asList(cache.getOrDefault("turnip.missing", "").split(",")).contains("notTurnip"))
-            return new Status(mode, false, false, Texts.t(context, 148));
+            return new Status(mode, false, false, Texts.t(context, Texts.R_NOT_TURNIP));
         if ("panvk".equals(app)) {
-            if (status.isEmpty() || "skipped".equals(status)) return new Status(mode, false, false, Texts.t(context, 140));
+            if (status.isEmpty() || "skipped".equals(status)) return new Status(mode, false, false, Texts.t(context, Texts.R_UNCHECKED));
             // For PanVK, a report of "ok" or "missing" still fails unless vendor 0x13b5 and driver
             // id "20" were reported.
             if (("ok".equals(status) || "missing".equals(status))
                     && (Probe.vendor(cache, app) != 0x13b5 || !"20".equals(cache.get(app + ".driverId"))))
-                return new Status(mode, false, false, Texts.fmt(context, 143, "PanVK driver not active"));
+                return new Status(mode, false, false, Texts.fmt(context, Texts.R_ERROR, "PanVK driver not active"));
         }
         boolean partialTextures = false;
         if (("ok".equals(status) || "missing".equals(status)) && mode.needsBC) {
             Long features = TextureFormats.vulkan(cache, app);
-            if (features == null) return new Status(mode, false, false, Texts.t(context, 140));
+            if (features == null) return new Status(mode, false, false, Texts.t(context, Texts.R_UNCHECKED));
             // The low 16 bits of the feature mask are the BC formats. With no required formats,
             // none set is a failure and all 16 set is full support.
             if (requiredFormats.isEmpty() && (features & 0xffff) == 0)
-                return new Status(mode, false, false, Texts.fmt(context, 221, "BC1–BC7"));
+                return new Status(mode, false, false, Texts.fmt(context, Texts.TEX_MISSING, "BC1–BC7"));
             // Partial BC support leaves the mode available but unverified.
             partialTextures = requiredFormats.isEmpty() && (features & 0xffff) != 0xffff;
             List<String> missing = TextureFormats.missing(features, requiredFormats);
             if (!missing.isEmpty()) return new Status(mode, false, false,
-                Texts.fmt(context, 221, String.join(", ", missing)));
+                Texts.fmt(context, Texts.TEX_MISSING, String.join(", ", missing)));
         }
         Status fresh = new Status(mode, true, !partialTextures,
-            partialTextures ? Texts.t(context, 231) : null);
+            partialTextures ? Texts.t(context, Texts.TEX_UNKNOWN_SOURCE) : null);
         // A version-probed mode must pass its API check before it counts as verified.
         if (mode.versionProbe()) {
             Status apiCheck = versionCheck(context, mode, cache, app, status);
@@ -255,9 +255,9 @@ final class Renderers {
             case "ok":
                 return fresh;
             case "crash":
-                return new Status(mode, false, false, Texts.t(context, 142));
+                return new Status(mode, false, false, Texts.t(context, Texts.R_CRASH));
             case "error":
-                return new Status(mode, false, false, Texts.fmt(context, 143,
+                return new Status(mode, false, false, Texts.fmt(context, Texts.R_ERROR,
                     cache.getOrDefault(app + ".error", "?")));
             case "missing":
                 Set<String> missing = new LinkedHashSet<>();
@@ -273,10 +273,10 @@ final class Renderers {
                 // Turnip is rejected only when the stock vendor is known and differs. With an
                 // unknown vendor it stays available but unverified.
                 if ("turnip".equals(app) && Probe.vendor(cache, "stock") != 0x5143 && Probe.vendor(cache, "stock") != 0)
-                    return new Status(mode, false, false, Texts.fmt(context, 235, cache.getOrDefault("stock.device", "?")));
-                return new Status(mode, true, false, Texts.t(context, 140));
+                    return new Status(mode, false, false, Texts.fmt(context, Texts.R_QUALCOMM, cache.getOrDefault("stock.device", "?")));
+                return new Status(mode, true, false, Texts.t(context, Texts.R_UNCHECKED));
             default:
-                return new Status(mode, true, false, Texts.t(context, 140));
+                return new Status(mode, true, false, Texts.t(context, Texts.R_UNCHECKED));
         }
     }
 
@@ -336,28 +336,28 @@ final class Renderers {
         for (String feature : missing) {
             switch (feature) {
                 case "vulkan13":
-                    messages.add(Texts.fmt(context, 149, api));
+                    messages.add(Texts.fmt(context, Texts.R_VULKAN13, api));
                     break;
                 case "bcTextures":
-                    messages.add(Texts.t(context, 144));
+                    messages.add(Texts.t(context, Texts.R_BC));
                     break;
                 case "robustness2":
-                    messages.add(Texts.t(context, 145));
+                    messages.add(Texts.t(context, Texts.R_ROBUSTNESS));
                     break;
                 case "swapchain":
                 case "androidSurface":
-                    messages.add(Texts.t(context, 146));
+                    messages.add(Texts.t(context, Texts.R_PRESENT));
                     break;
                 case "notTurnip":
-                    messages.add(Texts.t(context, 148));
+                    messages.add(Texts.t(context, Texts.R_NOT_TURNIP));
                     break;
                 default:
                     other.add(feature);
             }
         }
-        if (!other.isEmpty()) messages.add(Texts.fmt(context, 147, String.join(", ", other)));
+        if (!other.isEmpty()) messages.add(Texts.fmt(context, Texts.R_FEATURES, String.join(", ", other)));
         // An empty set still yields a generic sentence rather than an empty string.
-        return messages.isEmpty() ? Texts.t(context, 150) : String.join("; ", messages);
+        return messages.isEmpty() ? Texts.t(context, Texts.R_UNFIT) : String.join("; ", messages);
     }
 
     static Status replacement(List<Status> statuses, String requested,
@@ -398,20 +398,20 @@ final class Renderers {
             case "missing":
                 break;
             case "crash":
-                return new Status(mode, false, false, Texts.t(context, 142));
+                return new Status(mode, false, false, Texts.t(context, Texts.R_CRASH));
             case "error":
                 return new Status(mode, false, false,
-                    Texts.fmt(context, 143, cache.getOrDefault(driverKey + ".error", "?")));
+                    Texts.fmt(context, Texts.R_ERROR, cache.getOrDefault(driverKey + ".error", "?")));
             default:
-                return new Status(mode, true, false, Texts.t(context, 140));
+                return new Status(mode, true, false, Texts.t(context, Texts.R_UNCHECKED));
         }
         String api = cache.getOrDefault(driverKey + ".api", "");
         int version = apiVersion(api);
         // A missing or unparsable API version leaves the mode available but unverified.
-        if (version == 0) return new Status(mode, true, false, Texts.t(context, 140));
+        if (version == 0) return new Status(mode, true, false, Texts.t(context, Texts.R_UNCHECKED));
         if (Integer.compareUnsigned(version, mode.vulkan) < 0) {
             return new Status(mode, false, false,
-                Texts.fmt(context, 65, api, Gpu.version(mode.vulkan)));
+                Texts.fmt(context, Texts.R_VULKAN, api, Gpu.version(mode.vulkan)));
         }
         if (mode.maintenance1) {
             // Both device and loader must reach 1.1. A missing loader entry defaults to the device
@@ -421,7 +421,7 @@ final class Renderers {
                 && apiVersion(cache.getOrDefault(driverKey + ".loader", api)) >= apiVersion("1.1");
             if (!promoted && !"1".equals(cache.get(driverKey + ".maintenance1"))) {
                 return new Status(mode, false, false,
-                    Texts.fmt(context, 147, "VK_KHR_maintenance1"));
+                    Texts.fmt(context, Texts.R_FEATURES, "VK_KHR_maintenance1"));
             }
         }
         Set<String> unmet = new LinkedHashSet<>();

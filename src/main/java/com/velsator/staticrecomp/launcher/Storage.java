@@ -55,11 +55,11 @@ final class Storage {
         if (sm != null) for (final StorageVolume v : sm.getStorageVolumes()) {
             final File dir = v.getDirectory();
             if (dir == null || !Environment.MEDIA_MOUNTED.equals(v.getState())) continue;
-            out.add(new Volume(dir, v.isPrimary() ? Texts.t(c, 54) : v.getDescription(c),
+            out.add(new Volume(dir, v.isPrimary() ? Texts.t(c, Texts.INTERNAL) : v.getDescription(c),
                     v.isRemovable()));
         }
         if (out.isEmpty())
-            out.add(new Volume(Environment.getExternalStorageDirectory(), Texts.t(c, 54), false));
+            out.add(new Volume(Environment.getExternalStorageDirectory(), Texts.t(c, Texts.INTERNAL), false));
         return out;
     }
 

@@ -20,7 +20,7 @@ final class TurnipDownload extends Work.Job {
     private final String url;
 
     TurnipDownload(Context context, String title, String url) {
-        super(59, Texts.fmt(context, 129, title),
+        super(Texts.RENDERER, Texts.fmt(context, Texts.DOWNLOADING, title),
             new File(context.getCacheDir(), "turnip-download.part"));
         this.context = context.getApplicationContext();
         this.url = url;

@@ -38,7 +38,7 @@ public final class VelsatorData extends Work.Job {
     private final File game;
 
     VelsatorData(Context context, File game) {
-        super(0, VelsatorDevice.tr(context, "Checking game resources",
+        super(Texts.PLAY, VelsatorDevice.tr(context, "Checking game resources",
                 "Проверка ресурсов игры"), game);
         this.context = context.getApplicationContext();
         this.game = game;

@@ -19,7 +19,7 @@ final class VelsatorDriverDownload extends Work.Job {
     String installedTitle;
 
     VelsatorDriverDownload(Context context, String title, String url) {
-        super(59, VelsatorDevice.tr(context, "Downloading ", "Скачивание ") + title,
+        super(Texts.RENDERER, VelsatorDevice.tr(context, "Downloading ", "Скачивание ") + title,
                 new File(context.getCacheDir(), "turnip-download.part"));
         // The application context is kept so the job does not hold an activity alive.
         this.context = context.getApplicationContext();

@@ -97,8 +97,8 @@ final class Work {
         volatile boolean finished;
 
         Job(String title, File target) {
-            // Jobs that name no section belong to section 5.
-            this(5, title, target);
+            // Jobs that name no section belong to the game files section.
+            this(Texts.GAME_FILES, title, target);
         }
 
         /** The explicit form, naming the section this work belongs to. */
@@ -131,7 +131,7 @@ final class Work {
 
         /** The progress line for this job. */
         String progressText(Context ctx) {
-            return meter.describe(Texts.language(ctx), section == 98,
+            return meter.describe(Texts.language(ctx), section == Texts.TEXTURES,
                     done, total, itemsDone, itemsTotal);
         }
 
@@ -193,7 +193,7 @@ final class Work {
             n.setContentTitle(job.title);
             if (running) n.setContentText(job.progressText(this).replace('\n', ' '))
                     .setProgress(1000, job.permille(), job.total <= 0);
-            else n.setContentText(Texts.t(this, 29)).setAutoCancel(true);
+            else n.setContentText(Texts.t(this, Texts.DONE)).setAutoCancel(true);
             // From API 31 the notification is shown at once instead of after the system's delay.
             if (Build.VERSION.SDK_INT >= 31) n.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
             return n.build();
