@@ -58,16 +58,16 @@ final class Gog {
             // The setup file is inspected again because it may have changed since the info was
             // gathered. Both the id and the full path-to-size map must still match, or the job
             // stops before anything is written.
-            if (!fresh.id.equals(info.id) || !fresh.files.equals(info.files)) throw new Failure(13, info.setup.getPath());
+            if (!fresh.id.equals(info.id) || !fresh.files.equals(info.files)) throw new Failure(Failure.CHANGED, info.setup.getPath());
             String setup = info.setup.getCanonicalPath();
             // Target, staging and backup are all moved or deleted later. A setup file that sits at
             // one of those paths or inside one of those trees would be destroyed, so it is
             // rejected. Canonical paths are compared so that relative segments resolve first.
             for (String suffix : new String[] {"", ".part", ".old"}) {
                 String output = new File(target.getPath() + suffix).getCanonicalPath();
-                if (setup.equals(output) || setup.startsWith(output + File.separator)) throw new Failure(4, info.setup.getPath());
+                if (setup.equals(output) || setup.startsWith(output + File.separator)) throw new Failure(Failure.UNSAFE, info.setup.getPath());
             }
-            if (Install.isLink(target)) throw new Failure(4, target.getPath());
+            if (Install.isLink(target)) throw new Failure(Failure.UNSAFE, target.getPath());
             PortHooks hooks = PortHooks.of(context);
             String problem = hooks.installationProblem(context, distribution.id, part.id, target);
             if (problem != null) throw new IOException(problem);
@@ -75,25 +75,25 @@ final class Gog {
             // wanted needs 1,140,850,688 free bytes.
             long requirement = total + 64L * 1024L * 1024L;
             long free = Storage.free(target.getParentFile());
-            if (free < requirement) throw new Failure(8, null, requirement, free);
+            if (free < requirement) throw new Failure(Failure.FULL, null, requirement, free);
             File staging = new File(target.getPath() + ".part");
             File backup = new File(target.getPath() + ".old");
             // The staging tree is always deleted in the finally block below. Refusing a leftover
             // .part or .old here means only a directory this job created can be deleted. The throw
             // happens before the try, so an existing one is never touched.
             if (staging.exists() || Install.isLink(staging) || backup.exists() || Install.isLink(backup)) {
-                throw new Failure(9, "Reserved import path already exists: " + staging + " / " + backup);
+                throw new Failure(Failure.READ_ONLY, "Reserved import path already exists: " + staging + " / " + backup);
             }
             File parent = staging.getParentFile();
-            if (!parent.isDirectory() && !parent.mkdirs()) throw new Failure(9, parent.getPath());
-            if (!staging.mkdir()) throw new Failure(9, staging.getPath());
+            if (!parent.isDirectory() && !parent.mkdirs()) throw new Failure(Failure.READ_ONLY, parent.getPath());
+            if (!staging.mkdir()) throw new Failure(Failure.READ_ONLY, staging.getPath());
             State.put(context, "choices", "importing", target.getAbsolutePath());
             Thread monitor = null;
             try {
                 // The empty .nomedia marker is created before extraction, and validate requires it
                 // at the root.
                 File marker = new File(staging, ".nomedia");
-                if (!marker.createNewFile()) throw new Failure(9, marker.getPath());
+                if (!marker.createNewFile()) throw new Failure(Failure.READ_ONLY, marker.getPath());
                 List<String> command = new ArrayList<>();
                 Collections.addAll(command,
                         executable(context), "--extract", "--test", "--exclude-temp",
@@ -140,7 +140,7 @@ final class Gog {
                                 file = line.substring(4, end).replace('\\', '/');
                                 File output = new File(staging, file);
                                 if (!output.getCanonicalPath().startsWith(
-                                        staging.getCanonicalPath() + File.separator)) throw new Failure(4, file);
+                                        staging.getCanonicalPath() + File.separator)) throw new Failure(Failure.UNSAFE, file);
                                 synchronized (Job.this) {
                                     if (writing != null) completed += writing.length();
                                     writing = output;
@@ -162,7 +162,7 @@ final class Gog {
                     if (!Install.wanted(expected.getKey(), part.needed)) continue;
                     File output = Install.child(staging, expected.getKey());
                     if (output == null || !output.isFile() || output.length() != expected.getValue())
-                        throw new Failure(7, expected.getKey());
+                        throw new Failure(Failure.CORRUPT, expected.getKey());
                 }
                 List<String> missing = Install.missing(part, staging);
                 if (!missing.isEmpty())
@@ -177,7 +177,7 @@ final class Gog {
                 if (!part.fixed) Install.choose(context, distribution, part, target);
                 done = total; itemsDone = itemsTotal;
             } catch (IOException error) {
-                if (cancelled) throw new Failure(11, null);
+                if (cancelled) throw new Failure(Failure.CANCELLED, null);
                 throw error;
             } finally {
                 if (process != null && process.isAlive()) process.destroyForcibly();
@@ -188,7 +188,7 @@ final class Gog {
         // Moves an existing target aside, puts the staged tree in its place and
         // restores the previous target if that move fails.
         private void commit(File staging, File target, File backup) throws IOException {
-            if (backup.exists() || Install.isLink(backup)) throw new Failure(9, backup.getPath());
+            if (backup.exists() || Install.isLink(backup)) throw new Failure(Failure.READ_ONLY, backup.getPath());
             boolean existed = target.exists();
             if (existed) Files.move(target.toPath(), backup.toPath());
             try {
@@ -203,17 +203,17 @@ final class Gog {
         }
         private void validate(File root, String prefix) throws IOException {
             check();
-            if (Install.isLink(root)) throw new Failure(4, root.getPath());
+            if (Install.isLink(root)) throw new Failure(Failure.UNSAFE, root.getPath());
             if (prefix.isEmpty()) {
                 File marker = new File(root, ".nomedia");
                 if (Install.isLink(marker) || !marker.isFile() || marker.length() != 0L)
-                    throw new Failure(7, ".nomedia");
+                    throw new Failure(Failure.CORRUPT, ".nomedia");
             }
             File[] entries = root.listFiles();
             if (entries == null) throw new IOException("GOG output is missing: " + root);
             for (File entry : entries) {
                 check();
-                if (Install.isLink(entry)) throw new Failure(4, entry.getPath());
+                if (Install.isLink(entry)) throw new Failure(Failure.UNSAFE, entry.getPath());
                 if (prefix.isEmpty() && entry.getName().equals(".nomedia")) continue;
                 String relative = prefix + entry.getName();
                 if (entry.isDirectory()) validate(entry, relative + "/");
@@ -224,7 +224,7 @@ final class Gog {
                     Long expected = info.files.get(key);
                     if (expected == null || !Install.wanted(key, part.needed)
                             || entry.length() != expected)
-                        throw new Failure(7, relative);
+                        throw new Failure(Failure.CORRUPT, relative);
                 }
             }
         }

@@ -502,7 +502,7 @@ final class Install {
             // parent because the target may not exist yet.
             long required = plan.size + 67108864L;
             long available = Storage.free(target.getParentFile());
-            if (available < required) throw new Failure(8, null, required, available);
+            if (available < required) throw new Failure(Failure.FULL, null, required, available);
             File temp = staging(target);
             try {
                 byte[] buffer = new byte[1048576];
@@ -513,7 +513,7 @@ final class Install {
                     File file = new File(temp, relative);
                     File parent = file.getParentFile();
                     if (!parent.isDirectory() && !parent.mkdirs()) {
-                        throw new Failure(9, parent.getPath());
+                        throw new Failure(Failure.READ_ONLY, parent.getPath());
                     }
                     CRC32 crc = new CRC32();
                     long length = 0L;
@@ -527,7 +527,7 @@ final class Install {
                     }
                     // Verify the written length and checksum against the entry.
                     if (length != entry.size || crc.getValue() != entry.crc) {
-                        throw new Failure(7, relative);
+                        throw new Failure(Failure.CORRUPT, relative);
                     }
                     // Entries without a stored time keep the time they were written.
                     if (entry.time > 0) file.setLastModified(entry.time);
@@ -561,7 +561,7 @@ final class Install {
                 List<Glob> needed) throws IOException {
             File[] children = root.listFiles();
             // An unlistable folder fails the job instead of producing a partial tree.
-            if (children == null) throw new Failure(10, root.getPath());
+            if (children == null) throw new Failure(Failure.IO, root.getPath());
             Arrays.sort(children);
             for (File child : children) {
                 // Links are skipped, so the copy never follows one out of the source.
@@ -583,7 +583,7 @@ final class Install {
                 for (String path : paths) bytes += new File(sources.get(i), path).length();
                 long available = Storage.free(targets.get(i).getParentFile());
                 if (available < bytes + 67108864L) {
-                    throw new Failure(8, null, bytes + 67108864L, available);
+                    throw new Failure(Failure.FULL, null, bytes + 67108864L, available);
                 }
                 total += bytes; itemsTotal += paths.size(); plan.add(paths);
             }
@@ -601,7 +601,7 @@ final class Install {
                     File src = new File(source, path), dst = new File(temp, path);
                     File parent = dst.getParentFile();
                     if (!parent.isDirectory() && !parent.mkdirs()) {
-                        throw new Failure(9, parent.getPath());
+                        throw new Failure(Failure.READ_ONLY, parent.getPath());
                     }
                     try (InputStream in = new FileInputStream(src);
                          OutputStream out = new FileOutputStream(dst)) {
@@ -643,7 +643,7 @@ final class Install {
         // folder instead of a copy.
         File temp = new File(target.getPath() + PART);
         if (temp.exists()) delete(temp);
-        if (!temp.mkdirs()) throw new Failure(9, temp.getParent());
+        if (!temp.mkdirs()) throw new Failure(Failure.READ_ONLY, temp.getParent());
         return temp;
     }
 
@@ -656,11 +656,11 @@ final class Install {
         // just the .old folder, which recover() puts back.
         boolean replacing = target.exists();
         if (replacing && !target.renameTo(preserved)) {
-            throw new Failure(9, target.getPath());
+            throw new Failure(Failure.READ_ONLY, target.getPath());
         }
         if (!temp.renameTo(target)) {
             if (replacing) preserved.renameTo(target);
-            throw new Failure(9, target.getPath());
+            throw new Failure(Failure.READ_ONLY, target.getPath());
         }
         if (replacing) delete(preserved);
     }
@@ -693,13 +693,13 @@ final class Install {
                 File source = sources.get(i), dest = targets.get(i);
                 File parent = dest.getParentFile();
                 if (!parent.isDirectory() && !parent.mkdirs()) {
-                    throw new Failure(9, parent.getPath());
+                    throw new Failure(Failure.READ_ONLY, parent.getPath());
                 }
                 File temp = new File(dest.getPath() + PART);
                 if (temp.exists()) delete(temp);
                 // renameTo does not copy across file systems, so a source on another volume fails
                 // here.
-                if (!source.renameTo(temp)) throw new Failure(9, source.getPath());
+                if (!source.renameTo(temp)) throw new Failure(Failure.READ_ONLY, source.getPath());
                 try { commit(temp, dest); }
                 catch (IOException failure) { temp.renameTo(source); throw failure; }
             }
@@ -756,7 +756,7 @@ final class Install {
         for (Zip.Entry entry : zip.entries) {
             String path = relative(entry.name);
             // One unsafe entry name rejects the whole archive.
-            if (path == null) throw new Failure(4, entry.name);
+            if (path == null) throw new Failure(Failure.UNSAFE, entry.name);
             // Matching is case-insensitive. Directory entries get a trailing slash so directory
             // markers can match them.
             locals.add(path.toLowerCase(Locale.ROOT)
@@ -777,9 +777,9 @@ final class Install {
                 if (target.isEmpty() || !wanted(target, p.needed)) continue;
                 // Encryption and compression method are checked only for entries that will be
                 // extracted.
-                if (entry.encrypted()) throw new Failure(6, entry.name);
+                if (entry.encrypted()) throw new Failure(Failure.ENCRYPTED, entry.name);
                 if (!Zip.supported(entry.method)) {
-                    throw new Failure(5, Zip.methodName(entry.method));
+                    throw new Failure(Failure.METHOD, Zip.methodName(entry.method));
                 }
                 map.entries.add(entry); map.paths.add(target);
                 map.size += entry.size;

@@ -44,20 +44,20 @@ final class StoredArchive {
         for (final Zip.Entry e : zip.entries) {
             if (e.directory() || !e.name.regionMatches(true, 0, rootFolder, 0, rootFolder.length())) continue;
             final String temp = Install.relative(e.name.substring(rootFolder.length()));
-            if (temp == null) throw new Failure(4, e.name);
+            if (temp == null) throw new Failure(Failure.UNSAFE, e.name);
             if (temp.isEmpty() || !Install.wanted(temp, wanted)) continue;
-            if (e.encrypted()) throw new Failure(6, e.name);
-            if (!Zip.supported(e.method)) throw new Failure(5, Zip.methodName(e.method));
+            if (e.encrypted()) throw new Failure(Failure.ENCRYPTED, e.name);
+            if (!Zip.supported(e.method)) throw new Failure(Failure.METHOD, Zip.methodName(e.method));
             // Uncompressed entries are read in place from the archive; everything else becomes a sidecar.
             items.add(new Item(temp, e, e.method == 0 && e.packedSize == e.size
                     ? zip.dataOffset(e) : -1));
         }
-        if (items.isEmpty()) throw new Failure(3, rootFolder);
+        if (items.isEmpty()) throw new Failure(Failure.NOT_FOUND, rootFolder);
         // After sorting, colliding paths are adjacent.
         Collections.sort(items, (a, b) -> key(a.path).compareTo(key(b.path)));
         for (int i = 1; i < items.size(); i++)
             if (key(items.get(i).path).equals(key(items.get(i - 1).path)))
-                throw new Failure(4, items.get(i).path);
+                throw new Failure(Failure.UNSAFE, items.get(i).path);
         return new Plan(rootFolder, items);
     }
 
@@ -116,7 +116,7 @@ final class StoredArchive {
             out.write(archiveHash, 0, 32);
             for (final Item it : plan.items) {
                 final byte[] path = it.path.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                if (path.length > 0xffff) throw new Failure(4, it.path);
+                if (path.length > 0xffff) throw new Failure(Failure.UNSAFE, it.path);
                 u64(out, it.stored() ? it.offset : 0);
                 u64(out, it.entry.size);
                 u32(out, it.entry.crc);

@@ -1051,30 +1051,30 @@ final class Texts
         // message is shown.
         switch (failure.code)
         {
-            case 1:
+            case Failure.NOT_ZIP:
                 return t(context, E_NOT_ZIP);
 
-            case 2:
+            case Failure.SPLIT:
                 return t(context, E_SPLIT);
 
-            case 3:
+            case Failure.NOT_FOUND:
                 return t(context, E_NOT_FOUND);
 
-            case 4:
+            case Failure.UNSAFE:
                 // Codes with a detail pass it as the single %s of their row. Codes without one use
                 // rows that have no placeholder.
                 return fmt(context, E_UNSAFE, failure.detail);
 
-            case 5:
+            case Failure.METHOD:
                 return fmt(context, E_METHOD, failure.detail);
 
-            case 6:
+            case Failure.ENCRYPTED:
                 return t(context, E_ENCRYPTED);
 
-            case 7:
+            case Failure.CORRUPT:
                 return fmt(context, E_CORRUPT, failure.detail);
 
-            case 8:
+            case Failure.FULL:
                 // A negative amount means it is unknown. The sized message is used only when both
                 // amounts are known; otherwise the generic out-of-space text is shown.
                 if (failure.required >= 0 && failure.available >= 0)
@@ -1086,23 +1086,23 @@ final class Texts
 
                 return t(context, E_FULL);
 
-            case 9:
+            case Failure.READ_ONLY:
                 return fmt(context, E_READ_ONLY, failure.detail);
 
-            case 11:
+            case Failure.CANCELLED:
                 return t(context, E_CANCELLED);
 
-            case 12:
+            case Failure.REMOTE:
                 return t(context, E_REMOTE);
 
-            case 13:
+            case Failure.CHANGED:
                 return t(context, E_CHANGED);
 
-            case 14:
+            case Failure.MD5_MISMATCH:
                 return fmt(context, E_MD5_MISMATCH, failure.detail);
         }
 
-        // Code 10 and every code without a case above end here, with the detail as the message. A
+        // IO and every code without a case above end here, with the detail as the message. A
         // null detail is printed by String.format as "null".
         return fmt(context, E_IO, failure.detail);
     }

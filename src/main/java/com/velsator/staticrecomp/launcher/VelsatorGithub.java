@@ -36,7 +36,7 @@ final class VelsatorGithub {
                          long maximumBytes,
                          CancellationSignal cancellation,
                          Work.Job progress) throws IOException {
-        if (cancellation != null && cancellation.isCanceled()) throw new Failure(11, null);
+        if (cancellation != null && cancellation.isCanceled()) throw new Failure(Failure.CANCELLED, null);
         HttpURLConnection connection =
                 (HttpURLConnection) new URL(url).openConnection();
         // disconnect runs on its own thread so cancel() does not wait for the network teardown; it
@@ -50,7 +50,7 @@ final class VelsatorGithub {
             connection.setRequestProperty("User-Agent", context.getPackageName());
             connection.setRequestProperty("Accept", "application/octet-stream");
             int code = connection.getResponseCode();
-            if (cancellation != null && cancellation.isCanceled()) throw new Failure(11, null);
+            if (cancellation != null && cancellation.isCanceled()) throw new Failure(Failure.CANCELLED, null);
             if (code != 200) throw new IOException("HTTP " + code);
             long source = connection.getContentLengthLong();
             // An unknown length (-1) is reported as a total of 0.
@@ -66,7 +66,7 @@ final class VelsatorGithub {
                 int count;
                 while ((count = input.read(buffer)) > 0) {
                     if (cancellation != null && cancellation.isCanceled())
-                        throw new Failure(11, null);
+                        throw new Failure(Failure.CANCELLED, null);
                     copied += count;
                     // Counts the bytes actually received, since the Content-Length header may be
                     // missing or wrong.
@@ -75,11 +75,11 @@ final class VelsatorGithub {
                     if (progress != null) progress.done = copied;
                 }
             }
-            if (cancellation != null && cancellation.isCanceled()) throw new Failure(11, null);
+            if (cancellation != null && cancellation.isCanceled()) throw new Failure(Failure.CANCELLED, null);
         } catch (IOException e) {
             // A disconnect caused by cancellation surfaces as an IOException and is reported as a
             // cancellation instead.
-            if (cancellation != null && cancellation.isCanceled()) throw new Failure(11, null);
+            if (cancellation != null && cancellation.isCanceled()) throw new Failure(Failure.CANCELLED, null);
             throw e;
         } finally {
             // Clearing the listener keeps a later cancel from touching this finished connection.

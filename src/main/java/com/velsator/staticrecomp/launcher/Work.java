@@ -115,7 +115,7 @@ final class Work {
         /** For use between steps by implementations that loop over more than one operation. */
         void check() throws Failure {
             // Code 11 marks cancellation; run() records it but does not log it.
-            if (cancelled) throw new Failure(11, null);
+            if (cancelled) throw new Failure(Failure.CANCELLED, null);
         }
 
         int permille() {
@@ -142,7 +142,7 @@ final class Work {
                 work();
             } catch (Throwable tracked) {
                 failure = Failure.of(tracked);
-                if (failure.code != 11) warn(title + ": " + tracked, tracked);
+                if (failure.code != Failure.CANCELLED) warn(title + ": " + tracked, tracked);
             } finally {
                 // Set last, so a reader that sees finished also sees the failure written before
                 // it.

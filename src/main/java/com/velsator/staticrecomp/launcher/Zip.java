@@ -206,11 +206,11 @@ final class Zip implements Closeable {
     }
 
     private static Failure notZip() {
-        return new Failure(EXIT_NOT_ZIP, null);
+        return new Failure(Failure.NOT_ZIP, null);
     }
 
     private static Failure unsupported() {
-        return new Failure(EXIT_UNSUPPORTED_ZIP, null);
+        return new Failure(Failure.SPLIT, null);
     }
 
     /** Reads an immutable snapshot without using FileChannel's shared cursor. */
@@ -322,9 +322,9 @@ final class Zip implements Closeable {
      */
     long dataOffset(Entry entry) throws IOException {
         ByteBuffer header = read(entry.header, 30);
-        if (header.getInt(0) != 0x04034b50) throw new Failure(EXIT_CORRUPT_FILE, entry.name);
+        if (header.getInt(0) != 0x04034b50) throw new Failure(Failure.CORRUPT, entry.name);
         long offset = entry.header + 30 + (header.getShort(26) & 0xffff) + (header.getShort(28) & 0xffff);
-        if (offset + entry.packedSize > length) throw new Failure(EXIT_CORRUPT_FILE, entry.name);
+        if (offset + entry.packedSize > length) throw new Failure(Failure.CORRUPT, entry.name);
         return offset;
     }
 
@@ -332,20 +332,17 @@ final class Zip implements Closeable {
         return length;
     }
 
-    private static final int EXIT_NOT_ZIP = 1, EXIT_UNSUPPORTED_ZIP = 2, EXIT_UNSUPPORTED_COMPRESSION = 5,
-            EXIT_PASSWORD_ZIP = 6, EXIT_CORRUPT_FILE = 7;
-
     InputStream open(Entry entry) throws IOException {
         if (entry.encrypted())
-            throw new Failure(EXIT_PASSWORD_ZIP, entry.name);
+            throw new Failure(Failure.ENCRYPTED, entry.name);
         if (!supported(entry.method))
-            throw new Failure(EXIT_UNSUPPORTED_COMPRESSION, methodName(entry.method));
+            throw new Failure(Failure.METHOD, methodName(entry.method));
         long offset = dataOffset(entry);
         Range data = new Range(offset, entry.packedSize);
         if (entry.method == STORED) {
             // Stored data is copied as is, so unequal sizes mean a damaged directory.
             if (entry.packedSize != entry.size)
-                throw new Failure(EXIT_CORRUPT_FILE, entry.name);
+                throw new Failure(Failure.CORRUPT, entry.name);
             return data;
         }
         return entry.method == DEFLATE ? new Inflating(data) : new Deflate64CompressorInputStream(data);
