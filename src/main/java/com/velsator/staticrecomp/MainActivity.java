@@ -88,7 +88,8 @@ public final class MainActivity extends android.app.NativeActivity {
     status.setTextSize(13);
     status.setPadding(20, 10, 20, 10);
     status.setText(pending);
-    addContentView(status, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.TOP));
+    addContentView(status, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.TOP));
     if (getPackageName().equals("com.velsator.staticrecomp")) {
       controls = new TouchControls(this);
       controls.attach(this);
@@ -97,7 +98,8 @@ public final class MainActivity extends android.app.NativeActivity {
         controls.addOverlay(fpsOverlay);
         fpsOverlay.start();
       }
-      if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::onBackPressed);
+      if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+          android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
     }
   }
 
@@ -111,8 +113,9 @@ public final class MainActivity extends android.app.NativeActivity {
 
   private void immersive() {
     getWindow().getDecorView().setForceDarkAllowed(false);
-    getWindow().getDecorView().setBackgroundColor(0xff000000);
-    getWindow().getDecorView().setSystemUiVisibility(0x1006);
+    getWindow().getDecorView().setBackgroundColor(Color.BLACK);
+    getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     var controller = getWindow().getInsetsController();
     if (controller != null) {
       controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -228,7 +231,7 @@ public final class MainActivity extends android.app.NativeActivity {
     if (controls != null && controls.hideKeyboard()) return;
     if (controls != null) {
       controls.cancel();
-      controls.pulse(111);
+      controls.pulse(android.view.KeyEvent.KEYCODE_ESCAPE);
     } else super.onBackPressed();
   }
 

@@ -55,7 +55,7 @@ final class ArchiveCheckDialog implements ArchiveMd5.Progress {
       content.addView(ui.label(name, 14, ui.text));
       bar = ui.progress();
       LinearLayout.LayoutParams barParams =
-          new LinearLayout.LayoutParams(-1, ui.dp(8));
+          new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(8));
       barParams.topMargin = barParams.bottomMargin = ui.dp(12);
       content.addView(bar, barParams);
       amount = ui.label("", 13, ui.text);

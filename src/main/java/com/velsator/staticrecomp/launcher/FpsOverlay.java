@@ -47,8 +47,8 @@ public final class FpsOverlay extends View {
     private final float unit;
     private int graphScale = 60;
     private final int[] locationInWindow = new int[2];
-    private final int[] intervals = new int[304];
-    private final Rect graphSource = new Rect(0, 0, 304, GRAPH_HEIGHT);
+    private final int[] intervals = new int[FpsCounter.POINTS];
+    private final Rect graphSource = new Rect(0, 0, FpsCounter.POINTS, GRAPH_HEIGHT);
     private final RectF graphTarget = new RectF();
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -113,8 +113,8 @@ public final class FpsOverlay extends View {
         this.mask = mask;
         // The bitmap and its pixel buffer are allocated only when GRAPH is in the mask.
         graph = HudField.GRAPH.in(mask)
-                ? Bitmap.createBitmap(304, GRAPH_HEIGHT, Bitmap.Config.ARGB_8888) : null;
-        graphPixels = graph != null ? new int[304 * GRAPH_HEIGHT] : null;
+                ? Bitmap.createBitmap(FpsCounter.POINTS, GRAPH_HEIGHT, Bitmap.Config.ARGB_8888) : null;
+        graphPixels = graph != null ? new int[FpsCounter.POINTS * GRAPH_HEIGHT] : null;
         unit = FpsCounter.hudScale(getResources().getDisplayMetrics().density);
         Typeface monospace = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
         fill.setTypeface(monospace);
@@ -151,7 +151,7 @@ public final class FpsOverlay extends View {
             // The first poll only anchors time; a restarted game anchors again.
             sampleFrames = current;
             sampleUs = nowUs;
-        } else if (nowUs - sampleUs >= 500_000L) {
+        } else if (nowUs - sampleUs >= FpsCounter.UPDATE_US) {
             frameRate = FpsCounter.frameRate(current - sampleFrames, nowUs - sampleUs);
             sampleFrames = current;
             sampleUs = nowUs;
@@ -169,7 +169,7 @@ public final class FpsOverlay extends View {
     private void refreshGraph() {
         long minimumMicros = Long.MAX_VALUE;
         long maximumMicros = 0L;
-        for (int i = 0; i < 304; i++) {
+        for (int i = 0; i < FpsCounter.POINTS; i++) {
             int value = intervals[i];
             if (value > 0) {
                 long micros = FpsCounter.tenths(value);
@@ -184,11 +184,11 @@ public final class FpsOverlay extends View {
                             * GRAPH_HEIGHT)) : GRAPH_HEIGHT;
             int color = FpsCounter.color(value);
             for (int row = 0; row < GRAPH_HEIGHT; row++) {
-                graphPixels[row * 304 + i] = row >= height ? color : 0;
+                graphPixels[row * FpsCounter.POINTS + i] = row >= height ? color : 0;
             }
         }
-        if (graph != null) graph.setPixels(graphPixels, 0, 304, 0, 0,
-                304, GRAPH_HEIGHT);
+        if (graph != null) graph.setPixels(graphPixels, 0, FpsCounter.POINTS, 0, 0,
+                FpsCounter.POINTS, GRAPH_HEIGHT);
         // With no positive interval, both min and max read 0.
         min = minimumMicros == Long.MAX_VALUE ? 0L : minimumMicros;
         max = maximumMicros;
@@ -228,14 +228,14 @@ public final class FpsOverlay extends View {
         int transform = canvas.save();
         moveIntoSafeArea(canvas);
         float baseline = 24f;
-        text(canvas, "FPS:", 8f, baseline, 16f, 0xFFFF8989);
+        text(canvas, "FPS:", 8f, baseline, 16f, FpsCounter.LABEL);
         text(canvas, frameRate, 68f, baseline, 16f, Color.WHITE);
 
         if (graph != null) {
             baseline += 8f;
             // The right edge is clamped to 8 units short of the view width, so the 304-pixel
             // bitmap is squeezed on narrow views.
-            graphTarget.set(8f * unit, baseline * unit, Math.min((8f + 304) * unit,
+            graphTarget.set(8f * unit, baseline * unit, Math.min((8f + FpsCounter.POINTS) * unit,
                     getWidth() - 8f * unit), (baseline + GRAPH_HEIGHT) * unit);
             canvas.drawBitmap(graph, graphSource, graphTarget, pixels);
             text(canvas, "0–" + graphScale + " FPS", 10f, baseline + GRAPH_HEIGHT - 2f, 9f,
@@ -245,7 +245,7 @@ public final class FpsOverlay extends View {
 
         if (HudField.RANGE.in(mask)) {
             baseline += LINE;
-            text(canvas, "min / max", 8f, baseline, 12f, 0xFFFF8989);
+            text(canvas, "min / max", 8f, baseline, 12f, FpsCounter.LABEL);
             text(canvas, FpsCounter.milliseconds(min) + " / " + FpsCounter.milliseconds(max)
                     + " ms", 99f, baseline, 12f, Color.WHITE);
         }
@@ -254,7 +254,7 @@ public final class FpsOverlay extends View {
         baseline += 4f;
         for (String[] metric : lines) {
             baseline += LINE;
-            text(canvas, metric[0], 8f, baseline, 12f, 0xFFFF8989);
+            text(canvas, metric[0], 8f, baseline, 12f, FpsCounter.LABEL);
             text(canvas, metric[1], 99f, baseline, 12f, Color.WHITE);
         }
         canvas.restoreToCount(transform);

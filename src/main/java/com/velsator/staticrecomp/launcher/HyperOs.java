@@ -217,7 +217,7 @@ final class HyperOs {
             // default.
             case OPLUS: return "realme".equalsIgnoreCase(manufacturer) ? "realme UI"
                     : "OnePlus".equalsIgnoreCase(manufacturer) ? "OxygenOS" : "ColorOS";
-            case 4: return "iQOO".equalsIgnoreCase(manufacturer) ? "iQOO" : "vivo";
+            case VIVO: return "iQOO".equalsIgnoreCase(manufacturer) ? "iQOO" : "vivo";
             case HONOR: return "MagicOS";
             case SAMSUNG: return "One UI";
             default: return "";
@@ -245,9 +245,9 @@ final class HyperOs {
         // Xiaomi device without a HyperOS version gets NONE.
         if (m.equals("xiaomi")) return detected(manufacturer, incremental) ? XIAOMI : NONE;
         if (m.equals("samsung")) return SAMSUNG;
-        if (m.equals("realme") || m.equals("oppo") || m.equals("oneplus")) return 3;
-        if (m.equals("vivo") || m.equals("iqoo")) return 4;
-        if (m.equals("honor")) return 5;
+        if (m.equals("realme") || m.equals("oppo") || m.equals("oneplus")) return OPLUS;
+        if (m.equals("vivo") || m.equals("iqoo")) return VIVO;
+        if (m.equals("honor")) return HONOR;
         return NONE;
     }
 

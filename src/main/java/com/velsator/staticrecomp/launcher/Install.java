@@ -737,7 +737,7 @@ final class Install {
                 if (!present.add(part.paths.get(i))) continue;
                 host.entries.add(entry); host.paths.add(part.paths.get(i));
                 host.size += entry.size;
-                if (entry.method != 0) host.compressed += entry.size;
+                if (entry.method != Zip.STORED) host.compressed += entry.size;
             }
             // The host is re-sorted because the appended entries may interleave with its own.
             inArchiveOrder(host);
@@ -785,7 +785,7 @@ final class Install {
                 map.size += entry.size;
                 // compressed sums the uncompressed sizes of entries that are not stored (method
                 // 0).
-                if (entry.method != 0) map.compressed += entry.size;
+                if (entry.method != Zip.STORED) map.compressed += entry.size;
             }
             inArchiveOrder(map); result.add(map);
         }

@@ -1568,7 +1568,7 @@ public final class LauncherActivity extends Activity {
         if (spec.textureSection && part != null) {
             try {
                 int format = VelsatorTextures.convertedFormat(Install.folder(this, spec, selected, part));
-                textures = format == 1 ? "ETC2" : format == 2 ? "ASTC" : "original";
+                textures = format == TextureBackend.ETC2 ? "ETC2" : format == TextureBackend.ASTC ? "ASTC" : "original";
             } catch (IOException e) {
                 textures = e.getMessage();
             }

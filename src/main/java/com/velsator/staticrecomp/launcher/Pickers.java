@@ -50,12 +50,12 @@ final class Pickers {
     /** Whether the system picker came back right after it was started. Clears as it answers. */
     static boolean instantCancel() {
         // Example: started at uptime 10000 and answered at 10250; 250 < 400, so it counts.
-        final boolean innocent = launched != 0
+        final boolean instant = launched != 0
                 && SystemClock.uptimeMillis() - launched < INSTANT_CANCEL_MS;
         // Cleared on every answer so that one start is judged at most once.
         launched = 0;
-        if (innocent) instantCancels++;
-        return innocent;
+        if (instant) instantCancels++;
+        return instant;
     }
 
     /** Opens the app details of a switched-off picker, or the app list when that screen is missing. */
@@ -75,7 +75,7 @@ final class Pickers {
     static boolean pick(Activity self, int kind, int requestCode, File root, boolean preferBuiltIn) {
         // The system picker is tried only when neither the caller, the stored choice nor the
         // instant cancels prefer ours, and both picker actions resolve.
-        if (!preferBuiltIn && !preferBuiltIn(self) && state(self) == 0) {
+        if (!preferBuiltIn && !preferBuiltIn(self) && state(self) == OK) {
             try {
                 // Stamped before the start so that instantCancel() measures from it.
                 launched = SystemClock.uptimeMillis();
@@ -104,8 +104,8 @@ final class Pickers {
         instantCancels = 0;
     }
 
-    static int state(Context g) {
-        final PackageManager pm = g.getPackageManager();
+    static int state(Context context) {
+        final PackageManager pm = context.getPackageManager();
         // Cleared first so that a picker switched back on since the last call is not reported. If
         // both packages are off, the later one in DOCUMENTS_UI is kept.
         disabledPackage = null;

@@ -79,7 +79,7 @@ final class Renderers {
                 ? cache.getOrDefault("stock.device", "?") : gpu.renderer;
             // A known probe vendor decides alone. Without one, only a probed GPU that is not
             // Qualcomm is ruled out, and an unprobed GPU passes.
-            if (vendor != 0 ? vendor != 0x5143
+            if (vendor != 0 ? vendor != Probe.QUALCOMM
                     : gpu.probed && !gpu.qualcomm())
                 return new Status(mode, false, false, Texts.fmt(context, Texts.R_QUALCOMM, device));
             // The Adreno range is checked only with no external driver, a declared minimum and a
@@ -152,7 +152,7 @@ final class Renderers {
         Map<String, String> cache = Probe.needed(spec) ? Probe.report(context) : null;
         // The "probe running" text is only chosen when no report could be read.
         boolean running = cache == null && Probe.running(context);
-        boolean probe = libraries.contains("libportprobe.so");
+        boolean probe = libraries.contains(Probe.FILE);
         PortHooks hooks = PortHooks.of(context);
         List<Status> statuses = new ArrayList<>();
         for (String id : distribution.renderers) {
@@ -222,10 +222,10 @@ final class Renderers {
             return new Status(mode, false, false, Texts.t(context, Texts.R_NOT_TURNIP));
         if ("panvk".equals(app)) {
             if (status.isEmpty() || "skipped".equals(status)) return new Status(mode, false, false, Texts.t(context, Texts.R_UNCHECKED));
-            // For PanVK, a report of "ok" or "missing" still fails unless vendor 0x13b5 and driver
+            // For PanVK, a report of "ok" or "missing" still fails unless vendor ARM (0x13b5) and driver
             // id "20" were reported.
             if (("ok".equals(status) || "missing".equals(status))
-                    && (Probe.vendor(cache, app) != 0x13b5 || !"20".equals(cache.get(app + ".driverId"))))
+                    && (Probe.vendor(cache, app) != Probe.ARM || !"20".equals(cache.get(app + ".driverId"))))
                 return new Status(mode, false, false, Texts.fmt(context, Texts.R_ERROR, "PanVK driver not active"));
         }
         boolean partialTextures = false;
@@ -272,7 +272,7 @@ final class Renderers {
             case "skipped": // Turnip skipped on a known non-Qualcomm GPU.
                 // Turnip is rejected only when the stock vendor is known and differs. With an
                 // unknown vendor it stays available but unverified.
-                if ("turnip".equals(app) && Probe.vendor(cache, "stock") != 0x5143 && Probe.vendor(cache, "stock") != 0)
+                if ("turnip".equals(app) && Probe.vendor(cache, "stock") != Probe.QUALCOMM && Probe.vendor(cache, "stock") != 0)
                     return new Status(mode, false, false, Texts.fmt(context, Texts.R_QUALCOMM, cache.getOrDefault("stock.device", "?")));
                 return new Status(mode, true, false, Texts.t(context, Texts.R_UNCHECKED));
             default:

@@ -49,7 +49,7 @@ final class StoredArchive {
             if (e.encrypted()) throw new Failure(Failure.ENCRYPTED, e.name);
             if (!Zip.supported(e.method)) throw new Failure(Failure.METHOD, Zip.methodName(e.method));
             // Uncompressed entries are read in place from the archive; everything else becomes a sidecar.
-            items.add(new Item(temp, e, e.method == 0 && e.packedSize == e.size
+            items.add(new Item(temp, e, e.method == Zip.STORED && e.packedSize == e.size
                     ? zip.dataOffset(e) : -1));
         }
         if (items.isEmpty()) throw new Failure(Failure.NOT_FOUND, rootFolder);
@@ -120,7 +120,7 @@ final class StoredArchive {
                 u64(out, it.stored() ? it.offset : 0);
                 u64(out, it.entry.size);
                 u32(out, it.entry.crc);
-                u32(out, it.stored() ? 0 : 1);
+                u32(out, it.stored() ? 0 : SIDECAR);
                 u64(out, it.entry.time);
                 out.write(path.length & 0xff);
                 out.write(path.length >>> 8);

@@ -311,7 +311,7 @@ final class SystemInfo {
         // soc doubles as the first-call flag: the probe and sensor lists are filled once, and soc
         // is assigned last.
         if (soc == null) {
-            probe = Probe.parse(Probe.read(new File(State.folder(context), "probe.txt")));
+            probe = Probe.parse(Probe.read(new File(State.folder(context), Probe.REPORT)));
             String chip = Build.VERSION.SDK_INT >= 31 ? (Build.SOC_MANUFACTURER + ' '
                     + Build.SOC_MODEL).trim() : Build.HARDWARE;
             // Sensors are searched only when a temperature field is on. The mask is final, so the

@@ -14,7 +14,7 @@ public interface TextureBackend {
      */
     int ETC2 = 1, ASTC = 2;
 
-    default boolean canEncode(int format) { return format == 1 || format == 2; }
+    default boolean canEncode(int format) { return format == ETC2 || format == ASTC; }
 
     int convert(File archive, int targets, int cap);
 

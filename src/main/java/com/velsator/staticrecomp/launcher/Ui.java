@@ -232,7 +232,7 @@ final class Ui {
         for (int index = 0; index < values.length; index++) {
             LinearLayout.LayoutParams params = horizontal
                     ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)
-                    : new LinearLayout.LayoutParams(-1, -2);
+                    : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Each button after the first gets an 8dp gap.
             if (index > 0) {
                 int gap = dp(8);
@@ -241,7 +241,7 @@ final class Ui {
             }
             row.addView(values[index], params);
         }
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(10);
         row.setLayoutParams(layout);
         return row;
@@ -256,7 +256,7 @@ final class Ui {
         fill.setCornerRadius(dp(16));
         fill.setStroke(dp(1), cardStroke);
         panel.setBackground(fill);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(12), 0, 0);
         if (parent != null) parent.addView(panel, params);
         else panel.setLayoutParams(params);
@@ -285,7 +285,7 @@ final class Ui {
             row.setFocusable(true);
             row.setOnClickListener(clicked -> action.run());
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         row.setLayoutParams(params);
         return row;
@@ -338,7 +338,7 @@ final class Ui {
             tag.setTypeface(bold, Typeface.BOLD);
             tag.setGravity(Gravity.END);
             tag.setPadding(dp(8), 0, 0, 0);
-            row.addView(tag, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(tag, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         row.setFocusable(true);
         // open is captured at creation, so every click reports the same value. The caller must
@@ -411,7 +411,7 @@ final class Ui {
         copy.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         copy.addView(label(title, 15, text));
         if (description != null && !description.isEmpty()) copy.addView(label(description, 12, muted));
-        row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The array lets the drawing and accessibility classes read the state the click flips.
         // checked is only the starting value.
         boolean[] state = { checked };

@@ -99,9 +99,9 @@ public final class VelsatorTextures implements TextureBackend {
                 plannedEtc2Bytes = archive.etc2Bytes;
                 scan.textures = archive.dxt;
                 scan.bytes = archive.decodedBytes;
-                // These use the same codes as convertedFormat: 1 means ETC2 is present, 2 means
-                // ASTC, 0 means nothing is converted.
-                scan.converted = archive.etc2 > 0 ? 1 : archive.astc > 0 ? 2 : 0;
+                // These use the same codes as convertedFormat: ETC2 means ETC2 is present, ASTC
+                // means ASTC, 0 means nothing is converted.
+                scan.converted = archive.etc2 > 0 ? ETC2 : archive.astc > 0 ? ASTC : 0;
                 scan.convertedTextures = archive.astc + archive.etc2;
                 scan.convertedBytes = scan.converted != 0 ? archive.size : 0;
                 if (archive.dxt > 0) scan.formats = new ArrayList<>(archive.formats);
@@ -114,11 +114,11 @@ public final class VelsatorTextures implements TextureBackend {
 
     @Override
     public int convert(File folder, int textureMode, int threads) {
-        String title = textureMode == 1 ? "DXT → ETC2" : "DXT → ASTC";
+        String title = textureMode == ETC2 ? "DXT → ETC2" : "DXT → ASTC";
         cancelled = false;
         bytesDone = 0; done = 0; message = title;
         // Only mode 1 (ETC2) and mode 2 (ASTC) are accepted.
-        if (textureMode != 2 && textureMode != 1) {
+        if (textureMode != ASTC && textureMode != ETC2) {
             message = "Unknown texture conversion format"; return -1;
         }
         // convert, undo and recover all take this file lock, so only one of them touches the
@@ -135,7 +135,7 @@ public final class VelsatorTextures implements TextureBackend {
             try (Archive archive = new Archive(folder, switchMips, textureMode)) {
                 boolean fromZip = archive.fromZip;
                 byte[] originalIndex = archive.raw.clone();
-                if (textureMode == 1) archive.markArrayElements();
+                if (textureMode == ETC2) archive.markArrayElements();
                 total = archive.dxt; bytesTotal = archive.decodedBytes;
                 // When there are no DXT rows, no workspace, backup or receipt is created.
                 if (total == 0) return 0;
@@ -198,7 +198,7 @@ public final class VelsatorTextures implements TextureBackend {
                                     Arrays.fill(data, 16 + 8 * mipCount, HEADER, (byte)0);
                                 }
                                 int workers = Math.max(1, Math.min(4, threads));
-                                int wanted = textureMode == 1
+                                int wanted = textureMode == ETC2
                                     ? (row.keepAlpha ? TARGET_ETC2_RGBA : TARGET_ETC2) : TARGET_ASTC6;
                                 byte[] converted = encodeTarget(data, workers, wanted);
                                 // The encoder output must equal the size predicted by inspect: the
@@ -243,7 +243,7 @@ public final class VelsatorTextures implements TextureBackend {
                 JSONObject receipt = new JSONObject().put("zip", fromZip)
                         .put("data", VelsatorFiles.hex(source.digest()))
                         .put("quality", switchMips ? "switch" : "pc")
-                        .put("format", textureMode == 1 ? "etc2" : "astc")
+                        .put("format", textureMode == ETC2 ? "etc2" : "astc")
                         .put("index", VelsatorFiles.hex(MessageDigest.getInstance("SHA-256")
                                 .digest(Files.readAllBytes(
                                         safe(work, NAMES[1]).toPath()))))
@@ -280,7 +280,7 @@ public final class VelsatorTextures implements TextureBackend {
 
     public long outputBytes() { return plannedBytes; }
 
-    public long outputBytes(int textureMode) { return textureMode == 1 ? plannedEtc2Bytes : plannedBytes; }
+    public long outputBytes(int textureMode) { return textureMode == ETC2 ? plannedEtc2Bytes : plannedBytes; }
 
     /** Applies the Switch mip-drop trim to the next scan and conversion. */
     public void quality(boolean trim) { switchMips = trim; }
@@ -320,7 +320,7 @@ public final class VelsatorTextures implements TextureBackend {
             String format = new JSONObject(new String(Files.readAllBytes(receipt.toPath()), "UTF-8"))
                     .optString("format", "astc");
             need(format.equals("astc") || format.equals("etc2"), "Unknown converted texture format");
-            return format.equals("etc2") ? 1 : 2;
+            return format.equals("etc2") ? ETC2 : ASTC;
         } catch (JSONException exception) {
             throw new IOException("Invalid texture conversion receipt", exception);
         }
@@ -456,9 +456,9 @@ public final class VelsatorTextures implements TextureBackend {
 
     /** ETC2 output is read only by Vulkan renderers; ASTC output by any renderer. */
     public static boolean rendererReads(String renderer, int target) {
-        // Target 1 (ETC2) is accepted only by renderers whose name starts with "vulkan" or
+        // ETC2 is accepted only by renderers whose name starts with "vulkan" or
         // "native_vulkan". Every other target is accepted by any renderer.
-        return target != 1
+        return target != ETC2
                 || renderer != null && (renderer.startsWith("vulkan")
                 || renderer.startsWith("native_vulkan"));
     }
@@ -527,8 +527,8 @@ public final class VelsatorTextures implements TextureBackend {
         final VelsatorFiles.Reader stream;
         long dxt, astc, etc2, decodedBytes, outputBytes, etc2Bytes;
 
-        Archive(File folder) throws IOException { this(folder, false, 2); }
-        Archive(File folder, boolean switchMips) throws IOException { this(folder, switchMips, 2); }
+        Archive(File folder) throws IOException { this(folder, false, ASTC); }
+        Archive(File folder, boolean switchMips) throws IOException { this(folder, switchMips, ASTC); }
         Archive(File folder, boolean switchMips, int target) throws IOException {
             // mipSkip is native, so the library must be loaded before inspect runs with trimming
             // on.
@@ -709,7 +709,7 @@ public final class VelsatorTextures implements TextureBackend {
             long blocks = (long)((mipWidth + 3) / 4) * ((mipHeight + 3) / 4) * faces;
             // ETC2 mode reserves 16 bytes per 4x4 block (RGBA); ASTC reserves 16 bytes per 6x6
             // block.
-            if (target == 1)
+            if (target == ETC2)
                 rgba += blocks * 16;
             else
                 rgba += faces * ((long)((mipWidth + 5) / 6)
@@ -720,7 +720,7 @@ public final class VelsatorTextures implements TextureBackend {
                 "Texture entry length does not match its mip chain");
         if (dxt(row.format)) {
             row.source = original;
-            row.targetOpaque = target == 1 ? etc2 : rgba;
+            row.targetOpaque = target == ETC2 ? etc2 : rgba;
             // This is the ETC2 size with 16-byte blocks, an upper bound used for planning before
             // the alpha marks are known.
             row.targetEtc2 = HEADER + (etc2 - HEADER) * 2;
