@@ -97,14 +97,14 @@ final class CrashReport {
                 default:
                     throw new IOException("Unsupported tombstone field");
             }
-            long value = input.getFilePointer();
+            long payloadStart = input.getFilePointer();
             if (tag < 8 || tag > 0xffff_ffffL
-                    || value > end || length < 0 || length > end - value) {
+                    || payloadStart > end || length < 0 || length > end - payloadStart) {
                 throw new IOException("Invalid tombstone field");
             }
             // Every call seeks back to position, so unread payloads are skipped. Nested readers
             // that share this file and move its pointer do not disturb this iteration.
-            position = value + length;
+            position = payloadStart + length;
             return (int) tag;
         }
 
@@ -420,13 +420,13 @@ final class CrashReport {
 
     static File saveTombstone(
             File publicDestination,
-            File privateDirectory,
+            File privateDestination,
             InputStream tombstone) throws IOException {
         // Both copies are named from the given paths plus ".pb". The private copy is written first
         // because the stream can be read only once. The export then re-reads that copy.
-        File privateCopy = new File(privateDirectory.getPath() + ".pb");
+        File privateCopy = new File(privateDestination.getPath() + ".pb");
         write(privateCopy, tombstone);
-        if (publicDestination.equals(privateDirectory)) {
+        if (publicDestination.equals(privateDestination)) {
             return privateCopy;
         }
         File destination = new File(publicDestination.getPath() + ".pb");
@@ -516,7 +516,7 @@ final class CrashReport {
         throw new IOException("Invalid tombstone varint");
     }
 
-    private static void write(File destination, InputStream tombstone)
+    private static void write(File destination, InputStream input)
             throws IOException {
         File parent = destination.getParentFile();
         prepareDirectory(parent);
@@ -528,7 +528,7 @@ final class CrashReport {
             try (FileOutputStream output = new FileOutputStream(staging)) {
                 byte[] buffer = new byte[16 * 1024];
                 int read;
-                while ((read = tombstone.read(buffer)) != -1) {
+                while ((read = input.read(buffer)) != -1) {
                     output.write(buffer, 0, read);
                 }
                 output.getFD().sync();

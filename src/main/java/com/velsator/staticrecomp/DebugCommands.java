@@ -227,7 +227,7 @@ final class DebugCommands {
 				|| activity.isDestroyed() || !words.containsKey("Hint")) return;
 		String hint = word("Hint");
 		// Captures the epoch now, since a later read may change it before the toast shows.
-		long message = epoch;
+		long hintEpoch = epoch;
 		Toast toast = Toast.makeText(activity, hint, Toast.LENGTH_LONG);
 		// Set before showing so polls in the meantime do not queue a second hint toast.
 		hintPending = true;
@@ -235,7 +235,7 @@ final class DebugCommands {
 			@Override public void onToastHidden() { hintPending = false; }
 			@Override public void onToastShown() {
 				preferences.edit().putBoolean(HINT, true).apply();
-				nativeHintShown(hint, message);
+				nativeHintShown(hint, hintEpoch);
 			}
 		});
 		toast.show();

@@ -280,8 +280,8 @@ public final class GameWatchActivity extends Activity {
 			}
 			String name = "crashes/velsator-" +
 					System.currentTimeMillis() + ".txt";
-			File external = new File(getFilesDir(), name);
-			File internal = new File(CrashReport.logDirectory(
+			File reportFile = new File(getFilesDir(), name);
+			File sharedReport = new File(CrashReport.logDirectory(
 					getFilesDir()), name);
 			if (exit != null) {
 				try (InputStream trace = exit.getTraceInputStream()) {
@@ -292,7 +292,7 @@ public final class GameWatchActivity extends Activity {
 								ApplicationExitInfo.REASON_CRASH_NATIVE &&
 								Build.VERSION.SDK_INT >= 31) {
 							File tombstone = CrashReport.saveTombstone(
-									internal, external, trace);
+									sharedReport, reportFile, trace);
 							String line = "\nAndroid tombstone: " +
 									tombstone.getAbsolutePath();
 							text.append(line);
@@ -342,15 +342,15 @@ public final class GameWatchActivity extends Activity {
 			}
 			// Prefer the log directory; fall back to the files directory.
 			try {
-				CrashReport.write(internal, text.toString());
-				// From here on, external names the file actually written, so the dialog shows the
+				CrashReport.write(sharedReport, text.toString());
+				// From here on, reportFile names the file actually written, so the dialog shows the
 				// right path.
-				external = internal;
+				reportFile = sharedReport;
 			} catch (IOException e) {
 				// If both paths are the same there is no fallback. The error reaches the outer
 				// catch and report() returns false.
-				if (internal.equals(external)) throw e;
-				CrashReport.write(external, text.toString());
+				if (sharedReport.equals(reportFile)) throw e;
+				CrashReport.write(reportFile, text.toString());
 			}
 			// Retiring the session stops the next start from reporting this run again.
 			if (session().exists() && !session().delete()) {
@@ -358,7 +358,7 @@ public final class GameWatchActivity extends Activity {
 			}
 			shown = true;
 			String saved = say("Report saved: ", "Отчёт сохранён: ") +
-					external.getAbsolutePath();
+					reportFile.getAbsolutePath();
 			String message = clipboard + "\n\n" + saved;
 			copy.append("\n\n").append(saved);
 			if (!detail.isEmpty()) {
