@@ -14,8 +14,8 @@ import android.os.Build;
 
 /** Builds a support report and copies it to the clipboard. */
 final class Diagnostics {
-  static String report(Context context, String game, String status, String renderer, String layers,
-      String native_error) {
+  static String report(Context context, String game, String status, String renderer, String textures,
+      String lastError) {
     // Stays "?" when the package lookup fails.
     String version = "?";
     try {
@@ -33,9 +33,9 @@ final class Diagnostics {
         + "\nGPU: " + status
         + "\nRenderer: " + renderer
         + "\nInstall: " + VelsatorDevice.installKind(context)
-        + "\nTextures: " + layers
-        + "\nLast error: " + ((native_error == null || native_error.isEmpty())
-            ? "none" : native_error);
+        + "\nTextures: " + textures
+        + "\nLast error: " + ((lastError == null || lastError.isEmpty())
+            ? "none" : lastError);
   }
 
   static boolean copy(Context context, String report) {

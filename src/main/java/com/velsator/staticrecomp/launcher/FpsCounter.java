@@ -32,16 +32,16 @@ final class FpsCounter {
   private FpsCounter() {}
 
   /** Charge as a percentage of the scale, and the temperature given in tenths of a degree. */
-  static String battery(int percent, int plugged, int celsius) {
-    // Example: percent 45 with plugged 50 gives "90%", and celsius 372 gives "37.2 °C".
+  static String battery(int level, int scale, int temperature) {
+    // Example: level 45 with scale 50 gives "90%", and temperature 372 gives "37.2 °C".
     // Integer.MIN_VALUE means no temperature; the result is empty when neither value is known.
     List<String> parts = new ArrayList<>();
     // A level below 0 or above the scale, or a scale of 0, is left out rather than shown.
-    if (percent >= 0 && plugged > 0 && percent <= plugged) {
-      parts.add(Math.round(percent * 100f / plugged) + "%");
+    if (level >= 0 && scale > 0 && level <= scale) {
+      parts.add(Math.round(level * 100f / scale) + "%");
     }
-    if (celsius != Integer.MIN_VALUE) {
-      parts.add(String.format(Locale.ROOT, "%.1f °C", celsius / 10.0));
+    if (temperature != Integer.MIN_VALUE) {
+      parts.add(String.format(Locale.ROOT, "%.1f °C", temperature / 10.0));
     }
     return String.join(" · ", parts);
   }
@@ -70,9 +70,9 @@ final class FpsCounter {
     // norm is never 0, because r is 0 only at ratio ≤ 1 and g only at ratio ≥ 3. At ratio 2 each
     // channel is 180 linear, about 219 after srgb.
     float norm = (float) Math.sqrt(r * r + g * g);
-    int rgb = srgb((int) (r / norm * 255));
+    int red = srgb((int) (r / norm * 255));
     // Red goes in bits 16-23 and green in bits 8-15; blue stays 0.
-    return 0xFF000000 | srgb((int) (g / norm * 255)) << 8 | rgb << 16;
+    return 0xFF000000 | srgb((int) (g / norm * 255)) << 8 | red << 16;
   }
 
   /** Logical CPUs in a /sys cpulist string ("0-3,6"); 0 when it does not describe any. */
@@ -97,11 +97,11 @@ final class FpsCounter {
     return cpus;
   }
 
-  /** Bar height for a frame rate as a fraction of the panel, capped at 1. */
-  static float fpsHeight(int fps, int fastBars) {
-    // Frame time in microseconds divided by fastBars, so a higher fps gives a shorter bar. An fps
-    // of 0 or less gives no bar.
-    return fps > 0 ? Math.min(1, 1_000_000f / fps / fastBars) : 0;
+  /** Bar height for a frame time's rate as a fraction of the panel, capped at 1. */
+  static float fpsHeight(int frameUs, int fullScaleFps) {
+    // The frame rate (1,000,000 / frameUs) divided by fullScaleFps, so a shorter frame time gives
+    // a taller bar. A frame time of 0 or less gives no bar.
+    return frameUs > 0 ? Math.min(1, 1_000_000f / frameUs / fullScaleFps) : 0;
   }
 
   /** Frames over a span in microseconds, as fps with one decimal. */
@@ -112,19 +112,19 @@ final class FpsCounter {
   }
 
   /** Overlay scale: 0.76 of the given factor, in quarter steps, clamped to [1, 4]. */
-  static float hudScale(float shortMm) {
+  static float hudScale(float density) {
     float factor = 0.76f;
     // Example: 2.2 gives 2.2 × 0.76 × 4 = 6.688, which rounds to 7, so the scale is 1.75.
-    return Math.max(1, Math.min(4, Math.round(shortMm * factor * 4) / 4f));
+    return Math.max(1, Math.min(4, Math.round(density * factor * 4) / 4f));
   }
 
   /**
    * The game's total core load, then up to three of the busiest entries.
    *
-   * @param gameCores name and percentage pairs
+   * @param threads name and percentage pairs
    */
-  static String load(double total, List<String[]> gameCores) {
-    List<String[]> hot = new ArrayList<>(gameCores);
+  static String load(double total, List<String[]> threads) {
+    List<String[]> hot = new ArrayList<>(threads);
     // Busiest first. A percentage that does not parse throws NumberFormatException to the caller.
     hot.sort(
         (a, b) -> Double.compare(Double.parseDouble(b[1]), Double.parseDouble(a[1])));
@@ -242,9 +242,9 @@ final class FpsCounter {
   }
 
   /** The value divided by 100, truncated. */
-  static long tenths(int headroom) {
+  static long tenths(int micros) {
     // Example: 1234 gives 12; negative values truncate toward zero.
-    return (long) (headroom / 100f);
+    return (long) (micros / 100f);
   }
 
   static String thermal(int status, float headroom, int gameMode) {

@@ -167,14 +167,14 @@ public final class FpsOverlay extends View {
     }
 
     private void refreshGraph() {
-        long minimumMicros = Long.MAX_VALUE;
-        long maximumMicros = 0L;
+        long minimumTenths = Long.MAX_VALUE;
+        long maximumTenths = 0L;
         for (int i = 0; i < FpsCounter.POINTS; i++) {
             int value = intervals[i];
             if (value > 0) {
-                long micros = FpsCounter.tenths(value);
-                minimumMicros = Math.min(minimumMicros, micros);
-                maximumMicros = Math.max(maximumMicros, micros);
+                long tenths = FpsCounter.tenths(value);
+                minimumTenths = Math.min(minimumTenths, tenths);
+                maximumTenths = Math.max(maximumTenths, tenths);
             }
             if (graph == null) continue;
             // Each column is filled from this row to the bottom. A positive interval gets at least
@@ -190,8 +190,8 @@ public final class FpsOverlay extends View {
         if (graph != null) graph.setPixels(graphPixels, 0, FpsCounter.POINTS, 0, 0,
                 FpsCounter.POINTS, GRAPH_HEIGHT);
         // With no positive interval, both min and max read 0.
-        min = minimumMicros == Long.MAX_VALUE ? 0L : minimumMicros;
-        max = maximumMicros;
+        min = minimumTenths == Long.MAX_VALUE ? 0L : minimumTenths;
+        max = maximumTenths;
     }
 
     private void text(Canvas canvas, String value, float x, float y, float size, int color) {

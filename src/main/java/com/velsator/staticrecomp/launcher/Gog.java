@@ -291,19 +291,19 @@ final class Gog {
         }, "gog-metadata-timeout");
         monitor.setDaemon(true);
         monitor.start();
-        List<String> tail = new ArrayList<>();
+        List<String> lines = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(process.getInputStream(), "UTF-8"))) {
-            String value;
-            while ((value = reader.readLine()) != null) {
+            String line;
+            while ((line = reader.readLine()) != null) {
                 // Lines over 4096 characters abort, and so does output past 101024 lines.
-                if (value.length() > 4096 || tail.size() >= 101024)
+                if (line.length() > 4096 || lines.size() >= 101024)
                     throw new IOException("GOG metadata exceeds limits");
-                tail.add(value);
+                lines.add(line);
             }
             if (process.waitFor() != 0)
-                throw new IOException(Texts.t(context, Texts.GOG_BAD_INPUT) + "\n" + tail(tail));
-            return parse(setup, tail);
+                throw new IOException(Texts.t(context, Texts.GOG_BAD_INPUT) + "\n" + tail(lines));
+            return parse(setup, lines);
         } catch (InterruptedException error) {
             Thread.currentThread().interrupt(); throw new IOException("GOG inspection interrupted", error);
         } finally { process.destroy(); monitor.interrupt(); }

@@ -752,24 +752,24 @@ final class Install {
 
     static List<ArchivePart> plan(Zip zip, List<Distribution> all)
             throws IOException {
-        List<String> locals = new ArrayList<>(zip.entries.size());
+        List<String> lowerPaths = new ArrayList<>(zip.entries.size());
         for (Zip.Entry entry : zip.entries) {
             String path = relative(entry.name);
             // One unsafe entry name rejects the whole archive.
             if (path == null) throw new Failure(Failure.UNSAFE, entry.name);
             // Matching is case-insensitive. Directory entries get a trailing slash so directory
             // markers can match them.
-            locals.add(path.toLowerCase(Locale.ROOT)
+            lowerPaths.add(path.toLowerCase(Locale.ROOT)
                     + (entry.directory() ? "/" : ""));
         }
         List<ArchivePart> result = new ArrayList<>();
         for (Distribution d : all) for (Part p : d.parts) {
-            String root = root(locals, p);
+            String root = root(lowerPaths, p);
             if (root == null) continue;
-            ArchivePart map = new ArchivePart(d, p, root);
+            ArchivePart plan = new ArchivePart(d, p, root);
             for (int i = 0; i < zip.entries.size(); i++) {
                 Zip.Entry entry = zip.entries.get(i);
-                if (entry.directory() || !locals.get(i).startsWith(root)) continue;
+                if (entry.directory() || !lowerPaths.get(i).startsWith(root)) continue;
                 // The root keeps its trailing slash, so "game/data/" splits into three pieces and
                 // two directory components are stripped from the original-case name.
                 int skip = root.split("/", -1).length - 1;
@@ -781,13 +781,13 @@ final class Install {
                 if (!Zip.supported(entry.method)) {
                     throw new Failure(Failure.METHOD, Zip.methodName(entry.method));
                 }
-                map.entries.add(entry); map.paths.add(target);
-                map.size += entry.size;
+                plan.entries.add(entry); plan.paths.add(target);
+                plan.size += entry.size;
                 // compressed sums the uncompressed sizes of entries that are not stored (method
                 // 0).
-                if (entry.method != Zip.STORED) map.compressed += entry.size;
+                if (entry.method != Zip.STORED) plan.compressed += entry.size;
             }
-            inArchiveOrder(map); result.add(map);
+            inArchiveOrder(plan); result.add(plan);
         }
         return merge(result);
     }

@@ -644,13 +644,13 @@ public final class Launch {
         long shown = presentedAt;
         // Math.max guards against a negative difference. presentedAt stays 0 until a frame is
         // presented, so -1 then means no frame.
-        long handled = shown > 0 ? Math.max(0, SystemClock.elapsedRealtime() - shown) : -1;
+        long sinceFirstFrame = shown > 0 ? Math.max(0, SystemClock.elapsedRealtime() - shown) : -1;
         String kind = lost ? "lost" : "start";
         Log.e("Launcher", "renderer failure (" + kind + ", " + renderer + ", "
-                + handled + " ms after the first frame): " + message);
+                + sinceFirstFrame + " ms after the first frame): " + message);
         try {
             RendererFailure.write(RendererFailure.file(folder, distribution.id),
-                    Process.myPid(), kind, renderer, System.currentTimeMillis(), handled, message);
+                    Process.myPid(), kind, renderer, System.currentTimeMillis(), sinceFirstFrame, message);
         } catch (IOException failedToRecord) {
             Log.w("Launcher", "renderer failure record: " + failedToRecord);
         }

@@ -99,7 +99,7 @@ public interface PortHooks {
     }
 
     /** Per-launch preparation. Default: nothing. */
-    default void prepare(Context app, String renderer, Intent start) {}
+    default void prepare(Context app, String distributionId, Intent start) {}
 
     /**
      * Checks the engine libraries. Returns the archive to extract for this launch, or null for

@@ -241,14 +241,14 @@ public final class Probe extends Service {
         File turnip = VulkanDriver.TURNIP.chosen(this);
         File panvk = VulkanDriver.PANVK.chosen(this);
         String key = key(this, spec, turnip, panvk);
-        String toolbox = getApplicationInfo().nativeLibraryDir;
+        String libraryDir = getApplicationInfo().nativeLibraryDir;
         // Recorded before loadLibrary so that a native crash while loading or in the stock probe
         // is pinned on the stock stage.
         write(new File(folder, STAGE), key + "\nstock\n");
         String contents;
         try {
             System.loadLibrary(LIBRARY);
-            contents = nativeProbe(toolbox, null, false);
+            contents = nativeProbe(libraryDir, null, false);
         } catch (UnsatisfiedLinkError notLoaded) {
             contents = "stock.status=error\nstock.error=" + line(notLoaded.getMessage()) + "\n";
         }
@@ -261,7 +261,7 @@ public final class Probe extends Service {
             // report() keeps the stock lines and appends the crash.
             write(new File(folder, PARTIAL), key + "\n" + contents);
             write(new File(folder, STAGE), key + "\nturnip\n");
-            turnipContents = custom(turnipMode, turnip, toolbox);
+            turnipContents = custom(turnipMode, turnip, libraryDir);
         } else {
             turnipContents = "turnip.status=skipped\n";
         }
@@ -272,7 +272,7 @@ public final class Probe extends Service {
         if (canProbe(panvkMode(spec), panvk) && mali(this, stock)) {
             write(new File(folder, PARTIAL), key + "\n" + contents + turnipContents);
             write(new File(folder, STAGE), key + "\npanvk\n");
-            panvkContents = custom(panvkMode(spec), panvk, toolbox);
+            panvkContents = custom(panvkMode(spec), panvk, libraryDir);
         }
         // The report is written before the stage is deleted. A crash in between is harmless
         // because report() looks at the report first.
@@ -369,8 +369,8 @@ public final class Probe extends Service {
     }
 
     // With a downloaded driver file the mode's own driver library is not required.
-    static List<String> requiredLibraries(Spec.Mode mode, File turnipFile) {
-        if (turnipFile == null) {
+    static List<String> requiredLibraries(Spec.Mode mode, File driver) {
+        if (driver == null) {
             return mode.libraries;
         }
         ArrayList<String> rest = new ArrayList<>(mode.libraries);

@@ -17,12 +17,12 @@ final class RendererInfo {
     // One line for the supported formats and one for the missing ones; without capabilities the
     // whole list goes on a single line.
     static String textures(Context context, Long caps, List<String> formats) {
-        String evidence = Texts.t(context, Texts.TEXTURES) + " · ";
+        String heading = Texts.t(context, Texts.TEXTURES) + " · ";
         if (formats.isEmpty()) {
-            return evidence + Texts.t(context, Texts.TEX_UNKNOWN_SOURCE);
+            return heading + Texts.t(context, Texts.TEX_UNKNOWN_SOURCE);
         }
         if (caps == null) {
-            return evidence + Texts.fmt(context, Texts.TEX_UNCHECKED, String.join(", ", formats));
+            return heading + Texts.fmt(context, Texts.TEX_UNCHECKED, String.join(", ", formats));
         }
         List<String> missing = TextureFormats.missing(caps, formats);
         List<String> present = new ArrayList<>(formats);
@@ -31,12 +31,12 @@ final class RendererInfo {
         String ok = present.isEmpty() ? "" : Texts.fmt(context, Texts.TEX_SUPPORTED, String.join(", ", present));
         String gone = missing.isEmpty() ? "" : Texts.fmt(context, Texts.TEX_MISSING, String.join(", ", missing));
         // The line break is added only when both parts have text.
-        return evidence + ok + (ok.isEmpty() || gone.isEmpty() ? "" : "\n") + gone;
+        return heading + ok + (ok.isEmpty() || gone.isEmpty() ? "" : "\n") + gone;
     }
 
-    static String textures(Context context, Long caps, List<String> formats, List<String> shader_formats) {
+    static String textures(Context context, Long caps, List<String> formats, List<String> textureFormats) {
         // When every format of the second list is supported a single note replaces the listing.
-        if (allSupported(caps, shader_formats)) {
+        if (allSupported(caps, textureFormats)) {
             return Texts.t(context, Texts.TEXTURES)
                     + " · " + Texts.t(context, Texts.TEX_ALL_SUPPORTED);
         }

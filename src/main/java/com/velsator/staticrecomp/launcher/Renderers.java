@@ -159,14 +159,14 @@ final class Renderers {
             Spec.Mode mode = spec.mode(id);
             if (mode == null) continue;
             // The port can veto a mode before the probe's verdict is considered.
-            String app = mode.driverKey();
+            String driverKey = mode.driverKey();
             // For Vulkan modes the device name comes from the probe report under
             // "<driverKey>.device" and falls back to the system renderer name.
-            String index = mode.vulkanKind() ? app + ".device" : "";
+            String deviceKey = mode.vulkanKind() ? driverKey + ".device" : "";
             String device = cache == null || !mode.vulkanKind()
-                ? gpu.renderer : cache.getOrDefault(index, gpu.renderer);
+                ? gpu.renderer : cache.getOrDefault(deviceKey, gpu.renderer);
             String driver = mode.vulkanKind()
-                ? (cache == null ? "" : cache.getOrDefault(app + ".driver", ""))
+                ? (cache == null ? "" : cache.getOrDefault(driverKey + ".driver", ""))
                 : gpu.glesDriver;
             String problem = hooks.rendererProblem(context, mode.id, device, driver);
             if (problem != null) { statuses.add(new Status(mode, false, false, problem)); continue; }
@@ -216,21 +216,21 @@ final class Renderers {
     }
 
     private static Status judge(Context context, Spec.Mode mode, Map<String, String> cache, List<String> requiredFormats) {
-        String app = mode.driverKey();
-        String status = cache.getOrDefault(app + ".status", "");
-        if ("turnip".equals(app) && Arrays.asList(cache.getOrDefault("turnip.missing", "").split(",")).contains("notTurnip"))
+        String driverKey = mode.driverKey();
+        String status = cache.getOrDefault(driverKey + ".status", "");
+        if ("turnip".equals(driverKey) && Arrays.asList(cache.getOrDefault("turnip.missing", "").split(",")).contains("notTurnip"))
             return new Status(mode, false, false, Texts.t(context, Texts.R_NOT_TURNIP));
-        if ("panvk".equals(app)) {
+        if ("panvk".equals(driverKey)) {
             if (status.isEmpty() || "skipped".equals(status)) return new Status(mode, false, false, Texts.t(context, Texts.R_UNCHECKED));
             // For PanVK, a report of "ok" or "missing" still fails unless vendor ARM (0x13b5) and driver
             // id "20" were reported.
             if (("ok".equals(status) || "missing".equals(status))
-                    && (Probe.vendor(cache, app) != Probe.ARM || !"20".equals(cache.get(app + ".driverId"))))
+                    && (Probe.vendor(cache, driverKey) != Probe.ARM || !"20".equals(cache.get(driverKey + ".driverId"))))
                 return new Status(mode, false, false, Texts.fmt(context, Texts.R_ERROR, "PanVK driver not active"));
         }
         boolean partialTextures = false;
         if (("ok".equals(status) || "missing".equals(status)) && mode.needsBC) {
-            Long features = TextureFormats.vulkan(cache, app);
+            Long features = TextureFormats.vulkan(cache, driverKey);
             if (features == null) return new Status(mode, false, false, Texts.t(context, Texts.R_UNCHECKED));
             // The low 16 bits of the feature mask are the BC formats. With no required formats,
             // none set is a failure and all 16 set is full support.
@@ -246,7 +246,7 @@ final class Renderers {
             partialTextures ? Texts.t(context, Texts.TEX_UNKNOWN_SOURCE) : null);
         // A version-probed mode must pass its API check before it counts as verified.
         if (mode.versionProbe()) {
-            Status apiCheck = versionCheck(context, mode, cache, app, status);
+            Status apiCheck = versionCheck(context, mode, cache, driverKey, status);
             // A passed API check returns the texture-based status, which may still be unverified
             // because of partial BC support.
             return apiCheck.verified ? fresh : apiCheck;
@@ -258,21 +258,21 @@ final class Renderers {
                 return new Status(mode, false, false, Texts.t(context, Texts.R_CRASH));
             case "error":
                 return new Status(mode, false, false, Texts.fmt(context, Texts.R_ERROR,
-                    cache.getOrDefault(app + ".error", "?")));
+                    cache.getOrDefault(driverKey + ".error", "?")));
             case "missing":
                 Set<String> missing = new LinkedHashSet<>();
-                for (String feature : cache.getOrDefault(app + ".missing", "").split(","))
+                for (String feature : cache.getOrDefault(driverKey + ".missing", "").split(","))
                     if (!feature.trim().isEmpty()) missing.add(feature.trim());
                 // A missing bcTextures feature is not held against the mode here.
                 missing.remove("bcTextures");
                 // This may remove further features the device is allowed to lack.
-                VelsatorDevice.forgive(missing, cache, app);
+                VelsatorDevice.forgive(missing, cache, driverKey);
                 return missing.isEmpty() ? fresh
-                    : new Status(mode, false, false, reasons(context, missing, cache.getOrDefault(app + ".api", "?")));
+                    : new Status(mode, false, false, reasons(context, missing, cache.getOrDefault(driverKey + ".api", "?")));
             case "skipped": // Turnip skipped on a known non-Qualcomm GPU.
                 // Turnip is rejected only when the stock vendor is known and differs. With an
                 // unknown vendor it stays available but unverified.
-                if ("turnip".equals(app) && Probe.vendor(cache, "stock") != Probe.QUALCOMM && Probe.vendor(cache, "stock") != 0)
+                if ("turnip".equals(driverKey) && Probe.vendor(cache, "stock") != Probe.QUALCOMM && Probe.vendor(cache, "stock") != 0)
                     return new Status(mode, false, false, Texts.fmt(context, Texts.R_QUALCOMM, cache.getOrDefault("stock.device", "?")));
                 return new Status(mode, true, false, Texts.t(context, Texts.R_UNCHECKED));
             default:

@@ -381,9 +381,9 @@ final class Spec {
                     throw new JSONException(distro.id + "/" + part.id + ": required is empty");
                 // The marker defaults to the first required entry.
                 part.marker = p.optString("marker", part.required.get(0));
-                List<String> up = new ArrayList<>();
-                strings(p.optJSONArray("needed"), up);
-                for (String pattern : up)
+                List<String> needed = new ArrayList<>();
+                strings(p.optJSONArray("needed"), needed);
+                for (String pattern : needed)
                     part.needed.add(new Glob(pattern));
                 JSONObject shared = p.optJSONObject("userFolders");
                 if (shared != null)

@@ -20,7 +20,7 @@ final class StoredArchive {
     private StoredArchive() {}
 
     /** Paths compare case-insensitively; every comparison folds through here. */
-    static String key(String tempPath) { return tempPath.toLowerCase(java.util.Locale.ROOT); }
+    static String key(String path) { return path.toLowerCase(java.util.Locale.ROOT); }
 
     /** SHA-256 over every entry's name, method, CRC, sizes and local header offset. */
     static byte[] fingerprint(Zip zip) {
@@ -43,13 +43,13 @@ final class StoredArchive {
         final List<Item> items = new ArrayList<>();
         for (final Zip.Entry e : zip.entries) {
             if (e.directory() || !e.name.regionMatches(true, 0, rootFolder, 0, rootFolder.length())) continue;
-            final String temp = Install.relative(e.name.substring(rootFolder.length()));
-            if (temp == null) throw new Failure(Failure.UNSAFE, e.name);
-            if (temp.isEmpty() || !Install.wanted(temp, wanted)) continue;
+            final String path = Install.relative(e.name.substring(rootFolder.length()));
+            if (path == null) throw new Failure(Failure.UNSAFE, e.name);
+            if (path.isEmpty() || !Install.wanted(path, wanted)) continue;
             if (e.encrypted()) throw new Failure(Failure.ENCRYPTED, e.name);
             if (!Zip.supported(e.method)) throw new Failure(Failure.METHOD, Zip.methodName(e.method));
             // Uncompressed entries are read in place from the archive; everything else becomes a sidecar.
-            items.add(new Item(temp, e, e.method == Zip.STORED && e.packedSize == e.size
+            items.add(new Item(path, e, e.method == Zip.STORED && e.packedSize == e.size
                     ? zip.dataOffset(e) : -1));
         }
         if (items.isEmpty()) throw new Failure(Failure.NOT_FOUND, rootFolder);

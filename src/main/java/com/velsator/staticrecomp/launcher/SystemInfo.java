@@ -167,17 +167,17 @@ final class SystemInfo {
             // The guard above keeps the window positive. Example: at 100 ticks per second over 1.5
             // s, a thread with 30 new ticks shows 20 percent, and 150 process ticks give 1.0 core.
             double window = (now - sampledNs) / 1e9;
-            List<String[]> carry = new ArrayList<>();
+            List<String[]> threadLoads = new ArrayList<>();
             for (Map.Entry<String, Long> thread : threads.entrySet()) {
                 Long last = threadTicks.get(thread.getKey());
                 // A thread that is new since the last sample, or whose counter went backwards, has
                 // no usable baseline and is skipped.
                 if (last == null || thread.getValue() < last) continue;
                 String name = thread.getKey().substring(thread.getKey().indexOf('\t') + 1);
-                carry.add(new String[]{name,
+                threadLoads.add(new String[]{name,
                         Double.toString(100. * (thread.getValue() - last) / clockTick / window)});
             }
-            out = FpsCounter.load((double)(game - processTicks) / clockTick / window, carry);
+            out = FpsCounter.load((double)(game - processTicks) / clockTick / window, threadLoads);
         }
         // The baseline is replaced on every call, including discarded samples, so threads that
         // have exited drop out.
@@ -190,10 +190,10 @@ final class SystemInfo {
 
     private String memory() {
         String[] statm = read(new File("/proc/self/statm")).trim().split("\\s+");
-        long hudHeap = 0;
+        long residentBytes = 0;
         // The second statm field counts resident pages. Example: 5000 pages of 4096 bytes give
         // 20,480,000 bytes.
-        if (statm.length > 1) try { hudHeap = Long.parseLong(statm[1]) * page; }
+        if (statm.length > 1) try { residentBytes = Long.parseLong(statm[1]) * page; }
                               catch (NumberFormatException ignored) {}
         Map<String, Long> mem = FpsCounter.meminfo(read(new File("/proc/meminfo")));
         long total = mem.getOrDefault("MemTotal", 0L), avail = mem.getOrDefault("MemAvailable", -1L);
@@ -206,7 +206,7 @@ final class SystemInfo {
             total = ami.totalMem;
             avail = ami.availMem;
         }
-        return FpsCounter.memory(hudHeap, avail, total);
+        return FpsCounter.memory(residentBytes, avail, total);
     }
 
     /**
@@ -261,12 +261,12 @@ final class SystemInfo {
         Display d = dm != null ? dm.getDisplay(Display.DEFAULT_DISPLAY) : null;
         // The real metrics include the system bars. The resource metrics are used only when the
         // default display cannot be obtained.
-        DisplayMetrics dm2 = context.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         if (d != null) {
-            dm2 = new DisplayMetrics();
-            d.getRealMetrics(dm2);
+            metrics = new DisplayMetrics();
+            d.getRealMetrics(metrics);
         }
-        return FpsCounter.screen(dm2.widthPixels, dm2.heightPixels,
+        return FpsCounter.screen(metrics.widthPixels, metrics.heightPixels,
                 d != null ? d.getRefreshRate() : 0, fpsLimit.getAsDouble());
     }
 
@@ -298,11 +298,11 @@ final class SystemInfo {
         }
         // GameManager exists only from API 31. Below that, or without the service, the mode reads
         // as unsupported.
-        int loop = Build.VERSION.SDK_INT >= 31
+        int gameMode = Build.VERSION.SDK_INT >= 31
                 && context.getSystemService(GameManager.class) != null
                 ? context.getSystemService(GameManager.class).getGameMode()
                 : GameManager.GAME_MODE_UNSUPPORTED;
-        return FpsCounter.thermal(status, headroom, loop);
+        return FpsCounter.thermal(status, headroom, gameMode);
     }
 
     /** {label, value} pairs, omitting empties. Synchronized: the sampler state is shared between

@@ -38,9 +38,9 @@ final class TurnipDownload extends Work.Job {
         try {
             check();
             // The cache is keyed by the hex SHA-256 of the URL.
-            String selectionKey = VulkanDriver.hex(MessageDigest.getInstance("SHA-256")
+            String urlKey = VulkanDriver.hex(MessageDigest.getInstance("SHA-256")
                 .digest(url.getBytes(StandardCharsets.UTF_8)));
-            String cached = State.get(context, "turnip-cache", selectionKey, "");
+            String cached = State.get(context, "turnip-cache", urlKey, "");
             File cachedDriver = new File(VulkanDriver.TURNIP.folder(context), cached);
             // A cache hit needs three things: the stored name in the libturnip-<hash>.so form, the
             // file present, and its current SHA-256 equal to that hash. Anything else downloads
@@ -67,7 +67,7 @@ final class TurnipDownload extends Work.Job {
             String cachedName = VulkanDriver.TURNIP.chosen(context).getName();
             // If saving fails the job throws, though the new driver is already selected.
             if (!State.update(context, "turnip-cache", settings -> {
-                settings.setProperty(selectionKey, cachedName);
+                settings.setProperty(urlKey, cachedName);
                 settings.setProperty(cachedName + ".title", installedTitle);
             })) throw new IOException("cannot save the driver cache");
         } finally {

@@ -180,10 +180,10 @@ final class VelsatorDevice {
     }
 
     static String memory(Context context) {
-        ActivityManager activity = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (activity == null) return "unknown";
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager == null) return "unknown";
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-        activity.getMemoryInfo(info);
+        manager.getMemoryInfo(info);
         // Adding half a MiB before the shift rounds to the nearest MiB: 1572864 bytes (1.5 MiB)
         // becomes 2.
         long free = (info.availMem + (1L << 19)) >> 20;

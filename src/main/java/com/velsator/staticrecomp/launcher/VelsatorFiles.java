@@ -60,10 +60,10 @@ public final class VelsatorFiles {
     }
 
     private static Entry entry(File root, String name) throws IOException {
-        Mount value = mounted;
+        Mount mount = mounted;
         // Entries are served only for the folder that was mounted, compared by canonical path.
-        if (value == null || !value.game.equals(root.getCanonicalPath())) return null;
-        Entry found = value.entries.get(name.toLowerCase(Locale.ROOT));
+        if (mount == null || !mount.game.equals(root.getCanonicalPath())) return null;
+        Entry found = mount.entries.get(name.toLowerCase(Locale.ROOT));
         // Entries with flag 1 are listed in the index but treated as absent.
         return found == null || found.flags != 0 ? null : found;
     }
@@ -112,9 +112,9 @@ public final class VelsatorFiles {
     static long length(File root, String name) throws IOException {
         File file = safe(root, name);
         if (file.isFile()) return file.length();
-        Entry value = entry(root, name);
-        if (value == null) throw new FileNotFoundException(name);
-        return value.size;
+        Entry entry = entry(root, name);
+        if (entry == null) throw new FileNotFoundException(name);
+        return entry.size;
     }
 
     private static synchronized void mount(File destination, File index, ParcelFileDescriptor descriptor, String selectedText) throws IOException {
@@ -133,12 +133,12 @@ public final class VelsatorFiles {
             if (size < 0 || size != input.getChannel().size() || count > (bytes.length - 48) / 34)
                 throw new IOException("The ZIP changed after it was selected");
             ((Buffer) buffer).position(48);
-            Mount value = new Mount();
-            value.game = destination.getCanonicalPath();
-            value.index = index;
-            value.input = input;
-            value.channel = input.getChannel();
-            value.identity = hex(MessageDigest.getInstance("SHA-256").digest(bytes));
+            Mount mount = new Mount();
+            mount.game = destination.getCanonicalPath();
+            mount.index = index;
+            mount.input = input;
+            mount.channel = input.getChannel();
+            mount.identity = hex(MessageDigest.getInstance("SHA-256").digest(bytes));
             for (long item = 0; item < count; ++item) {
                 if (buffer.remaining() < 34) throw new IOException("Truncated stored ZIP index");
                 Entry entry = new Entry();
@@ -162,14 +162,14 @@ public final class VelsatorFiles {
                 safe(destination, entry.name);
                 // Keys are lower-cased, so names that differ only in case count as duplicates and
                 // lookups ignore case.
-                if (value.entries.put(entry.name.toLowerCase(Locale.ROOT), entry) != null)
+                if (mount.entries.put(entry.name.toLowerCase(Locale.ROOT), entry) != null)
                     throw new IOException("Duplicate stored ZIP entry");
             }
             if (buffer.hasRemaining()) throw new IOException("Unexpected stored ZIP index tail");
             // The new mount is published before the old descriptor is closed. Readers still
             // holding the old channel fail once it closes.
             Mount previous = mounted;
-            mounted = value;
+            mounted = mount;
             if (previous != null) previous.input.close();
         } catch (Exception e) {
             input.close();
@@ -217,16 +217,16 @@ public final class VelsatorFiles {
     static String stamp(File root, String name) throws IOException {
         File file = safe(root, name);
         if (file.isFile()) return file.length() + ":" + file.lastModified();
-        Entry value = entry(root, name);
+        Entry entry = entry(root, name);
         Mount current = mounted;
-        if (value == null || current == null || current.entries.get(name.toLowerCase(Locale.ROOT)) != value)
+        if (entry == null || current == null || current.entries.get(name.toLowerCase(Locale.ROOT)) != entry)
             throw new FileNotFoundException(name);
         try {
             StructStat status = Os.fstat(current.input.getFD());
             // The stamp changes if the index, the archive's size or mtime, or this entry's span or
             // CRC changes.
             return current.identity + ":" + status.st_size + ":" + status.st_mtime
-                    + ":" + value.offset + ":" + value.size + ":" + value.crc;
+                    + ":" + entry.offset + ":" + entry.size + ":" + entry.crc;
         } catch (ErrnoException e) {
             throw new IOException(e);
         }
@@ -247,23 +247,23 @@ public final class VelsatorFiles {
 
     static void verifyOnce(File root, Watch watch) throws IOException {
         synchronized (verifyLock) {
-            Mount value = mounted;
+            Mount mount = mounted;
             // verifyLock is separate from the class monitor, so a mount can be swapped during a
             // check; the checks after the loop catch that.
-            if (value == null || value.index == null || !value.game.equals(root.getCanonicalPath())) return;
-            String seal = stampOf(value);
+            if (mount == null || mount.index == null || !mount.game.equals(root.getCanonicalPath())) return;
+            String seal = stampOf(mount);
             // A seal already stored for this index and archive state skips the full read.
-            if (ZipIntegrity.matches(value.index, seal)) {
+            if (ZipIntegrity.matches(mount.index, seal)) {
                 Log.i("VelsatorFiles", "ZIP integrity cached");
                 return;
             }
             long total = 0;
-            for (Entry item : value.entries.values())
+            for (Entry item : mount.entries.values())
                 if (item.flags == 0) total += item.size;
             byte[] buffer = new byte[1024 * 1024];
             long done = 0;
             Log.i("VelsatorFiles", "ZIP integrity check " + (total >> 20) + " MiB");
-            for (Entry item : value.entries.values()) {
+            for (Entry item : mount.entries.values()) {
                 if (item.flags != 0) continue;
                 if (watch != null) watch.update(done, total, item.name);
                 CRC32 crc = new CRC32();
@@ -271,7 +271,7 @@ public final class VelsatorFiles {
                 long position = item.offset;
                 while (left > 0) {
                     int wanted = (int) Math.min(buffer.length, left);
-                    int count = value.channel.read(ByteBuffer.wrap(buffer, 0, wanted), position);
+                    int count = mount.channel.read(ByteBuffer.wrap(buffer, 0, wanted), position);
                     // At end of file the channel returns -1; stopping on 0 as well keeps the loop
                     // from spinning.
                     if (count <= 0) throw new IOException("ZIP archive is damaged: " + item.name);
@@ -289,11 +289,11 @@ public final class VelsatorFiles {
             }
             if (watch != null) watch.update(done, total, "");
             // If the mount was swapped or the file changed during the check, no seal is written.
-            if (mounted != value) throw new IOException("The ZIP changed during the integrity check");
-            if (!seal.equals(stampOf(value)))
+            if (mounted != mount) throw new IOException("The ZIP changed during the integrity check");
+            if (!seal.equals(stampOf(mount)))
                 throw new IOException("The ZIP changed during the integrity check");
             // The seal is written only after every entry's CRC has matched.
-            ZipIntegrity.write(value.index, seal);
+            ZipIntegrity.write(mount.index, seal);
             Log.i("VelsatorFiles", "ZIP integrity ok " + (done >> 20) + " MiB");
         }
     }
@@ -334,17 +334,17 @@ public final class VelsatorFiles {
                 offset = 0;
                 size = channel.size();
             } else {
-                Entry value = entry(root, name);
+                Entry entry = entry(root, name);
                 Mount mount = mounted;
                 // The entry must come from this mount, or its span would be read from another archive.
-                if (value == null || mount == null || mount.entries.get(name.toLowerCase(Locale.ROOT)) != value)
+                if (entry == null || mount == null || mount.entries.get(name.toLowerCase(Locale.ROOT)) != entry)
                     throw new FileNotFoundException(name);
                 owned = null;
                 // The mount's channel is shared, not owned; positional reads leave its position
                 // alone, so several Readers can use it at once.
                 channel = mount.channel;
-                offset = value.offset;
-                size = value.size;
+                offset = entry.offset;
+                size = entry.size;
             }
         }
 

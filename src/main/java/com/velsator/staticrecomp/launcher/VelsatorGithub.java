@@ -52,10 +52,10 @@ final class VelsatorGithub {
             int code = connection.getResponseCode();
             if (cancellation != null && cancellation.isCanceled()) throw new Failure(Failure.CANCELLED, null);
             if (code != 200) throw new IOException("HTTP " + code);
-            long source = connection.getContentLengthLong();
+            long length = connection.getContentLengthLong();
             // An unknown length (-1) is reported as a total of 0.
-            if (progress != null) progress.total = source > 0 ? source : 0;
-            if (source > maximumBytes) throw new IOException("file is too large");
+            if (progress != null) progress.total = length > 0 ? length : 0;
+            if (length > maximumBytes) throw new IOException("file is too large");
             File parent = destination.getParentFile();
             if (parent != null && !parent.isDirectory() && !parent.mkdirs())
                 throw new IOException("cannot create " + parent);

@@ -58,7 +58,7 @@ public final class VelsatorHooks implements PortHooks {
     }
 
     @Override
-    public void prepare(Context appContext, String file, Intent launch) {
+    public void prepare(Context appContext, String distributionId, Intent launch) {
         // The crash option wraps every launch. Watched renderers are wrapped
         // regardless of the crash option; "crash.rendererOnly" then marks
         // that forced wrap.

@@ -123,9 +123,9 @@ public final class VelsatorTextures implements TextureBackend {
         }
         // convert, undo and recover all take this file lock, so only one of them touches the
         // workspace, the backup or the archive at a time.
-        try (RandomAccessFile lanes = new RandomAccessFile(
+        try (RandomAccessFile lockFile = new RandomAccessFile(
                 safe(folder, ".velsator-textures.lock"), "rw");
-             FileLock lock = lanes.getChannel().lock()) {
+             FileLock lock = lockFile.getChannel().lock()) {
             // An interrupted earlier run is finished or rolled back before anything is read.
             recoverLocked(folder);
             File backup = safe(folder, BACKUP);
@@ -357,9 +357,9 @@ public final class VelsatorTextures implements TextureBackend {
         cancelled = false;
         bytesDone = 0; done = 0;
         message = "Restoring original DXT textures";
-        try (RandomAccessFile lanes = new RandomAccessFile(safe(
+        try (RandomAccessFile lockFile = new RandomAccessFile(safe(
                 folder, ".velsator-textures.lock"), "rw");
-                FileLock lock = lanes.getChannel().lock()) {
+                FileLock lock = lockFile.getChannel().lock()) {
             recoverLocked(folder);
             File backup = safe(folder, BACKUP);
             File work = safe(folder, WORK);
@@ -410,9 +410,9 @@ public final class VelsatorTextures implements TextureBackend {
      */
     public static void recover(File folder) throws IOException {
         if (!safe(folder, WORK).exists()) return;
-        try (RandomAccessFile lanes = new RandomAccessFile(safe(
+        try (RandomAccessFile lockFile = new RandomAccessFile(safe(
                 folder, ".velsator-textures.lock"), "rw");
-                FileLock lock = lanes.getChannel().lock()) {
+                FileLock lock = lockFile.getChannel().lock()) {
             recoverLocked(folder);
         }
     }
@@ -541,10 +541,10 @@ public final class VelsatorTextures implements TextureBackend {
             // fromZip is true when they are not loose files.
             need(data.isFile() == index.isFile(), "Incomplete texture sidecar pair");
             fromZip = !data.isFile();
-            long rowBytes = VelsatorFiles.length(folder, NAMES[1]);
+            long indexLength = VelsatorFiles.length(folder, NAMES[1]);
             // The range runs from an empty index (11 bytes) to 1,000,000 rows: 11 + 29 * 1,000,000
             // = 29,000,011.
-            need(rowBytes >= 11 && rowBytes <= 29_000_011, "Invalid texture index length");
+            need(indexLength >= 11 && indexLength <= 29_000_011, "Invalid texture index length");
             raw = VelsatorFiles.read(folder, NAMES[1]);
             ByteBuffer header = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
             need(header.get() == 0 && header.get() == 2 && header.get() == 1,
@@ -666,9 +666,9 @@ public final class VelsatorTextures implements TextureBackend {
     private static long inspect(byte[] top, Row row, boolean switchMips, int target) throws IOException {
         row.source = row.stored;
         if (top.length < 16) return row.stored;
-        ByteBuffer out = ByteBuffer.wrap(top).order(ByteOrder.LITTLE_ENDIAN);
-        long width = out.getInt() & 0xffffffffL, height = out.getInt() & 0xffffffffL;
-        row.format = out.getInt(); long count = out.getInt() & 0xffffffffL;
+        ByteBuffer header = ByteBuffer.wrap(top).order(ByteOrder.LITTLE_ENDIAN);
+        long width = header.getInt() & 0xffffffffL, height = header.getInt() & 0xffffffffL;
+        row.format = header.getInt(); long count = header.getInt() & 0xffffffffL;
         if (!dxt(row.format) && !converted(row.format)) return row.stored;
         // A height of 0xffffffff marks a cube map: it has six faces, and its rows equal its width.
         boolean cube = height == 0xffffffffL; long rows = cube ? width : height;
@@ -688,8 +688,8 @@ public final class VelsatorTextures implements TextureBackend {
         // Mip entries run smallest first (shift = count - 1 - mip). Dropping skip levels therefore
         // drops the largest mips, which sit at the end of the payload.
         for (int mip = 0; mip < count; mip++) {
-            int mipWidth = out.getShort() & 0xffff, mipHeight = out.getShort() & 0xffff;
-            long mipBytes = out.getInt() & 0xffffffffL, shift = count - 1 - mip,
+            int mipWidth = header.getShort() & 0xffff, mipHeight = header.getShort() & 0xffff;
+            long mipBytes = header.getInt() & 0xffffffffL, shift = count - 1 - mip,
                     faces = cube ? 6 : 1;
             // For example, a 100x60 DXT5 mip is 25 * 15 * 16 = 6000 bytes, and a 100x60 ASTC6 mip
             // is 17 * 10 * 16 = 2720 bytes.

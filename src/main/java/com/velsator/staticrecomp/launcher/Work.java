@@ -65,7 +65,7 @@ final class Work {
     static void warn(String what, Throwable why) {
         try {
             Log.w("Launcher", what, why);
-        } catch (RuntimeException noInMemoryStderr) {
+        } catch (RuntimeException logUnavailable) {
             /* Falls back to stderr where Log is unavailable. */
             System.err.println(what);
         }
