@@ -34,7 +34,7 @@ public final class VelsatorFiles {
     private VelsatorFiles() {}
 
     static boolean archived(File root, String name) throws IOException {
-        return entry(root, name) != null;
+        return entry(mounted, root, name) != null;
     }
 
     public static void attach(Context context) throws IOException {
@@ -59,8 +59,7 @@ public final class VelsatorFiles {
         }
     }
 
-    private static Entry entry(File root, String name) throws IOException {
-        Mount mount = mounted;
+    private static Entry entry(Mount mount, File root, String name) throws IOException {
         // Entries are served only for the folder that was mounted, compared by canonical path.
         if (mount == null || !mount.game.equals(root.getCanonicalPath())) return null;
         Entry found = mount.entries.get(name.toLowerCase(Locale.ROOT));
@@ -82,7 +81,7 @@ public final class VelsatorFiles {
     static boolean isFile(File root, String name) throws IOException {
         // A real file in the folder takes precedence over an archive entry of the same name;
         // length, stamp and Reader follow the same order.
-        return safe(root, name).isFile() || entry(root, name) != null;
+        return safe(root, name).isFile() || entry(mounted, root, name) != null;
     }
 
     static synchronized void launcher(Context context, File destination, Spec.Distribution distribution) throws IOException {
@@ -112,7 +111,7 @@ public final class VelsatorFiles {
     static long length(File root, String name) throws IOException {
         File file = safe(root, name);
         if (file.isFile()) return file.length();
-        Entry entry = entry(root, name);
+        Entry entry = entry(mounted, root, name);
         if (entry == null) throw new FileNotFoundException(name);
         return entry.size;
     }
@@ -217,10 +216,9 @@ public final class VelsatorFiles {
     static String stamp(File root, String name) throws IOException {
         File file = safe(root, name);
         if (file.isFile()) return file.length() + ":" + file.lastModified();
-        Entry entry = entry(root, name);
         Mount current = mounted;
-        if (entry == null || current == null || current.entries.get(name.toLowerCase(Locale.ROOT)) != entry)
-            throw new FileNotFoundException(name);
+        Entry entry = entry(current, root, name);
+        if (entry == null) throw new FileNotFoundException(name);
         try {
             StructStat status = Os.fstat(current.input.getFD());
             // The stamp changes if the index, the archive's size or mtime, or this entry's span or
@@ -334,11 +332,10 @@ public final class VelsatorFiles {
                 offset = 0;
                 size = channel.size();
             } else {
-                Entry entry = entry(root, name);
+                // The entry is looked up in this mount, so its span is never read from another archive.
                 Mount mount = mounted;
-                // The entry must come from this mount, or its span would be read from another archive.
-                if (entry == null || mount == null || mount.entries.get(name.toLowerCase(Locale.ROOT)) != entry)
-                    throw new FileNotFoundException(name);
+                Entry entry = entry(mount, root, name);
+                if (entry == null) throw new FileNotFoundException(name);
                 owned = null;
                 // The mount's channel is shared, not owned; positional reads leave its position
                 // alone, so several Readers can use it at once.
